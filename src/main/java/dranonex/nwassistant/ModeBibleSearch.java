@@ -191,6 +191,12 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
         return bundle;
     }
 
+    public static Bundle makeInitialTranslate(int tr){
+        Bundle bundle=buildEntryPoint();
+        bundle.putInt("tr", tr);
+        return bundle;
+    }
+
     @Override
     public Bundle getReturnPoint() {
         Bundle bundle=buildEntryPoint();

@@ -128,6 +128,11 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
     }
 
     @Override
+    public int fontSize() {
+        return 16;
+    }
+
+    @Override
     public Bundle getReturnPoint() {
         Bundle res = buildEntryPoint();
         onSaveInstanceState(res);
@@ -969,6 +974,37 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
         return ss;
     }
 
+    static void onSettingsItemClick(final Button btn, final App.SomeEnum interpreter, final SetItem itm, final TextView labelText, final String desc, View v) {
+        PopupMenu pm = new PopupMenu(MainActivity.inst, btn);
+        // All menu items share id 0, so the clicked item is found by identity in
+        // mi.
+        MenuItem[] mi = new MenuItem[interpreter.count()];
+        Object curval = itm.getCurValue();
+
+        for (int i = 0; i < interpreter.count(); i++) {
+            mi[i] = pm.getMenu().add(0, 0, 0, interpreter.getHumanReadable(i));
+            mi[i].setChecked(interpreter.isIt(curval, i));
+        }
+
+        // Exclusive checkable group, so only the current value shows as checked.
+        pm.getMenu().setGroupCheckable(0, true, true);
+
+        pm.setOnMenuItemClickListener((mitem) -> {
+            for (int i = 0; i < mi.length; i++)
+                if (mi[i] == mitem) {
+                    itm.setValue(interpreter.getValueObject(i));
+                    if (interpreter instanceof App.FontFace)
+                        App.dirtyTypefaces();
+                    App.settingsChanged();
+                    labelText.setText(setupText(desc, itm.f));
+                    return true;
+                }
+            return true;
+        });
+
+        pm.show();
+    }
+
     private static View buildSettingsItem(LayoutInflater inflater, SetItem itm) {
         View resview = null;
         try {
@@ -983,36 +1019,7 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
                     final App.SomeEnum interpreter = (App.SomeEnum) interpeter;
                     final Button btn = (Button) layoutView.findViewById(R.id.esbutton);
                     final TextView labelText = (TextView) layoutView.findViewById(R.id.textView);
-                    View.OnClickListener l = v -> {
-                        PopupMenu pm = new PopupMenu(MainActivity.inst, btn);
-                        // All menu items share id 0, so the clicked item is found by identity in
-                        // mi.
-                        MenuItem[] mi = new MenuItem[interpreter.count()];
-                        Object curval = itm.getCurValue();
-
-                        for (int i = 0; i < interpreter.count(); i++) {
-                            mi[i] = pm.getMenu().add(0, 0, 0, interpreter.getHumanReadable(i));
-                            mi[i].setChecked(interpreter.isIt(curval, i));
-                        }
-
-                        // Exclusive checkable group, so only the current value shows as checked.
-                        pm.getMenu().setGroupCheckable(0, true, true);
-
-                        pm.setOnMenuItemClickListener((mitem) -> {
-                            for (int i = 0; i < mi.length; i++)
-                                if (mi[i] == mitem) {
-                                    itm.setValue(interpreter.getValueObject(i));
-                                    if (interpreter instanceof App.FontFace)
-                                        App.dirtyTypefaces();
-                                    App.settingsChanged();
-                                    labelText.setText(setupText(desc, itm.f));
-                                    return true;
-                                }
-                            return true;
-                        });
-
-                        pm.show();
-                    };
+                    View.OnClickListener l = new ModeSettingsClickListener(btn, interpreter, itm, labelText, desc);
                     btn.setOnClickListener(l);
                     layoutView.setOnClickListener(l);
                     VectorSpan vs = new VectorSpan(V.submenu, Color.BLACK, Utils.DpToPix(24));
