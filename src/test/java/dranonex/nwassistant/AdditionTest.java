@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.woxthebox.draglistview.DragListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,11 @@ import dranonex.nwassistant.ctls.SmoothCheckBox;
 public class AdditionTest {
 
 	private MainActivity a;
+
+	@Before
+	public void freshSettings() {
+		App.settings = null; // settings are static: each test reads them from its own empty store
+	}
 
 	private View root() {
 		return a.getWindow().getDecorView();
@@ -126,7 +133,8 @@ public class AdditionTest {
 	@Test
 	public void j21NoteAndSkillKeptOverRestart() {
 		a = Run.start();
-		tap("Дополнения");
+		a.findViewById(R.id.button_addition).performClick(); // the Start screen's button
+		Run.idle();
 		writeNote("1.2 ", "Первая строка\n. Повторить стих\n.Пригласить на встречу");
 		assertTrue(screen().contains("Первая строка\n. Повторить стих"));
 		a.onBackPressed();
@@ -182,5 +190,143 @@ public class AdditionTest {
 		assertEquals("[]", App.settings.disciples);
 		assertEquals(0, students(d).getChildCount());
 		assertFalse(screen().contains("Изучающие: Анна"));
+	}
+
+	@Test
+	public void noteEditorAsksBeforeDroppingEditsAndEmptyNoteRemovesIt() {
+		a = Run.start();
+		drawer(R.id.nav_addi_plans);
+		tap("1.1 ");
+		menu(R.id.menu_editnote);
+		Dialog ed = dialog();
+		((EditText) ed.findViewById(R.id.nntext)).setText("Без точек\nвторая строка");
+		ed.onBackPressed();
+		Run.idle();
+		Dialog q = dialog();
+		assertTrue(Run.texts(q.getWindow().getDecorView()).contains("Заметка изменена. Сохранить её?"));
+		q.findViewById(android.R.id.button2).performClick(); // not saved: the editor comes back with the typed text
+		Run.idle();
+		assertEquals("Без точек\nвторая строка", ((EditText) dialog().findViewById(R.id.nntext)).getText().toString());
+		assertNull(App.settings.plansnotes);
+		dialog().onBackPressed();
+		Run.idle();
+		dialog().findViewById(android.R.id.button1).performClick();
+		Run.idle();
+		assertEquals("p0|Без точек\nвторая строка", App.settings.plansnotes[0]);
+		menu(R.id.menu_editnote);
+		ed = dialog();
+		((EditText) ed.findViewById(R.id.nntext)).setText("другое");
+		ed.findViewById(android.R.id.button2).performClick(); // Cancel drops the edits without a question
+		Run.idle();
+		assertSame(ed, dialog());
+		assertFalse(ed.isShowing());
+		assertEquals(1, App.settings.plansnotes.length);
+		a.onBackPressed();
+		Run.idle();
+		assertTrue(screen().contains("1.1 Кто такой Бог?\nБез точек\n")); // no "." lines: the first line is listed
+		writeNote("1.1 ", "   ");
+		assertEquals(0, App.settings.plansnotes.length);
+		assertFalse(screen().contains("Без точек"));
+		assertTrue(screen().contains("\n1.1\n1.2\n"));
+		assertEquals("[]", prefs("plansnotes"));
+	}
+
+	@Test
+	public void themesAndAnswersFilterAndLinks() throws Exception {
+		a = Run.start();
+		drawer(R.id.nav_addi_themes);
+		tap("3 Дружба");
+		assertTrue(screen().contains("Дружба\n\u2001 А. Каким должен быть друг?\n\u2001-Верным и честным.\n\u2001 Б. Как сохранить дружбу?\n"));
+		drawer(R.id.nav_addi_answers);
+		menu(R.id.menu_filter);
+		EditText f = ModeAddition.instance().getView().findViewById(R.id.filter);
+		f.setText("основное"); // subtitles never match
+		Run.idle();
+		Thread.sleep(300);
+		Run.idle();
+		assertNull(find(root(), "Вопросы о Б"));
+		f.setText("бог");
+		for (int i = 0; i < 20 && find(root(), "Вопросы о Боге") == null; i++) Run.idle();
+		ExpandableListView ev = (ExpandableListView) find(root(), "Вопросы о Боге").getParent().getParent();
+		assertEquals("Вопросы о Боге\nСуществует ли Бог?\nЕсть ли у Бога имя?\nПочему Бог допускает страдания?\nВопросы о Библии\nЕсть ли у Бога имя?\n", Run.texts(ev));
+		find(ev, "Почему Бог").performClick(); // the third of the filtered group is the fifth row of the full group
+		Run.idle();
+		assertEquals(View.GONE, f.getVisibility());
+		TextView page = find(root(), "Почему Бог допускает страдания?\n");
+		assertEquals(1, ((Spanned) page.getText()).getSpans(0, page.length(), dranonex.nwassistant.spans.SimpleSpans.ExternalLinkSpan.class).length - 1);
+		a.onBackPressed();
+		Run.idle();
+		ev = (ExpandableListView) find(root(), "Вопросы о Боге").getParent().getParent();
+		find(ev, "Существует ли").performClick();
+		Run.idle();
+		page = find(root(), "Существует ли Бог?\n");
+		Spanned sp = (Spanned) page.getText();
+		ModeAddition.AnswerLinkSpan link = sp.getSpans(0, sp.length(), ModeAddition.AnswerLinkSpan.class)[0];
+		assertEquals("Есть ли у Бога имя?", sp.subSequence(sp.getSpanStart(link), sp.getSpanEnd(link)).toString());
+		tapText(page, sp.getSpanStart(link) + 2);
+		assertNotNull(find(root(), "Есть ли у Бога имя?\n"));
+		assertTrue(Run.texts(ModeAddition.instance().getView().findViewById(R.id.toolbar)).contains("Есть ли у Бога имя?"));
+	}
+
+	@Test
+	public void studentNamesStayDistinctAndNeedAPlan() {
+		a = Run.start();
+		drawer(R.id.nav_addi_plans);
+		menu(R.id.menu_disciples);
+		Dialog d = dialog();
+		String[][] input = {{"Анна", "соседка"}, {"Анна", "коллега"}, {"Борис", ""}};
+		for (String[] ni : input) {
+			d.findViewById(R.id.add).performClick();
+			((EditText) d.findViewById(R.id.name)).setText(ni[0]);
+			((EditText) d.findViewById(R.id.info)).setText(ni[1]);
+			d.findViewById(R.id.ok).performClick();
+			Run.idle();
+		}
+		assertEquals("[{\"i\":1,\"n\":\"Анна\",\"f\":\"коллега\"},{\"i\":2,\"n\":\"Борис\"}]", App.settings.disciples);
+		View boris = students(d).getChildAt(1);
+		swipeLeft(students(d), boris);
+		boris.findViewById(R.id.change).performClick();
+		((EditText) d.findViewById(R.id.name)).setText("Анна");
+		d.findViewById(R.id.ok).performClick();
+		Run.idle();
+		assertEquals("Анна (2)", ((TextView) students(d).getChildAt(1).findViewById(R.id.text)).getText().toString());
+		students(d).getChildAt(0).performClick(); // no plan here and none assigned
+		Run.idle();
+		assertTrue(d.isShowing());
+		assertEquals("Сначала выберите план урока", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reassignMarksTheOldPlanLearnedAndProgressIsKept() {
+		a = Run.start();
+		drawer(R.id.nav_addi_plans);
+		App.settings.disciples = "[{\"i\":1,\"p\":0,\"n\":\"Анна\"}]";
+		tap("1.2 ");
+		menu(R.id.menu_disciples);
+		Dialog d = dialog();
+		View row = students(d).getChildAt(0);
+		assertTrue(Run.texts(row).contains("Анна\n1.1 Кто такой Бог?"));
+		row.performClick(); // on another plan: the row offers to assign or to go
+		Run.idle();
+		assertTrue(row.findViewById(R.id.buttons).isShown());
+		row.findViewById(R.id.assign).performClick();
+		Run.idle();
+		assertFalse(d.isShowing());
+		assertEquals("[{\"i\":1,\"p\":1,\"n\":\"Анна\",\"l\":[1]}]", App.settings.disciples);
+		menu(R.id.menu_disciples);
+		d = dialog();
+		row = students(d).getChildAt(0);
+		swipeLeft(students(d), row);
+		row.findViewById(R.id.progress).performClick();
+		Run.idle();
+		android.widget.ListView plv = d.findViewById(R.id.plv);
+		assertEquals(4, plv.getChildCount());
+		assertTrue(((SmoothCheckBox) plv.getChildAt(0).findViewById(R.id.eslever)).isChecked());
+		plv.getChildAt(2).performClick();
+		d.findViewById(R.id.back).performClick();
+		d.dismiss(); // progress ticks are written when the popup closes
+		Run.idle();
+		assertEquals("[{\"i\":1,\"p\":1,\"n\":\"Анна\",\"l\":[5]}]", App.settings.disciples);
+		assertTrue(prefs("disciples").contains("\"l\":[5]"));
 	}
 }
