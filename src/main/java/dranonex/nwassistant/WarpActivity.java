@@ -59,7 +59,7 @@ public class WarpActivity extends Activity {
                         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         mainIntent.putExtra("br", bindedplan.id);
                         App.ctx().startActivity(mainIntent);
-
+                        finish();
                         return;
                     } else {
                         setContentView(R.layout.activity_list);

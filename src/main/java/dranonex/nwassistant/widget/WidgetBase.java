@@ -20,11 +20,12 @@ public class WidgetBase extends AppWidgetProvider {
     }
 
     /**
-     * Broadcasts the update action without naming a receiver or widget ids.
+     * Broadcasts the update action to this app's providers, without widget ids.
      */
     public static void refresh() {
         Intent ii = new Intent();
         ii.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        ii.setPackage(App.ctx().getPackageName());
         App.ctx().sendBroadcast(ii);
     }
 

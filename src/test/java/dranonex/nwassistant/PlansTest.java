@@ -1,0 +1,270 @@
+package dranonex.nwassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import dranonex.nwassistant.widget.Widget;
+import dranonex.nwassistant.widget.WidgetBibleRead;
+
+/** J14 weekly reading and reading plans, J15 widgets and WarpActivity (the clock is the real one: today 17 Dec 2026). */
+@RunWith(RobolectricTestRunner.class)
+public class PlansTest {
+
+
+	@Before
+	public void freshProcess() {
+		App.settings = null; // statics outlive a test; a new process reads its settings from storage
+	}
+
+	static ActivityController<MainActivity> launch() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		Run.idle();
+		return c;
+	}
+
+	static ModeBibleRead openReading(MainActivity a) {
+		NavigationView nv = a.findViewById(R.id.nav_view);
+		a.onNavigationItemSelected(nv.getMenu().findItem(R.id.nav_bible_read));
+		Run.idle();
+		return ModeBibleRead.instance();
+	}
+
+	static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) return c.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), c);
+				if (t != null) return t;
+			}
+		return null;
+	}
+
+	/** Rows of the plan list: 0 this week, then one per plan, then "add plan"; a separator after each. */
+	static View row(ModeBibleRead m, int i) {
+		return ((LinearLayout) find(m.getView(), ScrollView.class).getChildAt(0)).getChildAt(i * 2);
+	}
+
+	/** Display frames: the drawer's settle animation advances in computeScroll. */
+	static void frames(MainActivity a) {
+		for (int i = 0; i < 60; i++) {
+			a.drawer.computeScroll();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+		Run.idle();
+	}
+
+	/** A finger tap: down, then up 50 ms later. */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		Run.idle();
+	}
+
+	/** Picks the item titled t in the popup menu shown last. */
+	static void popupPick(int t) {
+		List<View> ws = ((ShadowWindowManagerImpl) shadowOf((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+		ListView lv = find(ws.get(ws.size() - 1), ListView.class);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i).toString().equals(App.gets(t))) {
+				lv.performItemClick(null, i, 0);
+				Run.idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + App.gets(t));
+	}
+
+	static void planMenu(ModeBibleRead m, int plan, int item) {
+		((ViewGroup) row(m, plan)).getChildAt(1).performClick();
+		Run.idle();
+		popupPick(item);
+	}
+
+	static void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.idle();
+	}
+
+	/** Fills the "add plan" dialog: name, days back from today, chronological or not, then "create". */
+	static void newPlan(String name, int back, boolean chrono) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.name)).setText(name);
+		for (int i = 0; i < back; i++) tap(d.findViewById(R.id.back));
+		if (chrono) {
+			d.findViewById(R.id.plantypesel).performClick();
+			Run.idle();
+			popupPick(R.string.s_plan1);
+		}
+		ok();
+	}
+
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static String texts(ModeBibleRead m) {
+		return Run.texts(m.getView());
+	}
+
+	@Test
+	public void weeklyReadingOpensInChosenTranslation() {
+		MainActivity a = Run.start();
+		ModeBibleRead m = openReading(a);
+		assertTrue(texts(m).startsWith("Неделя с 14 декабря\nМф 4, 5\n"));
+		row(m, 0).performClick();
+		Run.idle();
+		String s = texts(m);
+		assertTrue(s, s.contains("Эта неделя\nМф 4, 5\nСледующая неделя\nИн 1–3"));
+		assertTrue(s.contains("Затем дух повёл Иисуса в пустыню"));
+		a.drawer.openDrawer(Gravity.RIGHT);
+		frames(a);
+		LinearLayout trs = a.findViewById(R.id.nav_view_rite).findViewById(R.id.list);
+		assertEquals("Синодальный перевод", Run.texts(trs.getChildAt(1)).trim());
+		trs.getChildAt(1).performClick();
+		frames(a);
+		s = texts(m);
+		assertTrue(s.contains("Тогда Дух вывел Иисуса в пустыню"));
+		assertTrue(s.contains("Изначально было Слово"));
+		assertFalse(s.contains("Затем дух повёл"));
+		assertEquals(Bible.encode(1), App.settings.brtr);
+	}
+
+	@Test
+	public void planIsAddedReadAndSurvivesRestart() {
+		ActivityController<MainActivity> c = launch();
+		ModeBibleRead m = openReading(c.get());
+		row(m, 1).performClick();
+		Run.idle();
+		newPlan("Хронология", 1, true);
+		assertTrue(texts(m).contains("Хронология\nТип плана: Хронологический\nНачало: 16 декабря 2026\nПрочитано дней: 1 из 365"));
+		row(m, 1).performClick();
+		Run.idle();
+		String s = texts(m);
+		assertTrue(s, s.contains("17 декабря (на сегодня)\nЛв 1, 2; Чс 1\n"));
+		assertTrue(s.contains("16 декабря (прочитано)"));
+		markRead(m);
+		assertTrue(texts(m).contains("Прочитано дней: 2 из 365"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).getString("readplans", "").contains("Хронология\",\"t\":1,\"d\":2"));
+		c.recreate();
+		Run.idle();
+		m = ModeBibleRead.instance();
+		assertTrue(texts(m).contains("Хронология\nТип плана: Хронологический\nНачало: 16 декабря 2026\nПрочитано дней: 2 из 365"));
+	}
+
+	static void markRead(ModeBibleRead m) {
+		View b = null;
+		for (View v : m.getView().getFocusables(View.FOCUS_FORWARD)) {
+			if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(App.gets(R.string.s_markread)) && v.isShown())
+				b = v;
+		}
+		b.performClick();
+		Run.idle();
+	}
+
+	@Test
+	public void planMenuRenamesResetsRestartsDeletes() {
+		MainActivity a = Run.start();
+		ModeBibleRead m = openReading(a);
+		row(m, 1).performClick();
+		Run.idle();
+		newPlan("", 2, false);
+		planMenu(m, 1, R.string.s_planm0);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Канон");
+		ok();
+		assertTrue(texts(m).contains("Канон\nТип плана: По порядку книг\nНачало: 15 декабря 2026\nПрочитано дней: 2 из 7"));
+		planMenu(m, 1, R.string.s_planm1);
+		ok();
+		assertTrue(texts(m).contains("Начало: 15 декабря 2026\nПрочитано дней: 0 из 7"));
+		planMenu(m, 1, R.string.s_planm2);
+		ok();
+		assertTrue(texts(m).contains("Начало: 17 декабря 2026\nПрочитано дней: 0 из 7"));
+		planMenu(m, 1, R.string.s_planm3);
+		ok();
+		assertFalse(texts(m).contains("Канон"));
+		assertEquals("[]", App.settings.readplans);
+	}
+
+	@Test
+	public void dailyTextWidgetShowsTodayAndOpensIt() {
+		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		View w = wm.getViewFor(wm.createWidget(Widget.class, R.layout.widget));
+		assertEquals("Четверг, 17 декабря\n«Свет пришёл в самом начале пути» (Бт 1:1).\n", Run.texts(w));
+		w.findViewById(R.id.bg).performClick();
+		MainActivity a = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+		Run.idle();
+		assertTrue(ModeBase.self.get() instanceof ModeDailyVerse);
+		assertTrue(Run.texts(a.getWindow().getDecorView()).contains("17 декабря 2026: вспомните, за что вы благодарны."));
+	}
+
+	@Test
+	public void readingPlanWidgetBindsAPlanThroughWarpActivity() {
+		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int id = wm.createWidget(WidgetBibleRead.class, R.layout.widget);
+		assertEquals("План чтения не выбран\n", Run.texts(wm.getViewFor(id)));
+		wm.getViewFor(id).findViewById(R.id.bg).performClick();
+		WarpActivity w = Robolectric.buildActivity(WarpActivity.class, nextStarted()).setup().get();
+		Run.idle();
+		w.findViewById(R.id.empty).findViewById(R.id.text).performClick();
+		Run.idle();
+		newPlan("Канон", 0, false);
+		LinearLayout list = w.findViewById(R.id.list);
+		assertTrue(Run.texts(list).startsWith("Канон\nТип плана: По порядку книг\n"));
+		list.getChildAt(0).performClick();
+		Run.idle();
+		assertTrue(w.isFinishing());
+		Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), refresh.getPackage()); // API 26+ gives manifest receivers explicit broadcasts only
+		String s = Run.texts(wm.getViewFor(id));
+		assertTrue(s, s.startsWith("Канон\nБытие 1; 2; 3; Исход 1;") && s.endsWith("17 декабря (на сегодня)\n"));
+		wm.getViewFor(id).findViewById(R.id.bg).performClick();
+		w = Robolectric.buildActivity(WarpActivity.class, nextStarted()).setup().get();
+		Run.idle();
+		assertTrue(w.isFinishing());
+		Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+		Run.idle();
+		s = texts(ModeBibleRead.instance());
+		assertTrue(s, s.startsWith("17 декабря (на сегодня)\nБт 1; 2; 3; Исх 1;"));
+	}
+}
