@@ -345,7 +345,7 @@ public class PlansCore
     /**
      * Whole days from today to the day on which day days_done is due. 0 means due today, negative
      * means behind by that many days, positive means ahead. Both calendars start from the current
-     * time, so the time of day cancels out.
+     * time, so the time of day cancels out; rounding absorbs the moment between the two reads.
      */
     final int calcslowfast()
     {
@@ -363,7 +363,7 @@ public class PlansCore
       rcd.set( Calendar.DAY_OF_YEAR, 1+(v&0xFFFF) );
       long rd = rcd.getTimeInMillis();
 
-      long absdays = (rd - nd) / (1000L*60L*60L*24L);
+      long absdays = Math.round( (rd - nd) / (1000.0*60.0*60.0*24.0) );
       return (int) absdays;
     }
 

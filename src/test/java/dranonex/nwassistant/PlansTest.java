@@ -267,4 +267,47 @@ public class PlansTest {
 		s = texts(ModeBibleRead.instance());
 		assertTrue(s, s.startsWith("17 декабря (на сегодня)\nБт 1; 2; 3; Исх 1;"));
 	}
+
+	static PlansCore loaded(String json) {
+		App.loadSettings();
+		App.findOtherTranslations();
+		App.settings.readplans = json;
+		return PlansCore.instance();
+	}
+
+	@Test
+	public void planDayArithmetic() {
+		int today = PlansCore.curDateShift(0);
+		PlansCore core = loaded("[{\"n\":\"4|Год\",\"t\":1,\"d\":5,\"s\":" + PlansCore.curDateShift(-7) + "},{\"n\":\"Новый\",\"t\":1,\"d\":10,\"s\":" + ((2026 << 16) | 360) + "}]");
+		PlansCore.Plan p = core.get(0);
+		assertEquals(4, p.id);
+		assertEquals(1, core.get(1).id); // a plan saved without an id gets a free one
+		assertEquals((2027 << 16) | 5, core.get(1).curReadDate()); // 27 Dec + 10 days = 6 Jan
+		assertEquals(-2, p.calcslowfast()); // started 7 days ago, 5 read: two days behind
+		assertEquals(20, p.numtabs());
+		assertEquals(5, p.gettabindex());
+		PlansCore.bind(9, 4);
+		assertFalse(p.markRead(6)); // only the next unread day can be marked
+		assertTrue(p.markRead(5));
+		assertEquals(6, p.days_done);
+		assertEquals(2, p.id);
+		assertEquals("9,2", App.settings.wpbinds); // the widget follows the plan's new id
+		p.days_done = 364;
+		assertEquals(15, p.numtabs());
+		assertEquals(14, p.gettabindex());
+		assertEquals(today, PlansCore.curDateShift(0));
+	}
+
+	@Test
+	public void widgetBindings() {
+		PlansCore core = loaded("[{\"n\":\"1|А\",\"t\":1},{\"n\":\"2|Б\",\"t\":1}]");
+		assertEquals(App.gets(R.string.s_plannsel), PlansCore.getWidgetText(5).toString());
+		PlansCore.bind(5, 2);
+		assertTrue(PlansCore.getWidgetText(5).toString().startsWith("Б\n"));
+		PlansCore.bind(6, 1);
+		assertEquals(App.gets(R.string.s_plannsel), PlansCore.getWidgetText(7).toString());
+		core.remove(core.get(1));
+		assertEquals("6,1", App.settings.wpbinds); // deleting a plan drops its binding
+		assertSame(core.get(0), core.findBind(5)); // a single plan serves every widget
+	}
 }
