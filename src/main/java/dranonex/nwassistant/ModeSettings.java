@@ -104,6 +104,13 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tab", lastselectedtab);
+        outState.putBundle("srp", returnpoint);
+    }
+
+    @Override
     public boolean onBackPressed(boolean isAltMenu) {
         App.saveSettingsIfChanged(false);
         MainActivity.navto(returnpoint);
@@ -547,8 +554,8 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
             stickyDirty = true;
         }
 
-        // Every setting is read from the decoded bundle. A name missing from it gets the default
-        // that loadSettings passes in.
+        // Every setting is read from the decoded bundle. A name missing from it keeps its current
+        // value, which loadSettings passes in.
         App.loadSettings(new App.SetsLoad() {
             @Override
             public int loadInt(String name, int def) {
@@ -591,7 +598,7 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
      * fontstab is set only by Adapter.getItem for position 4.
      */
     public static void refreshFontsTab() {
-        if (instance().fontstab!=null)
+        if (instance()!=null && instance().fontstab!=null && instance().fontstab.get()!=null)
             instance().fontstab.get().refreshlist();
     }
 
@@ -608,6 +615,7 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
         int tab = 0;
         if (args!=null) {
             tab = args.getInt("tab", 0);
+            lastselectedtab = tab;
             Bundle srp = args.getBundle("srp");
             if (srp!=null) {
                 returnpoint = srp;
