@@ -748,16 +748,16 @@ public class App extends Application {
 				Object da = fi.get(defs);
 				Object dra = fi.get(settings);
 				if(fi.getType() == int.class) {
-					int a = load.loadInt(fi.getName(), (int) da);
+					int a = load.loadInt(fi.getName(), (int) dra);
 					fi.set(settings, a);
 				} else if(fi.getType() == boolean.class) {
-					boolean a = load.loadBool(fi.getName(), (boolean) da);
+					boolean a = load.loadBool(fi.getName(), (boolean) dra);
 					fi.set(settings, a);
 				} else if(fi.getType() == String.class) {
-					String a = load.loadString(fi.getName(), (String) da);
+					String a = load.loadString(fi.getName(), (String) dra);
 					fi.set(settings, a);
 				} else if(fi.getType() == String[].class) {
-					String[] a = load.loadStringArray(fi.getName(), (String[]) da);
+					String[] a = load.loadStringArray(fi.getName(), (String[]) dra);
 					fi.set(settings, a);
 				}
 			}
