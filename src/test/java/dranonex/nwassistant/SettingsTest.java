@@ -31,6 +31,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.woxthebox.draglistview.DragListView;
+
+import dranonex.nwassistant.ctls.toggleswitch.ToggleSwitch;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -228,5 +231,216 @@ public class SettingsTest {
 		assertTrue(ModeBible.instance() != null);
 		assertEquals(50, App.getSizeFor(App.FF_BIBLE_TEXT));
 		assertEquals(0xFF000000, Colors.c_mode_bg);
+	}
+	static final String SANS = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf", SERIF = "/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf";
+
+	static ViewGroup fontRows() {
+		return page(4).findViewById(R.id.fonts);
+	}
+
+	static String rowTexts(ViewGroup rows) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < rows.getChildCount(); i++) sb.append(((TextView) rows.getChildAt(i).findViewById(R.id.text)).getText().toString().split("\n")[0]).append(';');
+		return sb.toString();
+	}
+
+	/** The result the file chooser hands back for the request the page just started. */
+	static void choose(Activity a, File f) {
+		ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, req.intent.getAction());
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		Run.idle();
+	}
+
+	@Test
+	public void j24_fontsImportedSharedAndDeleted() throws Exception {
+		// a font shared to the app from the start screen opens the settings
+		Intent send = new Intent(Intent.ACTION_SEND).setClass(ctx(), MainActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp("shared", Files.readAllBytes(Paths.get(SANS)))));
+		Robolectric.buildActivity(MainActivity.class, send).setup();
+		Run.idle();
+		assertEquals(App.gets(R.string.s_popup_fontimpok), ShadowToast.getTextOfLatestToast());
+		assertNotNull(ModeSettings.instance());
+		assertEquals("С засечками;Обычный;Тонкий;Узкий;DejaVu Sans;", rowTexts(fontRows()));
+
+		// import from the file chooser while the fonts tab is open
+		fontRows();
+		page(4).findViewById(R.id.impfont).performClick();
+		choose(MainActivity.inst, temp("chosen", Files.readAllBytes(Paths.get(SERIF))));
+		ViewGroup rows = fontRows();
+		assertEquals("С засечками;Обычный;Тонкий;Узкий;DejaVu Sans;DejaVu Serif;", rowTexts(rows));
+
+		// the enum row offers the imported font
+		View p = page(0);
+		group(p, "Шрифт").performClick();
+		Run.idle();
+		row(p, "Текущее значение: " + App.gets(R.string.s_font_desc_light)).performClick();
+		Run.idle();
+		clickPopupItem("DejaVu Serif");
+		assertEquals("DejaVu Serif.font", App.settings.font);
+
+		// a built-in font can't be deleted; an imported one can
+		rows = fontRows();
+		rows.getChildAt(0).performClick();
+		assertEquals(App.gets(R.string.s_popup_intfont), ShadowToast.getTextOfLatestToast());
+		((View) find(rows, "DejaVu Sans").getParent()).performClick();
+		Run.idle();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.idle();
+		assertFalse(rowTexts(rows).contains("DejaVu Sans"));
+		assertTrue(rowTexts(rows).contains("DejaVu Serif"));
+		assertFalse(new File(ctx().getFilesDir(), "DejaVu Sans.font").exists());
+	}
+
+	static RecyclerView trList() {
+		return ((DragListView) page(5)).getRecyclerView();
+	}
+
+	static View trRow(RecyclerView rv, String name) {
+		for (int i = 0; i < rv.getChildCount(); i++)
+			if (((TextView) rv.getChildAt(i).findViewById(R.id.text)).getText().toString().startsWith(name)) return rv.getChildAt(i);
+		throw new AssertionError(name);
+	}
+
+	static String[] bibleTabs() {
+		ViewPager vp = ModeBible.instance().getView().findViewById(R.id.viewpager);
+		String[] r = new String[App.visibleTrCount()];
+		for (int i = 0; i < r.length; i++) r[i] = vp.getAdapter().getPageTitle(i).toString();
+		return r;
+	}
+
+	@Test
+	public void j25_translationsReorderedAndOptionsAsTheBibleShows() {
+		MainActivity a = openSettings();
+		String t0 = App.trname_orig(0), t1 = App.trname_orig(1), t2 = App.trname_orig(2);
+		RecyclerView rv = trList();
+		// drag the first translation below the second (long press on the row, then move)
+		View r0 = rv.getChildAt(0);
+		int h = r0.getHeight();
+		touch(rv, MotionEvent.ACTION_DOWN, 10, h / 2);
+		r0.performLongClick();
+		for (int y = h / 2; y <= h / 2 + h + h / 4; y += h / 4) {
+			touch(rv, MotionEvent.ACTION_MOVE, 10, y);
+			Run.idle();
+		}
+		touch(rv, MotionEvent.ACTION_UP, 10, h / 2 + h + h / 4);
+		Run.idle();
+		assertTrue(((TextView) rv.getChildAt(0).findViewById(R.id.text)).getText().toString().startsWith(t1));
+
+		// options: a new name and out of comparisons for t0, t2 hidden
+		trRow(rv, t0).performClick();
+		Run.idle();
+		Dialog d = dialog();
+		((EditText) d.findViewById(R.id.name)).setText("Мой перевод");
+		d.findViewById(R.id.comp).performClick();
+		d.dismiss();
+		Run.idle();
+		assertTrue(((TextView) trRow(rv, "Мой перевод").findViewById(R.id.text)).getText().toString().contains("Не участвует в сравнениях"));
+		trRow(rv, t2).performClick();
+		Run.idle();
+		dialog().findViewById(R.id.show).performClick();
+		dialog().dismiss();
+		Run.idle();
+
+		// the Bible shows them so, also after a restart
+		MainActivity.inst.onBackPressed();
+		restart();
+		nav(MainActivity.inst, R.id.nav_bible);
+		assertArrayEquals(new String[]{t1, "Мой перевод"}, bibleTabs());
+		assertEquals(2, App.comparableNextTr(1));
+	}
+
+	static void freshInstall() {
+		Run.idle();
+		ctx().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().clear().commit();
+		ctx().deleteDatabase("notes");
+		App.settings = null;
+		ModeBase.reset();
+	}
+
+	static void setClipboard(String s) {
+		((ClipboardManager) ctx().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("x", s));
+	}
+
+	@Test
+	public void j26_exportImportedIntoFreshInstall() throws Exception {
+		MainActivity a = Run.start();
+		App.settings.startmode = App.StartMode.F_SONGS;
+		App.settings.bookmarks = "закладка 1\nзакладка 2";
+		App.settings.plansnotes = new String[]{"p1|Заметка к плану: " + new String(new char[40]).replace("\0", "длинный текст ")};
+		App.addVerseMark(0, 0, Utils.vrange.makeFromValues(1, 1, 1, 2), 2, "Моя заметка", "тег");
+		String[] marks = App.saveVerseMarksToArray();
+		nav(a, R.id.nav_settings);
+		View p = page(6);
+
+		p.findViewById(R.id.export_zam).performClick();
+		String notes = clipboard();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(notes, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(notes.startsWith("nwa-settings\naplansnotes=1\n") && !notes.contains("istartmode="));
+
+		p.findViewById(R.id.export).performClick();
+		String all = clipboard();
+		assertTrue(all.contains("istartmode=2\n") && all.contains("astickynotes=1\n"));
+
+		// from the clipboard into a fresh install
+		freshInstall();
+		a = openSettings();
+		p = page(6);
+		setClipboard(all);
+		p.findViewById(R.id.imp1).performClick();
+		assertEquals(App.gets(R.string.s_toast_successimp), ShadowToast.getTextOfLatestToast());
+		runStarted(a);
+		assertEquals(6, ((ViewPager) MainActivity.inst.findViewById(R.id.viewpager)).getCurrentItem());
+		MainActivity.inst.onBackPressed();
+		Run.idle();
+		assertNotNull(ModeStart.instance());
+		assertEquals("закладка 1\nзакладка 2", App.settings.bookmarks);
+		assertArrayEquals(marks, App.saveVerseMarksToArray());
+		MainActivity b = restart();
+		assertNotNull(ModeSongs.instance());
+		assertArrayEquals(marks, App.saveVerseMarksToArray());
+
+		// the notes from a text file into another fresh install
+		freshInstall();
+		a = openSettings();
+		page(6).findViewById(R.id.imp2).performClick();
+		choose(a, temp("notes", notes.getBytes("US-ASCII")));
+		assertEquals(App.gets(R.string.s_toast_successimp), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(marks, App.saveVerseMarksToArray());
+		assertTrue(App.settings.plansnotes[0].startsWith("p1|Заметка к плану: длинный"));
+	}
+
+	@Test
+	public void j26_conflictingPlanNoteResolved() {
+		MainActivity a = openSettings();
+		App.settings.plansnotes = new String[]{"p0|Из другого телефона"};
+		page(6).findViewById(R.id.export_zam).performClick();
+		App.settings.plansnotes = new String[]{"p0|Здесь"};
+		App.settings.startmode = App.StartMode.F_BIBLE;
+		page(6).findViewById(R.id.imp1).performClick();
+		Run.idle();
+		Dialog d = dialog();
+		assertNotNull(find(d.getWindow().getDecorView(), "Кто такой Бог?"));
+		ToggleSwitch ts = d.findViewById(R.id.whatdo);
+		ts.getChildAt(2).performClick();
+		((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.idle();
+		assertArrayEquals(new String[]{"p0|Из другого телефона"}, App.settings.plansnotes);
+		assertEquals(App.StartMode.F_BIBLE, App.settings.startmode);
+	}
+
+	@Test
+	public void j27_versionAndFaq() throws Exception {
+		openSettings();
+		View p = page(7);
+		String version = ctx().getPackageManager().getPackageInfo(ctx().getPackageName(), 0).versionName;
+		assertNotNull(find(p, App.gets(R.string.app_name) + " " + version));
+		TextView faq = find(p, "Вопрос: Где взять другие переводы Библии?");
+		Spanned s = (Spanned) faq.getText();
+		int q = s.toString().indexOf("Вопрос: Как сделать закладку?");
+		StyleSpan[] bold = s.getSpans(q, q + 1, StyleSpan.class);
+		assertEquals(1, bold.length);
+		assertEquals(s.toString().indexOf("Ответ: Нажмите"), s.getSpanEnd(bold[0]));
 	}
 }
