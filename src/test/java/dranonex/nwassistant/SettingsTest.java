@@ -13,11 +13,11 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -39,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +55,13 @@ public class SettingsTest {
 
 	/** A new process: the app's statics are empty again (Robolectric keeps them between tests). */
 	@Before
+	@After
 	public void freshProcess() {
 		App.settings = null;
 		App.FontFace.impfonts = null;
 		App.dirtyTypefaces();
+		App.bio = null;
+		App.lastcheckothertranslations = 0;
 		ModeBase.reset();
 	}
 
@@ -149,8 +153,7 @@ public class SettingsTest {
 	static MainActivity restart() {
 		Run.idle();
 		App.saveSettingsIfChanged(true);
-		App.settings = null;
-		ModeBase.reset();
+		new SettingsTest().freshProcess();
 		return Run.start();
 	}
 
@@ -227,7 +230,7 @@ public class SettingsTest {
 
 		// back, then the app restarted follows the kept settings
 		MainActivity.inst.onBackPressed();
-		MainActivity a = restart();
+		restart();
 		assertTrue(ModeBible.instance() != null);
 		assertEquals(50, App.getSizeFor(App.FF_BIBLE_TEXT));
 		assertEquals(0xFF000000, Colors.c_mode_bg);
@@ -311,7 +314,7 @@ public class SettingsTest {
 
 	@Test
 	public void j25_translationsReorderedAndOptionsAsTheBibleShows() {
-		MainActivity a = openSettings();
+		openSettings();
 		String t0 = App.trname_orig(0), t1 = App.trname_orig(1), t2 = App.trname_orig(2);
 		RecyclerView rv = trList();
 		// drag the first translation below the second (long press on the row, then move)
@@ -354,8 +357,7 @@ public class SettingsTest {
 		Run.idle();
 		ctx().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().clear().commit();
 		ctx().deleteDatabase("notes");
-		App.settings = null;
-		ModeBase.reset();
+		new SettingsTest().freshProcess();
 	}
 
 	static void setClipboard(String s) {
@@ -397,7 +399,7 @@ public class SettingsTest {
 		assertNotNull(ModeStart.instance());
 		assertEquals("закладка 1\nзакладка 2", App.settings.bookmarks);
 		assertArrayEquals(marks, App.saveVerseMarksToArray());
-		MainActivity b = restart();
+		restart();
 		assertNotNull(ModeSongs.instance());
 		assertArrayEquals(marks, App.saveVerseMarksToArray());
 
@@ -413,7 +415,7 @@ public class SettingsTest {
 
 	@Test
 	public void j26_conflictingPlanNoteResolved() {
-		MainActivity a = openSettings();
+		openSettings();
 		App.settings.plansnotes = new String[]{"p0|Из другого телефона"};
 		page(6).findViewById(R.id.export_zam).performClick();
 		App.settings.plansnotes = new String[]{"p0|Здесь"};
@@ -442,5 +444,102 @@ public class SettingsTest {
 		StyleSpan[] bold = s.getSpans(q, q + 1, StyleSpan.class);
 		assertEquals(1, bold.length);
 		assertEquals(s.toString().indexOf("Ответ: Нажмите"), s.getSpanEnd(bold[0]));
+	}
+
+	@Test
+	public void groupSwitchShowsItsOptionsOnlyInAnOpenGroup() {
+		openSettings();
+		View p = page(2);
+		View col = row(p, App.gets(R.string.ss_col));
+		assertEquals(View.GONE, col.getVisibility());
+		row(p, "Свой цвет").performClick();
+		Run.idle();
+		assertTrue(App.settings.b_owncolor);
+		assertEquals(View.VISIBLE, col.getVisibility());
+
+		p = page(0);
+		View date = row(p, App.gets(R.string.ss_showdate)), dateCol = row(p, App.gets(R.string.ss_wdatecol));
+		date.performClick();
+		Run.idle();
+		assertFalse(App.settings.widget_showdate);
+		assertEquals(View.GONE, dateCol.getVisibility());
+		group(p, "Виджет «Текст на день»").performClick();
+		Run.idle();
+		assertEquals(View.VISIBLE, date.getVisibility());
+		assertEquals(View.GONE, dateCol.getVisibility());
+		date.performClick();
+		Run.idle();
+		assertEquals(View.VISIBLE, dateCol.getVisibility());
+	}
+
+	@Test
+	public void translationOptionsKeepOneShownAndNamesUnique() {
+		openSettings();
+		String t0 = App.trname_orig(0), t1 = App.trname_orig(1), t2 = App.trname_orig(2);
+		RecyclerView rv = trList();
+		for (String t : new String[]{t1, t2}) {
+			trRow(rv, t).performClick();
+			Run.idle();
+			dialog().findViewById(R.id.show).performClick();
+			dialog().dismiss();
+			Run.idle();
+		}
+		trRow(rv, t0).performClick();
+		Run.idle();
+		Dialog d = dialog();
+		assertFalse(d.findViewById(R.id.show).isEnabled());
+		((EditText) d.findViewById(R.id.name)).setText(t1);
+		d.dismiss();
+		Run.idle();
+		assertEquals(t0, ((TextView) rv.getChildAt(0).findViewById(R.id.text)).getText().toString());
+		assertEquals(1, App.visibleTrCount());
+	}
+
+	static String b64(String s) {
+		return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
+	}
+
+	@Test
+	public void importMergesBookmarksAndPlanNotes() {
+		MainActivity a = openSettings();
+		App.settings.bookmarks = "A\nB";
+		App.settings.plansnotes = new String[]{"p0|одна", "p1|общая"};
+		View p = page(6);
+		setClipboard("nwa-settings\nsbookmarks=[" + b64("B\nC") + "]\naplansnotes=3\n=[" + b64("p1|общая") + "]\n=["
+				+ b64("p2|новая") + "]\n=[" + b64("p9|чужая") + "]\n");
+		p.findViewById(R.id.imp1).performClick();
+		runStarted(a);
+		assertEquals("A\nB\nC", App.settings.bookmarks);
+		assertArrayEquals(new String[]{"p0|одна", "p1|общая", "p2|новая"}, App.settings.plansnotes);
+
+		// a conflict applied as it comes merges both texts
+		setClipboard("nwa-settings\naplansnotes=1\n=[" + b64("p0|другая") + "]\n");
+		page(6).findViewById(R.id.imp1).performClick();
+		Run.idle();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.idle();
+		assertEquals("p0|одна\nдругая", App.settings.plansnotes[2]);
+	}
+
+	@Test
+	public void foreignDataImportsNothing() throws Exception {
+		MainActivity a = openSettings();
+		App.settings.startmode = App.StartMode.F_SONGS;
+		View p = page(6);
+		for (String clip : new String[]{"просто текст", "nwa-settings\n\nx=1\n"}) {
+			setClipboard(clip);
+			p.findViewById(R.id.imp1).performClick();
+			assertEquals(App.gets(R.string.s_toast_noimp_clipb), ShadowToast.getTextOfLatestToast());
+		}
+		p.findViewById(R.id.imp2).performClick();
+		choose(a, temp("text", "hello".getBytes()));
+		assertEquals(App.gets(R.string.s_toast_noimp_file), ShadowToast.getTextOfLatestToast());
+		assertEquals(App.StartMode.F_SONGS, App.settings.startmode);
+		assertFalse(a.isFinishing());
+
+		page(4).findViewById(R.id.impfont).performClick();
+		choose(a, temp("nofont", "это не шрифт".getBytes("UTF-8")));
+		assertNotNull(find(dialog().getWindow().getDecorView(), App.gets(R.string.s_popup_fontimpbad)));
+		assertEquals(4, App.FontFace.numfonts());
 	}
 }
