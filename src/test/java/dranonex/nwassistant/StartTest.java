@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -133,5 +135,75 @@ public class StartTest {
 		assertTrue(popup().contains("Закладки"));
 		toolbar(a, R.id.menu_history);
 		assertTrue(popup().contains("История"));
+
+		drawer(a, R.id.nav_pubs_rs);
+		tap(find(a.findViewById(R.id.frame), "Библия"));
+		View rite = a.findViewById(R.id.nav_view_rite);
+		a.drawer.openDrawer(Gravity.RIGHT);
+		frames(a);
+		assertTrue(Run.texts(rite).contains("-Современный перевод\nСинодальный перевод\nПеревод Макария\nSample English Bible"));
+		tap(find(rite, "Синодальный перевод"));
+		frames(a);
+		assertFalse(a.drawer.isDrawerVisible(Gravity.RIGHT));
+		a.drawer.openDrawer(Gravity.RIGHT);
+		frames(a);
+		assertTrue(Run.texts(rite), Run.texts(rite).contains("Современный перевод\n -Синодальный перевод"));
+	}
+
+	@Test
+	public void j3_lightPanel() throws Exception {
+		MainActivity a = Run.start();
+		drawer(a, R.id.nav_bible);
+		int dayLink = Colors.c_text_link;
+		toolbar(a, R.id.menu_lightpanel);
+		tap(a.findViewById(R.id.usebr_panel));
+		SeekBar bar = a.findViewById(R.id.brightness);
+		tap(bar, bar.getWidth() * 0.8f, bar.getHeight() / 2f);
+		int p = bar.getProgress();
+		assertTrue(p > 60 && p < 100);
+		assertEquals(Math.pow((p + 1) / 101.0, 1.5), a.getWindow().getAttributes().screenBrightness, 1e-4);
+		back(a);
+		Run.idle();
+		SharedPreferences prefs = a.getSharedPreferences("MainActivity", 0);
+		assertTrue(prefs.getBoolean("usebr", false));
+		assertEquals(p, prefs.getInt("brightness", -1));
+
+		toolbar(a, R.id.menu_lightpanel);
+		tap(a.findViewById(R.id.usebr_panel));
+		assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0);
+		tap(a.findViewById(R.id.nightmode_panel));
+		assertTrue(a.isFinishing());
+		MainActivity night = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		Run.idle();
+		assertTrue(night.m instanceof ModeBible);
+		assertTrue(prefs.getBoolean("nightmode", false));
+		assertEquals(0xFF000000, Colors.c_mode_bg);
+		assertTrue(Colors.c_text_on_main == 0xFFFFFFFF || Colors.c_text_on_main == 0xFF000000);
+		assertNotEquals(dayLink, Colors.c_text_link);
+		assertTrue(gray(Colors.c_text_link) > gray(dayLink));
+	}
+
+	static int gray(int c) {
+		return ((c >> 16 & 0xFF) + (c >> 8 & 0xFF) + (c & 0xFF)) / 3;
+	}
+	/** Draws the screen frame by frame for half a second, as the display does, so drawer slides run their course. */
+	static void frames(MainActivity a) {
+		View root = a.getWindow().getDecorView();
+		android.graphics.Canvas c = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 30; i++) {
+			root.draw(c);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+		}
+		Run.idle();
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = find(((ViewGroup) v).getChildAt(i), text);
+				if (r != null) return r;
+			}
+		return null;
 	}
 }
