@@ -4,15 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,7 +113,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void j2_drawerToolbarAndBack() throws Exception {
+	public void j2_drawerItemsToolbarItemsRightDrawer() throws Exception {
 		Run.installStubs();
 		MainActivity a = Run.start();
 		int[] items = {R.id.nav_bible, R.id.nav_dv, R.id.nav_bible_search, R.id.nav_bible_read, R.id.nav_zametki, R.id.nav_songs,
@@ -154,7 +154,7 @@ public class StartTest {
 	public void j3_lightPanel() throws Exception {
 		MainActivity a = Run.start();
 		drawer(a, R.id.nav_bible);
-		int dayLink = Colors.c_text_link;
+		int dayLink = Colors.c_text_link, dayMain = Colors.c_mode_main, dayTitle = Colors.c_dialog_title;
 		toolbar(a, R.id.menu_lightpanel);
 		tap(a.findViewById(R.id.usebr_panel));
 		SeekBar bar = a.findViewById(R.id.brightness);
@@ -178,9 +178,60 @@ public class StartTest {
 		assertTrue(night.m instanceof ModeBible);
 		assertTrue(prefs.getBoolean("nightmode", false));
 		assertEquals(0xFF000000, Colors.c_mode_bg);
-		assertTrue(Colors.c_text_on_main == 0xFFFFFFFF || Colors.c_text_on_main == 0xFF000000);
+		assertTrue(gray(Colors.c_mode_main) < gray(dayMain));
+		assertEquals(Colors.c_mode_main, ((ColorDrawable) night.findViewById(R.id.toolbar).getBackground()).getColor());
+		assertEquals(0xFFFFFFFF, Colors.c_text_on_main);
+		assertNotEquals(dayTitle, Colors.c_dialog_title);
 		assertNotEquals(dayLink, Colors.c_text_link);
 		assertTrue(gray(Colors.c_text_link) > gray(dayLink));
+	}
+
+	@Test
+	public void startmodeOpensItsScreenFirst_backLeadsToStartThenOut() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putInt("startmode", App.StartMode.F_BIBLE).commit();
+		MainActivity a = Run.start();
+		assertTrue(a.m instanceof ModeBible);
+		back(a);
+		assertTrue(a.m instanceof ModeStart);
+		back(a);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void backWalksReturnStack_keepsLastThree_settingsReturnToTheirCaller() throws Exception {
+		MainActivity a = Run.start();
+		drawer(a, R.id.nav_bible);
+		drawer(a, R.id.nav_pubs_rs);
+		drawer(a, R.id.nav_zametki);
+		drawer(a, R.id.nav_zametki);
+		drawer(a, R.id.nav_bible_search);
+		drawer(a, R.id.nav_settings);
+		back(a);
+		assertTrue(a.m instanceof ModeBibleSearch);
+		drawer(a, R.id.nav_dv);
+		Class<?>[] order = {ModeBibleSearch.class, ModeZam.class, ModeReasoning.class, ModeStart.class};
+		for (Class<?> c : order) {
+			back(a);
+			assertEquals(c, a.m.getClass());
+		}
+		back(a);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void withoutInsightApp_noButton_installScreen_hideRemovesDrawerItem() throws Exception {
+		MainActivity a = Run.start();
+		assertEquals(View.GONE, a.findViewById(R.id.button_pp).getVisibility());
+		drawer(a, R.id.nav_pubs_pp);
+		View frame = a.findViewById(R.id.frame);
+		assertTrue(Run.texts(frame).contains("установите приложение"));
+		tap(find(frame, "Скрыть"));
+		assertTrue(a.m instanceof ModeStart);
+		a.drawer.openDrawer(Gravity.LEFT);
+		frames(a);
+		android.view.Menu menu = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
+		assertFalse(menu.findItem(R.id.nav_pubs_pp).isVisible());
+		assertTrue(menu.findItem(R.id.nav_pubs_rs).isVisible());
 	}
 
 	static int gray(int c) {
