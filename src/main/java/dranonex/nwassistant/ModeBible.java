@@ -2676,11 +2676,11 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                         } catch (Utils.LoadFailException e) {
                         }
                     }
-                    if((!App.settings.norefcmp||App.settings.crosslnks)&&!this.refs)
+                    if((!App.settings.norefcmp&&App.settings.crosslnks)&&!this.refs)
                     {   BibleBook bk=this.bible.getBook(App.selectedBook -1);
                         try {
                             String chaptitle=bk.getChap(this.bible,chapindex).setupTextView(tv,this.bible, bk,false,titlespan);
-                            this.refs=false;
+                            this.refs=true;
                             if(chaptitle!=null)
                                 prepareTitle(chaptitle);
                         } catch (Utils.LoadFailException e) {

@@ -1,0 +1,368 @@
+package dranonex.nwassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import dranonex.nwassistant.ctls.BookButton;
+import dranonex.nwassistant.spans.SimpleSpans;
+
+/** J4-J8: Bible books, reading, verse text links, comparison, font size; and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class BibleTest {
+
+	private MainActivity a;
+
+	private ModeBible openBible() throws Exception {
+		App.settings = null; // settings are static: each test starts from the defaults
+		Run.installStubs();
+		a = Run.start();
+		a.findViewById(R.id.button_bib).performClick();
+		Run.idle();
+		return ModeBible.instance();
+	}
+
+	private static void tap(View v) {
+		tapAt(v, v.getWidth() / 2f, v.getHeight() / 2f);
+	}
+
+	private static void tapAt(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Run.idle();
+	}
+
+	/** Taps the number pad's digits (a number that can't grow further is accepted by itself). */
+	private void numpad(int n) {
+		for (char c : String.valueOf(n).toCharArray())
+			tap((View) a.getWindow().getDecorView().findViewById(1000 + c - '0').getParent());
+	}
+
+	private View withText(View root, String text) {
+		ArrayList<View> out = new ArrayList<>();
+		root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : out) if (v.isShown() && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
+		for (View v : out) if (v.isShown()) return v;
+		throw new AssertionError("no view shows " + text);
+	}
+
+	private MenuItem menu(int id) {
+		return ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	/** Opens the right drawer as a swipe does: its slide runs frame by frame while the screen is drawn. */
+	private void openRightDrawer() {
+		a.drawer.openDrawer(android.view.Gravity.RIGHT);
+		View root = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 30; i++) {
+			root.draw(new Canvas(bmp));
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		Run.idle();
+	}
+
+	private View page(int tr) {
+		for (WeakReference<ModeBase.InnerFrag> e : ModeBase.flist) {
+			ModeBase.InnerFrag f = e.get();
+			if (f instanceof ModeBible.TabBookList && ((ModeBible.TabBookList) f).tr == tr && f.isAdded() && f.getView() != null) return f.getView();
+		}
+		return null;
+	}
+
+	private void shot(String name) throws Exception {
+		View root = a.getWindow().getDecorView();
+		shot(a.getWindow().getDecorView(), name);
+	}
+
+	private static void shot(View root, String name) throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp)); // lets finished view animations end, then draws again
+		Run.idle();
+		root.draw(new Canvas(bmp));
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private ModeBible.TabText tab() {
+		ModeBible mb = ModeBible.instance();
+		for (WeakReference<ModeBase.InnerFrag> e : ModeBase.flist) {
+			ModeBase.InnerFrag f = e.get();
+			if (f instanceof ModeBible.TabText && ((ModeBible.TabText) f).chapindex == App.selectedChapter - 1 && f.isAdded() && f.getView() != null)
+				return (ModeBible.TabText) f;
+		}
+		return null;
+	}
+
+	@Test
+	public void j4BookListsPerTranslationAndOtherTranslationsTab() throws Exception {
+		installedWithoutData("dranonex.nwatr.en");
+		ModeBible mb = openBible();
+		StringBuilder tabs = new StringBuilder();
+		for (int i = 0; i < mb.tabLayout.getTabCount(); i++) tabs.append(mb.tabLayout.getTabAt(i).getText()).append('|');
+		assertEquals("Современный перевод|Синодальный перевод|Перевод Макария|Sample English Bible|Другие переводы|", tabs.toString());
+		mb.tabLayout.getTabAt(1).select();
+		Run.idle();
+		assertTrue(Run.texts(page(1)).contains("ДЕЯНИЯ\nИАКОВА\n1 ПЕТРА")); // trn 1 keeps its own book order
+		mb.tabLayout.getTabAt(2).select();
+		Run.idle();
+		assertEquals(39, buttons(page(2)));
+
+		mb.tabLayout.getTabAt(4).select();
+		Run.idle();
+		String other = Run.texts(mb.viewPager);
+		assertTrue(other.contains("Украинский перевод\n(нажмите, чтобы установить)\nАнглийский перевод\n(нажмите, чтобы обновить)"));
+		withText(mb.viewPager, "Украинский перевод").performClick();
+		Run.idle();
+		assertEquals("market://details?id=dranonex.nwatr.uk", shadowOf(a).getNextStartedActivity().getDataString());
+
+		a.findViewById(R.id.button_bib).performClick(); // the click went back to the start screen
+		Run.idle();
+		mb = ModeBible.instance();
+		mb.tabLayout.getTabAt(4).select();
+		Run.idle();
+		withText(mb.viewPager, "Скрыть вкладку").performClick();
+		Run.idle();
+		assertTrue(App.settings.hideothertrtab);
+		assertEquals(4, mb.tabLayout.getTabCount());
+		mb.tabLayout.getTabAt(0).select();
+		Run.idle();
+
+		a.onOptionsItemSelected(menu(R.id.menu_booksstyle));
+		Run.idle();
+		assertEquals(1, App.settings.blstyle);
+		assertEquals(66, buttons(page(0)));
+		a.onOptionsItemSelected(menu(R.id.menu_booksstyle));
+		Run.idle();
+		assertEquals(2, App.settings.blstyle);
+		assertEquals(0, buttons(page(0)));
+		assertNotNull(page(0).findViewById(R.id.list1)); // tags instead of buttons
+		shot("j4_tags");
+		a.onOptionsItemSelected(menu(R.id.menu_booksstyle));
+		Run.idle();
+		assertEquals(0, App.settings.blstyle);
+		assertEquals(66, buttons(page(0)));
+	}
+
+	private static void installedWithoutData(String pkg) {
+		ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		spm.installPackage(pi);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		spm.addActivityIfNotPresent(main);
+		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+		f.addCategory(Intent.CATEGORY_LAUNCHER);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		spm.addIntentFilterForActivity(main, f);
+	}
+
+	private static int buttons(View v) {
+		if (v instanceof BookButton) return 1;
+		int n = 0;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += buttons(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
+	@Test
+	public void j5BookChapterVerseAndPager() throws Exception {
+		ModeBible mb = openBible();
+		App.settings.selverse = 2;
+		withText(page(0), "БЫТИЕ").performClick();
+		Run.idle();
+		assertTrue(Run.texts(a.getWindow().getDecorView()).contains("Бытие (1..3)"));
+		numpad(2);
+		assertTrue(Run.texts(a.getWindow().getDecorView()).contains("Стих Бытие 2 (1..8)"));
+		numpad(5);
+		assertEquals("0/1/2/v5/5", App.highliteVerse.location());
+		assertEquals("Бытие 2:1–8", tab().titletext); // the floating title
+		assertTrue(Run.texts(tab().tv).contains("Так были закончены небо и земля"));
+		shot("j5_chapter");
+
+		mb.viewPager.setCurrentItem(3); // edge tab: next book
+		Run.idle();
+		assertEquals(2, App.selectedBook);
+		assertEquals(1, App.selectedChapter);
+		assertTrue(Run.texts(a.findViewById(R.id.toolbar)).contains("Исход"));
+		mb.viewPager.setCurrentItem(0); // edge tab: previous book, at its last chapter
+		Run.idle();
+		assertEquals(1, App.selectedBook);
+		assertEquals(3, App.selectedChapter);
+		assertEquals(2, mb.viewPager.getCurrentItem());
+		assertTrue(Run.texts(tab().tv).contains("Змей был осторожнее"));
+
+		a.findViewById(R.id.gotoc).performClick();
+		Run.idle();
+		assertTrue(Run.texts(mb.getView()).endsWith("К выбору стиха\nК списку книг\n"));
+		withText(mb.getView(), "К списку книг").performClick();
+		App.settings.selverse = 0;
+		Run.idle();
+		assertTrue(Run.texts(page(0)).startsWith("БЫТИЕ\nИСХОД"));
+		openChapter(0, "ПСАЛМЫ", 23);
+		assertEquals(19, App.selectedBook);
+		assertEquals(23, App.selectedChapter);
+		mb.viewPager.setCurrentItem(mb.viewPager.getCurrentItem() - 1);
+		Run.idle();
+		assertEquals(22, App.selectedChapter);
+		assertTrue(tab().tv.getText().length() > 50);
+		a.findViewById(R.id.gotoc).performClick();
+		Run.idle();
+		withText(mb.getView(), "К списку псалмов").performClick();
+		Run.idle();
+		String pad = Run.texts(a.getWindow().getDecorView());
+		assertTrue(pad, pad.contains("Псалмы (1..23)"));
+	}
+
+	private void tapSpan(android.widget.TextView tv, Class<?> cls, int nth) {
+		android.text.Spanned sp = (android.text.Spanned) tv.getText();
+		Object[] spans = sp.getSpans(0, sp.length(), cls);
+		java.util.Arrays.sort(spans, (x, y) -> sp.getSpanStart(x) - sp.getSpanStart(y));
+		int off = (sp.getSpanStart(spans[nth]) + sp.getSpanEnd(spans[nth])) / 2; // the middle of a link
+		android.text.Layout l = tv.getLayout();
+		int line = l.getLineForOffset(off);
+		float x = l.getPrimaryHorizontal(off) + tv.getPaddingLeft() + 2;
+		float y = l.getLineBaseline(line) + tv.getPaddingTop() - 5;
+		tapAt(tv, x, y);
+	}
+
+	private String dialogText() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		String t = d == null || !d.isShowing() ? "" : Run.texts(d.getWindow().getDecorView());
+		if (d != null) d.dismiss();
+		Run.idle();
+		return t;
+	}
+
+	@Test
+	public void j6FootnotesCrossRefsGlossaryVerseLinks() throws Exception {
+		openBible();
+		openChapter(0, "БЫТИЕ", 1);
+		TextView tv = tab().tv;
+		shot("j6_chapter");
+		tapSpan(tv, Utils.FnLinkSpan.class, 0);
+		shot(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "j6_footnote");
+		assertEquals("*Бытие 1:2\nИли «пустой и необитаемой».\n", dialogText());
+		tapSpan(tv, Utils.FnLinkSpan.class, 1); // a footnote that is a glossary link
+		String gl = dialogText();
+		assertTrue(gl, gl.contains("Дух, святой дух") && gl.contains("Невидимая действующая сила"));
+		tapSpan(tv, SimpleSpans.XrefLinkSpan.class, 0);
+		String xr = dialogText();
+		assertTrue(xr, xr.startsWith("Бытие 1:1\n") && xr.contains("Иоанна 1:1–3 В начале существовало Слово"));
+
+		openChapter(0, "МАТФЕЯ", 1);
+		tv = tab().tv;
+		tapSpan(tv, Utils.FnLinkSpan.class, 0);
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		tapSpan(d.findViewById(R.id.tv), SimpleSpans.GlossaryLinkSpan.class, 0); // inline glossary link in a footnote
+		System.out.println("GL " + dialogText());
+		d.dismiss();
+		openChapter(0, "ИОАННА", 3);
+		tapSpan(tab().tv, SimpleSpans.VersesLinkSpan.class, 0);
+		System.out.println("VL " + dialogText());
+	}
+
+	private static int count(TextView tv, Class<?> cls) {
+		android.text.Spanned sp = (android.text.Spanned) tv.getText();
+		return sp.getSpans(0, sp.length(), cls).length;
+	}
+
+	private void openChapter(int tr, String book, int chap) {
+		ModeBible mb = ModeBible.instance();
+		if (mb.tabLayout.getTabCount() != 5) { // back from a chapter to the book lists
+			a.onBackPressed();
+			Run.idle();
+		}
+		mb.tabLayout.getTabAt(App.visibleTrFindPos(tr)).select();
+		Run.idle();
+		withText(page(tr), book).performClick();
+		Run.idle();
+		numpad(chap);
+		Run.idle();
+	}
+
+	@Test
+	public void j7CompareAndMoveToTranslation() throws Exception {
+		ModeBible mb = openBible();
+		openChapter(0, "ПСАЛМЫ", 23);
+		a.findViewById(R.id.swtr).performClick();
+		Run.idle();
+		System.out.println("MENU " + Run.texts(mb.getView()).replace('\n', '|').replaceAll(".*\\|\\|", ""));
+		withText(mb.getView(), "Синодальный перевод").performClick();
+		Run.idle();
+		ModeBible.TabText tt = tab();
+		System.out.println("ALT " + tt.alttr + " HDR " + tt.secondhdr.getText() + " xr1 " + count(tt.tv, SimpleSpans.XrefLinkSpan.class) + " fn1 " + count(tt.tv, Utils.FnLinkSpan.class)+ " xr2 " + count(tt.tv2, SimpleSpans.XrefLinkSpan.class));
+		a.findViewById(R.id.swtr).performClick();
+		Run.idle();
+		withText(mb.getView(), "Без сравнения").performClick();
+		Run.idle();
+		System.out.println("NOCMP alt " + tt.alttr + " xr1 " + count(tt.tv, SimpleSpans.XrefLinkSpan.class) + " fn1 " + count(tt.tv, Utils.FnLinkSpan.class));
+		shot("j7");
+		openRightDrawer();
+		View rite = a.findViewById(R.id.nav_view_rite);
+		System.out.println("RITE " + Run.texts(rite).replace('\n', '|'));
+		((View) withText(rite, "Перекрёстные ссылки").getParent()).performClick();
+		Run.idle();
+		System.out.println("XROFF " + App.settings.crosslnks + " xr1 " + count(tab().tv, SimpleSpans.XrefLinkSpan.class));
+		((View) withText(rite, "Контрастные номера стихов").getParent()).performClick();
+		Run.idle();
+		System.out.println("CONTRAST " + App.settings.contrastvn);
+		withText(rite, "Перевод Макария").performClick();
+		Run.idle();
+		System.out.println("MOVED tr " + mb.getCurrentTr() + " book " + App.selectedBook + " ch " + App.selectedChapter + " " + Run.texts(tab().tv).substring(0, 80));
+	}
+
+	@Test
+	public void j8FontSizePanel() throws Exception {
+		ModeBible mb = openBible();
+		openChapter(0, "БЫТИЕ", 1);
+		float before = tab().tv.getTextSize();
+		a.onOptionsItemSelected(menu(R.id.menu_fontsize));
+		Run.idle();
+		android.widget.SeekBar sb = a.findViewById(R.id.fontsize);
+		System.out.println("PANEL " + Run.texts((View) sb.getParent()).replace('\n', '|') + " w " + sb.getWidth() + " p " + sb.getProgress() + "/" + sb.getMax());
+		long t = SystemClock.uptimeMillis();
+		float y = sb.getHeight() / 2f;
+		sb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sb.getWidth() / 2f, y, 0));
+		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, sb.getWidth() * 0.9f, y, 0));
+		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sb.getWidth() * 0.9f, y, 0));
+		Run.idle();
+		System.out.println("PANEL " + Run.texts((View) sb.getParent()).replace('\n', '|') + " p " + sb.getProgress());
+		a.findViewById(R.id.apply).performClick();
+		Run.idle();
+		System.out.println("SIZE " + App.settings.fontsize_b + " tv " + before + " -> " + tab().tv.getTextSize());
+	}
+}
