@@ -1,6 +1,7 @@
 package dranonex.nwassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,13 +107,18 @@ public class BibleTest {
 	}
 
 	private static void shot(View root, String name) throws Exception {
+		clearDisappearing(root); // panels hidden with an animation stay drawn: no frame here ends their animation
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bmp)); // lets finished view animations end, then draws again
-		Run.idle();
 		root.draw(new Canvas(bmp));
 		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	private static void clearDisappearing(View v) {
+		if (!(v instanceof ViewGroup)) return;
+		((ViewGroup) v).clearDisappearingChildren();
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clearDisappearing(((ViewGroup) v).getChildAt(i));
 	}
 
 	private ModeBible.TabText tab() {
@@ -288,11 +294,13 @@ public class BibleTest {
 		tapSpan(tv, Utils.FnLinkSpan.class, 0);
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		tapSpan(d.findViewById(R.id.tv), SimpleSpans.GlossaryLinkSpan.class, 0); // inline glossary link in a footnote
-		System.out.println("GL " + dialogText());
+		String word = dialogText();
+		assertTrue(word, word.startsWith("Дух, святой дух\n") && word.contains("Невидимая действующая сила"));
 		d.dismiss();
 		openChapter(0, "ИОАННА", 3);
 		tapSpan(tab().tv, SimpleSpans.VersesLinkSpan.class, 0);
-		System.out.println("VL " + dialogText());
+		String vl = dialogText();
+		assertTrue(vl, vl.contains("Псалмы 23:1–3 \u2060Бог пасёт меня") && vl.contains("ради своего имени"));
 	}
 
 	private static int count(TextView tv, Class<?> cls) {
@@ -318,51 +326,76 @@ public class BibleTest {
 	public void j7CompareAndMoveToTranslation() throws Exception {
 		ModeBible mb = openBible();
 		openChapter(0, "ПСАЛМЫ", 23);
+		ModeBible.TabText tt = tab();
+		assertEquals(1, count(tt.tv, SimpleSpans.XrefLinkSpan.class));
 		a.findViewById(R.id.swtr).performClick();
 		Run.idle();
-		System.out.println("MENU " + Run.texts(mb.getView()).replace('\n', '|').replaceAll(".*\\|\\|", ""));
+		assertTrue(Run.texts(mb.getView()).endsWith("Sample English Bible\nПеревод Макария\nСинодальный перевод\n"));
 		withText(mb.getView(), "Синодальный перевод").performClick();
 		Run.idle();
-		ModeBible.TabText tt = tab();
-		System.out.println("ALT " + tt.alttr + " HDR " + tt.secondhdr.getText() + " xr1 " + count(tt.tv, SimpleSpans.XrefLinkSpan.class) + " fn1 " + count(tt.tv, Utils.FnLinkSpan.class)+ " xr2 " + count(tt.tv2, SimpleSpans.XrefLinkSpan.class));
+		assertEquals(1, tt.alttr);
+		assertEquals("Синодальный перевод (Пс 22)", tt.secondhdr.getText().toString()); // trn 1 numbers Ps 23 as 22
+		assertTrue(tt.tv2.getText().toString().startsWith("Псалтирь 22:1–6 Песнь Давидова. Господь пасёт меня"));
+		assertEquals(0, count(tt.tv, SimpleSpans.XrefLinkSpan.class)); // norefcmp: no cross references while comparing
+		shot("j7_compare");
 		a.findViewById(R.id.swtr).performClick();
 		Run.idle();
 		withText(mb.getView(), "Без сравнения").performClick();
 		Run.idle();
-		System.out.println("NOCMP alt " + tt.alttr + " xr1 " + count(tt.tv, SimpleSpans.XrefLinkSpan.class) + " fn1 " + count(tt.tv, Utils.FnLinkSpan.class));
-		shot("j7");
+		assertEquals(-1, tt.alttr);
+		assertEquals(1, count(tt.tv, SimpleSpans.XrefLinkSpan.class));
+
 		openRightDrawer();
 		View rite = a.findViewById(R.id.nav_view_rite);
-		System.out.println("RITE " + Run.texts(rite).replace('\n', '|'));
+		assertEquals("Перевод\n -Современный перевод\nСинодальный перевод\nПеревод Макария\nSample English Bible\nПерекрёстные ссылки\nКонтрастные номера стихов\n", Run.texts(rite));
 		((View) withText(rite, "Перекрёстные ссылки").getParent()).performClick();
 		Run.idle();
-		System.out.println("XROFF " + App.settings.crosslnks + " xr1 " + count(tab().tv, SimpleSpans.XrefLinkSpan.class));
+		assertFalse(App.settings.crosslnks);
+		assertEquals(0, count(tab().tv, SimpleSpans.XrefLinkSpan.class));
 		((View) withText(rite, "Контрастные номера стихов").getParent()).performClick();
 		Run.idle();
-		System.out.println("CONTRAST " + App.settings.contrastvn);
+		assertFalse(App.settings.contrastvn);
 		withText(rite, "Перевод Макария").performClick();
 		Run.idle();
-		System.out.println("MOVED tr " + mb.getCurrentTr() + " book " + App.selectedBook + " ch " + App.selectedChapter + " " + Run.texts(tab().tv).substring(0, 80));
+		assertEquals(2, mb.getCurrentTr());
+		assertEquals(22, App.selectedChapter);
+		assertTrue(tab().tv.getText().toString().contains("Песнопение Давида. Господь пасёт меня"));
 	}
 
 	@Test
 	public void j8FontSizePanel() throws Exception {
 		ModeBible mb = openBible();
-		openChapter(0, "БЫТИЕ", 1);
-		float before = tab().tv.getTextSize();
+		float list = ((TextView) withText(page(0), "БЫТИЕ")).getTextSize();
 		a.onOptionsItemSelected(menu(R.id.menu_fontsize));
 		Run.idle();
-		android.widget.SeekBar sb = a.findViewById(R.id.fontsize);
-		System.out.println("PANEL " + Run.texts((View) sb.getParent()).replace('\n', '|') + " w " + sb.getWidth() + " p " + sb.getProgress() + "/" + sb.getMax());
+		assertEquals("Размер шрифта списка книг", ((TextView) a.findViewById(R.id.info1)).getText().toString());
+		drag(a.findViewById(R.id.fontsize), 0.9f);
+		assertEquals("47", ((TextView) a.findViewById(R.id.info2)).getText().toString());
+		a.findViewById(R.id.apply).performClick();
+		Run.idle();
+		assertEquals(47, App.settings.fontsize_l);
+		assertTrue(((TextView) withText(page(0), "БЫТИЕ")).getTextSize() > list);
+
+		openChapter(0, "БЫТИЕ", 1);
+		float text = tab().tv.getTextSize();
+		a.onOptionsItemSelected(menu(R.id.menu_fontsize));
+		Run.idle();
+		assertEquals("Размер шрифта текста Библии", ((TextView) a.findViewById(R.id.info1)).getText().toString());
+		drag(a.findViewById(R.id.fontsize), 0.1f);
+		a.findViewById(R.id.apply).performClick();
+		Run.idle();
+		assertTrue(App.settings.fontsize_b < 16);
+		assertTrue(tab().tv.getTextSize() < text);
+		assertTrue(tab().tv.getText().toString().contains("В самом начале Бог создал небо и землю."));
+	}
+
+	/** Drags the slider's thumb from the middle to the given fraction of its width. */
+	private static void drag(View sb, float to) {
 		long t = SystemClock.uptimeMillis();
 		float y = sb.getHeight() / 2f;
 		sb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sb.getWidth() / 2f, y, 0));
-		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, sb.getWidth() * 0.9f, y, 0));
-		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sb.getWidth() * 0.9f, y, 0));
+		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, sb.getWidth() * to, y, 0));
+		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sb.getWidth() * to, y, 0));
 		Run.idle();
-		System.out.println("PANEL " + Run.texts((View) sb.getParent()).replace('\n', '|') + " p " + sb.getProgress());
-		a.findViewById(R.id.apply).performClick();
-		Run.idle();
-		System.out.println("SIZE " + App.settings.fontsize_b + " tv " + before + " -> " + tab().tv.getTextSize());
 	}
 }
