@@ -189,9 +189,10 @@ public class Bible {
 		if (trn == 2) {
 			Bible bnwt = App.bible(1);
 			for (i = 39; i < 66; ++i) {
-				bib_names[i] = bnwt.bib_names[i];
-				bib_names_abbr[i] = bnwt.bib_names_abbr[i];
-				bib_names_short[i] = bnwt.bib_names_short[i];
+				j = Utils.cvtBid(bot, bnwt.bot, i + 1) - 1;
+				bib_names[i] = bnwt.bib_names[j];
+				bib_names_abbr[i] = bnwt.bib_names_abbr[j];
+				bib_names_short[i] = bnwt.bib_names_short[j];
 			}
 		}
 

@@ -3,6 +3,7 @@ package dranonex.nwassistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -397,5 +398,68 @@ public class BibleTest {
 		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, sb.getWidth() * to, y, 0));
 		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sb.getWidth() * to, y, 0));
 		Run.idle();
+	}
+
+	private static String ranges(java.util.List<Utils.vrange> rs) {
+		StringBuilder sb = new StringBuilder();
+		for (Utils.vrange r : rs)
+			sb.append(Utils.decodeVerspB(r.verp)).append(' ').append(Utils.decodeVerspC(r.verp)).append(':').append(Utils.decodeVerspV(r.verp))
+					.append('-').append(Utils.decodeVerspC(r.verp_r)).append(':').append(Utils.decodeVerspV(r.verp_r)).append(';');
+		return sb.toString();
+	}
+
+	@Test
+	public void verseMappingBetweenNumberings() throws Exception {
+		openBible();
+		assertEquals("19 22:1-22:6;", ranges(Utils.calcSameBibleView(0, 18, 22, 1))); // Ps 23 is trn 1's Ps 22
+		assertEquals("19 9:22-9:39;", ranges(Utils.calcSameBibleView(0, 18, 9, 1))); // Ps 10 is the end of trn 1's Ps 9
+		assertEquals("19 9:1-9:20;19 10:1-10:18;", ranges(Utils.calcSameBibleView(1, 18, 8, 0)));
+		assertEquals("43 1:1-1:10;", ranges(Utils.calcSameBibleView(0, 42, 0, 1)));
+		ArrayList<Utils.vrange> v = new ArrayList<>();
+		Utils.calcSameBibleView(v, 0, new Utils.vrange(Utils.encodeVersp(19, 3, 3)), 1); // the heading counts as verse 1
+		Utils.calcSameBibleView(v, 0, new Utils.vrange(Utils.encodeVersp(59, 1, 1)), 1); // James stands 45th in trn 1
+		assertEquals("19 3:4-0:0;45 1:1-0:0;", ranges(v));
+	}
+
+	@Test
+	public void globalVerseIndexAndFootnoteNumbering() throws Exception {
+		openBible();
+		for (int tr = 0; tr < 3; tr++) {
+			Bible b = App.bible(tr);
+			for (int[] p : new int[][] {{1, 1, 1}, {1, 3, 8}, {19, 3, 2}, {43, 3, 4}, {45, 1, 2}}) {
+				if (tr == 2 && p[0] > 39) continue;
+				assertEquals(Utils.encodeVersp(p[0], p[1], p[2]), b.findVerse(b.findVerseIndex(p[0], p[1], p[2])));
+			}
+		}
+		assertEquals(28, App.bible(0).findVerseIndex(1, 3, 8)); // one slot per chapter heading, then the verses
+		openChapter(0, "БЫТИЕ", 1);
+		android.text.Spanned sp = (android.text.Spanned) tab().tv.getText();
+		StringBuilder fns = new StringBuilder();
+		for (Utils.FnLinkSpan f : sp.getSpans(0, sp.length(), Utils.FnLinkSpan.class))
+			fns.append(f.fnindex).append(' ').append(App.bible(0).getFootnote(f.fnindex).text).append('|');
+		assertEquals("0 Или «пустой и необитаемой».|1 ^l0000|2 Или «повелел».|3 Или «повелел».|", fns.toString());
+		assertSame(App.bible(0).getFootnote(2), App.bible(0).getFootnote(3)); // a repeated footnote is stored once
+	}
+
+	@Test
+	public void bookNamesFollowEachTranslationsOrder() throws Exception {
+		App.settings = null;
+		Run.installStubs();
+		a = Run.start();
+		App.BibleOption first = App.bio[0];
+		App.bio[0] = App.bio[2]; // Макарий first, as the translations tab's drag makes it
+		App.bio[2] = first;
+		try {
+			a.findViewById(R.id.button_bib).performClick();
+			Run.idle();
+			ModeBible.instance().tabLayout.getTabAt(2).select();
+			Run.idle();
+			// trn 1's buttons carry the first translation's name of the same book where it differs
+			assertTrue(Run.texts(page(1)).contains("ДЕЯНИЯ\nИАКОВА\n1 ПЕТРА\n"));
+			assertTrue(Run.texts(page(1)).contains("ИУДЫ\nРИМЛЯНАМ\n1 КОРИНФЯНАМ\n"));
+		} finally {
+			App.bio[2] = App.bio[0];
+			App.bio[0] = first;
+		}
 	}
 }
