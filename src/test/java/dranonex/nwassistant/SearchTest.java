@@ -1,0 +1,144 @@
+package dranonex.nwassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dranonex.nwassistant.ctls.BibleTextView;
+import dranonex.nwassistant.spans.GotoSpan;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Run.idle();
+	}
+
+	/** The search runs on its own thread and the highlighter in an AsyncTask. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			Thread.sleep(100);
+			Run.idle();
+		}
+	}
+
+	static MainActivity openSearch() throws Exception {
+		MainActivity a = Run.start();
+		tap(a.findViewById(R.id.quick_search), 5, 5);
+		settle();
+		return a;
+	}
+
+	/** Types the query; returns the toolbar's texts (title, count) and the result rows. */
+	static String search(MainActivity a, String query) throws Exception {
+		((EditText) a.findViewById(R.id.searchtext)).setText(query);
+		settle();
+		ListView lv = list(a.getWindow().getDecorView());
+		return Run.texts(a.findViewById(R.id.toolbar)) + (lv == null ? "" : Run.texts(lv));
+	}
+
+	static ListView list(View v) {
+		if (v instanceof ListView && v.isShown()) return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView r = list(((ViewGroup) v).getChildAt(i));
+				if (r != null) return r;
+			}
+		return null;
+	}
+
+	static MenuItem menuItem(MainActivity a, String title) {
+		Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(menu.getItem(i).getTitle().toString())) return menu.getItem(i);
+		throw new AssertionError("no menu item " + title);
+	}
+
+	@Test
+	public void searchFromStart() throws Exception {
+		MainActivity a = openSearch();
+		String s = search(a, "свет");
+		assertTrue(s, s.contains("Поиск: Современный перевод\nНайдено стихов: 8\n"));
+		assertTrue(s, s.contains("Бытие 1:3–5 ") && s.contains("Иоанна 1:4, 5 ") && s.contains("Иоанна 1:7–9 "));
+		BibleTextView row = (BibleTextView) list(a.getWindow().getDecorView()).getChildAt(1);
+		Spanned text = (Spanned) row.getText();
+		StringBuilder marked = new StringBuilder();
+		for (BackgroundColorSpan m : text.getSpans(0, text.length(), BackgroundColorSpan.class))
+			marked.append(text.subSequence(text.getSpanStart(m), text.getSpanEnd(m))).append(' ');
+		assertEquals("свет Свет ", marked.toString());
+
+		s = search(a, "7");
+		assertTrue(s, s.contains("Найдено стихов: 2\n7\nБытие 2:2, 3 К 7-му дню"));
+		assertTrue(search(a, "зебра").contains("Ничего не найдено"));
+
+		a.onOptionsItemSelected(menuItem(a, "Синодальный перевод"));
+		settle();
+		s = search(a, "Авессалом");
+		assertTrue(s, s.contains("Поиск: Синодальный перевод\nНайдено стихов: 1\nАвессалом\nПсалтирь 3:1 "));
+
+		// a result's verse name opens the verse in the Bible
+		search(a, "свет");
+		row = (BibleTextView) list(a.getWindow().getDecorView()).getChildAt(1);
+		text = (Spanned) row.getText();
+		int at = text.getSpanStart(text.getSpans(0, text.length(), GotoSpan.class)[0]);
+		Layout l = row.getLayout();
+		tap(row, row.getPaddingLeft() + l.getPrimaryHorizontal(at) + 5, row.getPaddingTop() + l.getLineBaseline(l.getLineForOffset(at)) - 5);
+		settle();
+		assertTrue(a.m instanceof ModeBible);
+		s = Run.texts(a.getWindow().getDecorView());
+		assertTrue(s, s.contains("Свет сияет посреди тьмы") && s.contains("Синодальный перевод\nОт Иоанна"));
+	}
+
+	@Test
+	public void drawerAndBibleMenuOpenSearch() throws Exception {
+		MainActivity a = Run.start();
+		NavigationView nav = a.findViewById(R.id.nav_view);
+		a.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_bible_search));
+		settle();
+		String s = search(a, "свет");
+		assertTrue(s, s.contains("Поиск: Современный перевод\nНайдено стихов: 8"));
+
+		// the Bible's search item opens the search in the translation of the Bible's tab
+		a.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_bible));
+		Run.idle();
+		((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(2);
+		Run.idle();
+		a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_gosearch));
+		settle();
+		s = search(a, "свет");
+		assertTrue(s, s.contains("Поиск: Перевод Макария\nНайдено стихов: 3\nсвет\nБытие 1:3–5 "));
+	}
+
+	@Test
+	public void everyTermAndEveryDigitMustMatch() throws Exception {
+		MainActivity a = openSearch();
+		String s = search(a, "тьм свет");
+		assertTrue(s, s.contains("Найдено стихов: 3\nтьм свет\nБытие 1:4, 5 ") && s.contains("Иоанна 1:5 "));
+		assertTrue(search(a, "14").contains("Найдено стихов: 1\n14\nМатфея 1:4 "));
+		assertTrue(search(a, "1").contains("Найдено стихов: 1\n1\nБытие 1:5 "));
+		// headings are not searched: in this translation the name stands only in the Psalm 3 heading
+		assertTrue(search(a, "Авессалом").contains("Ничего не найдено"));
+	}
+}
