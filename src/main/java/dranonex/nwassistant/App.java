@@ -2394,7 +2394,7 @@ public class App extends Application {
 						if((strokedata & (1<<15)) != 0) join = Paint.Join.MITER;
 						else join = Paint.Join.BEVEL;
 
-                        strokesz[ri] = new BasicStroke((float)((strokedata & 0x7FFFF) * 9.155552843e-05), Paint.Cap.BUTT, join);
+                        strokesz[ri] = new BasicStroke((float)((strokedata & 0x7FFF) * 9.155552843e-05), Paint.Cap.BUTT, join);
 					}
 
 					is.close();
