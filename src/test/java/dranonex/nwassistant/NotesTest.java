@@ -1,0 +1,223 @@
+package dranonex.nwassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import dranonex.nwassistant.ctls.BibleTextView;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest {
+
+	static <T extends View> T find(View v, Class<T> cls, String text) {
+		if (cls.isInstance(v) && v.isShown() && (text == null || ((TextView) v).getText().toString().contains(text)))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T r = find(((ViewGroup) v).getChildAt(i), cls, text);
+				if (r != null) return r;
+			}
+		return null;
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** Start -> Bible -> Genesis -> chapter 1. */
+	static MainActivity genesis1() {
+		MainActivity a = Run.start();
+		View root = a.getWindow().getDecorView();
+		root.findViewById(R.id.button_bib).performClick();
+		Run.idle();
+		find(root, TextView.class, "БЫТИЕ").performClick();
+		Run.idle();
+		View key = (View) root.findViewById(1001).getParent();
+		touch(key, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(key, MotionEvent.ACTION_UP, 5, 5);
+		Run.idle();
+		return a;
+	}
+
+	static BibleTextView chapter(MainActivity a) {
+		return find(a.getWindow().getDecorView(), BibleTextView.class, "Тогда Бог");
+	}
+
+	/** Holds a finger on the verse holding text until the press counts as long; returns the dialog. */
+	static AlertDialog longPress(BibleTextView tv, String text) {
+		int off = tv.getText().toString().indexOf(text) + 2;
+		Layout l = tv.getLayout();
+		int line = l.getLineForOffset(off);
+		float x = l.getPrimaryHorizontal(off) + tv.getPaddingLeft();
+		float y = (l.getLineTop(line) + l.getLineBottom(line)) / 2f + tv.getPaddingTop() - tv.getScrollY();
+		touch(tv, MotionEvent.ACTION_DOWN, x, y);
+		Run.idle();
+		touch(tv, MotionEvent.ACTION_UP, x, y);
+		Run.idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static List<View> windows() {
+		Object wmg = ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance");
+		return new ArrayList<>(ReflectionHelpers.<List<View>>getField(wmg, "mViews"));
+	}
+
+	/** Taps the item of the open popup menu titled title. */
+	static void menuItem(String title) {
+		for (View w : windows()) {
+			ListView lv = find(w, ListView.class, null);
+			if (lv == null) continue;
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				if (lv.getAdapter().getItem(i).toString().equals(title)) {
+					lv.performItemClick(lv.getChildAt(i), i, i);
+					Run.idle();
+					return;
+				}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static String clip() {
+		ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		return cm.getPrimaryClip().getItemAt(0).getText().toString();
+	}
+
+	static List<String> notesTable() {
+		List<String> r = new ArrayList<>();
+		SQLiteDatabase db = new Utils.DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		try (Cursor c = db.rawQuery("select verp, col, tags, cmnt from notes", null)) {
+			while (c.moveToNext()) r.add(c.getString(0) + "|" + c.getInt(1) + "|" + c.getString(2) + "|" + c.getString(3));
+		}
+		db.close();
+		return r;
+	}
+
+	/** Colours of the bars drawn under the verses of tv. */
+	static List<Integer> markColors(BibleTextView tv) {
+		int[] u = ReflectionHelpers.getField(tv, "underlines");
+		int n = ReflectionHelpers.getField(tv, "underlines_num");
+		List<Integer> r = new ArrayList<>();
+		for (int i = 3; i < n; i += 4) r.add(u[i]);
+		return r;
+	}
+
+	static View v(AlertDialog d, int id) {
+		return d.getWindow().getDecorView().findViewById(id);
+	}
+
+	static void nav(MainActivity a, int id) {
+		com.google.android.material.navigation.NavigationView nv = a.findViewById(R.id.nav_view);
+		a.onNavigationItemSelected(nv.getMenu().findItem(id));
+		Run.idle();
+	}
+
+	static AlertDialog option(MainActivity a, int id) {
+		a.onOptionsItemSelected(find(a.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, null).getMenu().findItem(id));
+		Run.idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void ok(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		Run.idle();
+	}
+
+	static String screen(MainActivity a) {
+		return Run.texts(a.getWindow().getDecorView());
+	}
+
+	static void explore(String tag, View v) {
+		System.out.println("==" + tag + "\n" + Run.texts(v));
+	}
+
+	@Test
+	public void verseDialogMarksAVerse() {
+		MainActivity a = genesis1();
+		BibleTextView tv = chapter(a);
+		AlertDialog d = longPress(tv, "Тогда Бог");
+		v(d, R.id.briterite).performClick();
+		v(d, R.id.col3).performClick();
+		((EditText) v(d, R.id.note)).setText("Свет в первый день");
+		((EditText) v(d, R.id.tags)).setText("свет, творение");
+		assertTrue(Run.texts(d.getWindow().getDecorView()).startsWith("Стихи Бт 1:3, 4\n"));
+		v(d, R.id.copy2clip).performClick();
+		Run.idle();
+		menuItem("Копировать с адресом в конце");
+		assertTrue(clip(), clip().matches("Тогда Бог произнёс: .* границу между светом и тьмой\\. \\(Бытие 1:3, 4\\)"));
+		ok(d, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("[0/1/1/v3/" + Utils.encodeVersp(1, 1, 4) + "|2|свет,творение|Свет в первый день]", notesTable().toString());
+		assertTrue(markColors(tv).contains(Colors.c_mark_verse[2]));
+
+		d = longPress(tv, "Бог посмотрел");
+		assertEquals("Свет в первый день", ((EditText) v(d, R.id.note)).getText().toString());
+		v(d, R.id.addbookmark).performClick();
+		Run.idle();
+		assertTrue(App.settings.bookmarks, App.settings.bookmarks.startsWith("0/1/1/v3/" + Utils.encodeVersp(1, 1, 4) + "|"));
+		d = longPress(tv, "Бог посмотрел");
+		ok(d, AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("[]", notesTable().toString());
+		assertFalse(markColors(tv).contains(Colors.c_mark_verse[2]));
+	}
+
+	@Test
+	public void explore10() {
+		MainActivity a = genesis1();
+		AlertDialog d = longPress(chapter(a), "Тогда Бог");
+		((EditText) v(d, R.id.tags)).setText("свет");
+		ok(d, AlertDialog.BUTTON_POSITIVE);
+		d = longPress(chapter(a), "Свет Бог назвал");
+		ok(d, AlertDialog.BUTTON_POSITIVE);
+		a.findViewById(R.id.addbookmark).performClick();
+		Run.idle();
+		d = (AlertDialog) ShadowDialog.getLatestDialog();
+		System.out.println("LOC " + ReflectionHelpers.callInstanceMethod(ModeBible.instance(), "currentLocation") + " " + d.isShowing());
+		explore("NB", d.getWindow().getDecorView());
+		((EditText) v(d, R.id.bmcomment)).setText("Начало");
+		ok(d, AlertDialog.BUTTON_POSITIVE);
+		System.out.println("BMS " + App.settings.bookmarks);
+		nav(a, R.id.nav_pubs_rs);
+		explore("RS", a.getWindow().getDecorView());
+		find(a.getWindow().getDecorView(), TextView.class, "Бог").performClick();
+		Run.idle();
+		explore("RS2", a.getWindow().getDecorView());
+		a.findViewById(R.id.addbookmark).performClick();
+		Run.idle();
+		d = (AlertDialog) ShadowDialog.getLatestDialog();
+		explore("NB2", d.getWindow().getDecorView());
+		ok(d, AlertDialog.BUTTON_POSITIVE);
+		System.out.println("BMS " + App.settings.bookmarks);
+		nav(a, R.id.nav_zametki);
+		explore("Z", a.getWindow().getDecorView());
+		d = option(a, R.id.menu_bookmark);
+		explore("B", d.getWindow().getDecorView());
+		d.dismiss();
+		d = option(a, R.id.menu_history);
+		explore("H", d.getWindow().getDecorView());
+	}
+}
