@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,10 @@ public class NotesTest {
 				if (r != null) return r;
 			}
 		return null;
+	}
+
+	static void shortIdle() {
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 	}
 
 	static void touch(View v, int action, float x, float y) {
@@ -156,6 +161,11 @@ public class NotesTest {
 		System.out.println("==" + tag + "\n" + Run.texts(v));
 	}
 
+	@Before
+	public void freshApp() {
+		App.settings = null; // statics outlive a test; the stored settings and notes start empty each test
+	}
+
 	@Test
 	public void verseDialogMarksAVerse() {
 		MainActivity a = genesis1();
@@ -185,35 +195,71 @@ public class NotesTest {
 		assertFalse(markColors(tv).contains(Colors.c_mark_verse[2]));
 	}
 
+	static AlertDialog mark(MainActivity a, String verse, String note, String tags) {
+		AlertDialog d = longPress(chapter(a), verse);
+		((EditText) v(d, R.id.note)).setText(note);
+		((EditText) v(d, R.id.tags)).setText(tags);
+		ok(d, AlertDialog.BUTTON_POSITIVE);
+		return d;
+	}
+
+	static BibleTextView row(MainActivity a, String text) {
+		return find(a.getWindow().getDecorView(), BibleTextView.class, text);
+	}
+
+	@Test
+	public void notesListFiltersAndOpensMarks() {
+		MainActivity a = genesis1();
+		mark(a, "Тогда Бог", "Первый свет", "свет");
+		mark(a, "В самом начале", "", "начало, свет");
+		mark(a, "Свет Бог назвал", "", "");
+		App.settings = null; // the app starts again: settings and marks come back from storage
+		a.finish();
+		a = Run.start();
+		nav(a, R.id.nav_zametki);
+		String s = screen(a);
+		assertTrue(s, s.contains("Скрывать метки без заметок и тегов (1)\nначало (1)\nсвет (2)\n"));
+		assertTrue(s, s.contains("Бытие 1:1 ") && s.contains("Бытие 1:3 ") && !s.contains("Бытие 1:5 "));
+
+		((View) find(a.getWindow().getDecorView(), TextView.class, "начало (1)").getParent()).performClick();
+		Run.idle();
+		s = screen(a);
+		assertTrue(s, s.contains("Бытие 1:1 ") && !s.contains("Бытие 1:3 "));
+		((View) find(a.getWindow().getDecorView(), TextView.class, "начало (1)").getParent()).performClick();
+		a.findViewById(R.id.opt_desc_0).performClick();
+		Run.idle();
+		assertTrue(screen(a).contains("Бытие 1:5 "));
+
+		BibleTextView r = row(a, "Бытие 1:3 ");
+		touch(r, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(r, MotionEvent.ACTION_UP, 20, 20);
+		shortIdle(); // the edit button hides again 3 s after the tap
+		a.findViewById(R.id.fbedit).performClick();
+		Run.idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Первый свет", ((EditText) v(d, R.id.note)).getText().toString());
+		((EditText) v(d, R.id.note)).setText("Свет отделён от тьмы");
+		ok(d, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(screen(a).contains("Свет отделён от тьмы"));
+		assertTrue(notesTable().contains("0/1/1/v3/0|0|свет|Свет отделён от тьмы"));
+	}
+
 	@Test
 	public void explore10() {
 		MainActivity a = genesis1();
-		AlertDialog d = longPress(chapter(a), "Тогда Бог");
-		((EditText) v(d, R.id.tags)).setText("свет");
-		ok(d, AlertDialog.BUTTON_POSITIVE);
-		d = longPress(chapter(a), "Свет Бог назвал");
-		ok(d, AlertDialog.BUTTON_POSITIVE);
 		a.findViewById(R.id.addbookmark).performClick();
 		Run.idle();
-		d = (AlertDialog) ShadowDialog.getLatestDialog();
-		System.out.println("LOC " + ReflectionHelpers.callInstanceMethod(ModeBible.instance(), "currentLocation") + " " + d.isShowing());
-		explore("NB", d.getWindow().getDecorView());
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) v(d, R.id.bmcomment)).setText("Начало");
 		ok(d, AlertDialog.BUTTON_POSITIVE);
-		System.out.println("BMS " + App.settings.bookmarks);
 		nav(a, R.id.nav_pubs_rs);
-		explore("RS", a.getWindow().getDecorView());
 		find(a.getWindow().getDecorView(), TextView.class, "Бог").performClick();
 		Run.idle();
-		explore("RS2", a.getWindow().getDecorView());
 		a.findViewById(R.id.addbookmark).performClick();
 		Run.idle();
 		d = (AlertDialog) ShadowDialog.getLatestDialog();
-		explore("NB2", d.getWindow().getDecorView());
 		ok(d, AlertDialog.BUTTON_POSITIVE);
 		System.out.println("BMS " + App.settings.bookmarks);
-		nav(a, R.id.nav_zametki);
-		explore("Z", a.getWindow().getDecorView());
 		d = option(a, R.id.menu_bookmark);
 		explore("B", d.getWindow().getDecorView());
 		d.dismiss();
