@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.woxthebox.draglistview.swipe.ListSwipeItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +85,16 @@ public class NotesTest {
 		float x = l.getPrimaryHorizontal(off) + tv.getPaddingLeft();
 		float y = (l.getLineTop(line) + l.getLineBottom(line)) / 2f + tv.getPaddingTop() - tv.getScrollY();
 		touch(tv, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 0; i < 6; i++) { // the press shows a bar fading in over 400 ms, drawn frame by frame
+			frame(tv.getRootView());
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
 		Run.idle();
+		try {
+			Thread.sleep(450); // the view times the hold by the wall clock
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		touch(tv, MotionEvent.ACTION_UP, x, y);
 		Run.idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -155,10 +167,6 @@ public class NotesTest {
 
 	static String screen(MainActivity a) {
 		return Run.texts(a.getWindow().getDecorView());
-	}
-
-	static void explore(String tag, View v) {
-		System.out.println("==" + tag + "\n" + Run.texts(v));
 	}
 
 	@Before
@@ -244,8 +252,63 @@ public class NotesTest {
 		assertTrue(notesTable().contains("0/1/1/v3/0|0|свет|Свет отделён от тьмы"));
 	}
 
+	static RecyclerView bookmarkList(AlertDialog d) {
+		return find(d.getWindow().getDecorView(), RecyclerView.class, null);
+	}
+
+	static ListSwipeItem bookmarkRow(RecyclerView rv, String text) {
+		for (int i = 0; i < rv.getChildCount(); i++)
+			if (Run.texts(rv.getChildAt(i)).contains(text)) return (ListSwipeItem) rv.getChildAt(i);
+		throw new AssertionError("no bookmark " + text);
+	}
+
+	/** Slides the row left with a finger, as far as the buttons behind it, and taps button. */
+	static void swipeAndTap(RecyclerView rv, String text, int button) {
+		ListSwipeItem row = bookmarkRow(rv, text);
+		float y = row.getTop() + row.getHeight() / 2f, x = rv.getWidth() - 20;
+		touch(rv, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 10; i++) touch(rv, MotionEvent.ACTION_MOVE, x - i * 60, y);
+		touch(rv, MotionEvent.ACTION_UP, x - 600, y);
+		Run.idle();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item_right).getVisibility());
+		row.findViewById(button).performClick();
+		Run.idle();
+	}
+
+	/** Holds the row, then drags it onto the row showing onto. */
+	static void drag(RecyclerView rv, String text, String onto) {
+		View row = bookmarkRow(rv, text), target = bookmarkRow(rv, onto);
+		float y = row.getTop() + row.getHeight() / 2f, x = 40;
+		float dy = target.getTop() - row.getTop() + (target.getTop() < row.getTop() ? -5 : 5);
+		touch(rv, MotionEvent.ACTION_DOWN, x, y);
+		row.performLongClick();
+		for (int i = 1; i <= 20; i++) {
+			touch(rv, MotionEvent.ACTION_MOVE, x, y + dy * i / 20);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		touch(rv, MotionEvent.ACTION_UP, x, y + dy);
+		Run.idle();
+		frame(rv.getRootView()); // the drop's settle animation is cleared when the list draws
+	}
+
+	/** Draws v as a frame of the window would, at the current time (view animations step on draws). */
+	static void frame(View v) {
+		ReflectionHelpers.setField(ReflectionHelpers.getField(v, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	/** A finger's tap: press, then release. */
+	static void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(v, MotionEvent.ACTION_UP, 5, 5);
+	}
+
+	static String bookmarks() {
+		return App.settings.bookmarks.replace('\n', ';');
+	}
+
 	@Test
-	public void explore10() {
+	public void bookmarksAddOpenEditMoveDelete() {
 		MainActivity a = genesis1();
 		a.findViewById(R.id.addbookmark).performClick();
 		Run.idle();
@@ -253,17 +316,68 @@ public class NotesTest {
 		((EditText) v(d, R.id.bmcomment)).setText("Начало");
 		ok(d, AlertDialog.BUTTON_POSITIVE);
 		nav(a, R.id.nav_pubs_rs);
-		find(a.getWindow().getDecorView(), TextView.class, "Бог").performClick();
+		((View) find(a.getWindow().getDecorView(), TextView.class, "Бог")).performClick();
 		Run.idle();
 		a.findViewById(R.id.addbookmark).performClick();
 		Run.idle();
-		d = (AlertDialog) ShadowDialog.getLatestDialog();
-		ok(d, AlertDialog.BUTTON_POSITIVE);
-		System.out.println("BMS " + App.settings.bookmarks);
+		ok((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Reasoning/1/1|;0/1/1/%0.0|Начало", bookmarks());
+
 		d = option(a, R.id.menu_bookmark);
-		explore("B", d.getWindow().getDecorView());
+		RecyclerView rv = bookmarkList(d);
+		drag(rv, "Бытие 1", "Бог (абзац 1)");
+		assertEquals("0/1/1/%0.0|Начало;Reasoning/1/1|", bookmarks());
+		swipeAndTap(rv, "Бытие 1", R.id.change);
+		AlertDialog e = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) v(e, R.id.bmcomment)).setText("Сотворение");
+		ok(e, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("0/1/1/%0.0|Сотворение;Reasoning/1/1|", bookmarks());
+		swipeAndTap(rv, "Бог (абзац 1)", R.id.delete);
+		assertEquals("0/1/1/%0.0|Сотворение", bookmarks());
+		bookmarkRow(rv, "Сотворение").performClick();
+		Run.idle();
+		assertFalse(d.isShowing());
+		assertTrue(screen(a).contains("Тогда Бог произнёс"));
+	}
+
+	@Test
+	public void bookmarkHintBlinksUntilDeleted() {
+		App.loadSettings();
+		App.settings.bookmarks = "0/1/1/%0.0|";
+		MainActivity a = Run.start();
+		tap(a.findViewById(R.id.quick_bookmarks));
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(120));
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		RecyclerView rv = bookmarkList(d);
+		ListSwipeItem hint = bookmarkRow(rv, "смахните"), bm = bookmarkRow(rv, "Бытие 1");
+		assertEquals(0, rv.getChildAdapterPosition(hint));
+		assertEquals(1, rv.getChildAdapterPosition(bm));
+		swipeAndTap(rv, "смахните", R.id.delete);
+		assertTrue(App.settings.bmdel);
 		d.dismiss();
-		d = option(a, R.id.menu_history);
-		explore("H", d.getWindow().getDecorView());
+		tap(a.findViewById(R.id.quick_bookmarks));
+		Run.idle();
+		assertFalse(Run.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("смахните"));
+	}
+
+	@Test
+	public void historyListsFiltersAndOpensPlaces() {
+		MainActivity a = genesis1();
+		nav(a, R.id.nav_pubs_rs);
+		((View) find(a.getWindow().getDecorView(), TextView.class, "Бог")).performClick();
+		Run.idle();
+		AlertDialog d = option(a, R.id.menu_history);
+		View dv = d.getWindow().getDecorView();
+		assertEquals("История\nРассуждения: Бог\nБытие 1 (Современный перевод)\n", Run.texts(dv));
+		tap(find(dv, dranonex.nwassistant.ctls.ScaleButton.class, null)); // the Bible filter
+		Run.idle();
+		assertEquals("История\nРассуждения: Бог\n", Run.texts(dv));
+		assertFalse(App.settings.hibible);
+		tap(find(dv, dranonex.nwassistant.ctls.ScaleButton.class, null));
+		Run.idle();
+		((View) find(dv, TextView.class, "Бытие 1").getParent()).performClick();
+		Run.idle();
+		assertFalse(d.isShowing());
+		assertTrue(screen(a).contains("Тогда Бог произнёс"));
 	}
 }
