@@ -3,11 +3,13 @@ package dranonex.nwassistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.woxthebox.draglistview.swipe.ListSwipeItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import dranonex.nwassistant.ctls.BibleTextView;
+import dranonex.nwassistant.ctls.InstantAutoComplete;
+import dranonex.nwassistant.ctls.ScaleButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -49,8 +54,8 @@ public class NotesTest {
 		return null;
 	}
 
-	static void shortIdle() {
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	static void touch(View v, int action, float x, float y) {
@@ -87,7 +92,7 @@ public class NotesTest {
 		touch(tv, MotionEvent.ACTION_DOWN, x, y);
 		for (int i = 0; i < 6; i++) { // the press shows a bar fading in over 400 ms, drawn frame by frame
 			frame(tv.getRootView());
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			idle(100);
 		}
 		Run.idle();
 		try {
@@ -105,7 +110,7 @@ public class NotesTest {
 		return new ArrayList<>(ReflectionHelpers.<List<View>>getField(wmg, "mViews"));
 	}
 
-	/** Taps the item of the open popup menu titled title. */
+	/** Taps the item of the open popup list (menu, suggestions) titled title. */
 	static void menuItem(String title) {
 		for (View w : windows()) {
 			ListView lv = find(w, ListView.class, null);
@@ -203,6 +208,42 @@ public class NotesTest {
 		assertFalse(markColors(tv).contains(Colors.c_mark_verse[2]));
 	}
 
+	@Test
+	public void rangeStopsAtNeighbourMarksAndTagsComplete() {
+		MainActivity a = genesis1();
+		mark(a, "Земля была", "", "начало");
+		AlertDialog d = longPress(chapter(a), "Бог посмотрел");
+		View dv = d.getWindow().getDecorView();
+		v(d, R.id.bleftleft).performClick();
+		assertTrue(Run.texts(dv).startsWith("Стихи Бт 1:3, 4\n"));
+		assertFalse(v(d, R.id.bleftleft).isEnabled()); // verse 2 is marked already
+		v(d, R.id.briteleft).performClick();
+		assertTrue(Run.texts(dv).startsWith("Стих Бт 1:3\n"));
+		assertFalse(v(d, R.id.briteleft).isEnabled());
+
+		v(d, R.id.copy2clip).performClick();
+		Run.idle();
+		menuItem("Копировать текст");
+		assertEquals("Тогда Бог произнёс: «Да появится свет!» — и вспыхнул свет.", clip());
+		v(d, R.id.copy2clip).performClick();
+		Run.idle();
+		menuItem("Копировать с адресом в начале");
+		assertEquals("Бытие 1:3 Тогда Бог произнёс: «Да появится свет!» — и вспыхнул свет.", clip());
+
+		InstantAutoComplete tags = (InstantAutoComplete) v(d, R.id.tags);
+		tags.requestFocus();
+		tags.setText("свет, нач");
+		for (int i = 0; i < 20 && tags.getAdapter().getCount() != 1; i++) { // the tag filter runs on its own thread
+			SystemClock.sleep(50);
+			Run.idle();
+		}
+		assertEquals("начало", tags.getAdapter().getItem(0));
+		if (!tags.isPopupShowing()) tags.showDropDown(); // the test's dialog window never gets input focus
+		Run.idle();
+		menuItem("начало");
+		assertEquals("свет, начало, ", tags.getText().toString());
+	}
+
 	static AlertDialog mark(MainActivity a, String verse, String note, String tags) {
 		AlertDialog d = longPress(chapter(a), verse);
 		((EditText) v(d, R.id.note)).setText(note);
@@ -241,7 +282,7 @@ public class NotesTest {
 		BibleTextView r = row(a, "Бытие 1:3 ");
 		touch(r, MotionEvent.ACTION_DOWN, 20, 20);
 		touch(r, MotionEvent.ACTION_UP, 20, 20);
-		shortIdle(); // the edit button hides again 3 s after the tap
+		idle(500); // the edit button hides again 3 s after the tap
 		a.findViewById(R.id.fbedit).performClick();
 		Run.idle();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -284,7 +325,7 @@ public class NotesTest {
 		row.performLongClick();
 		for (int i = 1; i <= 20; i++) {
 			touch(rv, MotionEvent.ACTION_MOVE, x, y + dy * i / 20);
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			idle(20);
 		}
 		touch(rv, MotionEvent.ACTION_UP, x, y + dy);
 		Run.idle();
@@ -341,17 +382,18 @@ public class NotesTest {
 	}
 
 	@Test
-	public void bookmarkHintBlinksUntilDeleted() {
+	public void bookmarkHintComesFirstUntilSwipedAway() {
 		App.loadSettings();
 		App.settings.bookmarks = "0/1/1/%0.0|";
 		MainActivity a = Run.start();
 		tap(a.findViewById(R.id.quick_bookmarks));
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(120));
+		idle(120);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		RecyclerView rv = bookmarkList(d);
 		ListSwipeItem hint = bookmarkRow(rv, "смахните"), bm = bookmarkRow(rv, "Бытие 1");
 		assertEquals(0, rv.getChildAdapterPosition(hint));
 		assertEquals(1, rv.getChildAdapterPosition(bm));
+		Run.idle(); // the hint's blink and the rows' shake run first
 		swipeAndTap(rv, "смахните", R.id.delete);
 		assertTrue(App.settings.bmdel);
 		d.dismiss();
@@ -369,11 +411,11 @@ public class NotesTest {
 		AlertDialog d = option(a, R.id.menu_history);
 		View dv = d.getWindow().getDecorView();
 		assertEquals("История\nРассуждения: Бог\nБытие 1 (Современный перевод)\n", Run.texts(dv));
-		tap(find(dv, dranonex.nwassistant.ctls.ScaleButton.class, null)); // the Bible filter
+		tap(find(dv, ScaleButton.class, null)); // the Bible filter
 		Run.idle();
 		assertEquals("История\nРассуждения: Бог\n", Run.texts(dv));
 		assertFalse(App.settings.hibible);
-		tap(find(dv, dranonex.nwassistant.ctls.ScaleButton.class, null));
+		tap(find(dv, ScaleButton.class, null));
 		Run.idle();
 		((View) find(dv, TextView.class, "Бытие 1").getParent()).performClick();
 		Run.idle();
