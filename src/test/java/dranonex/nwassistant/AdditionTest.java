@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
@@ -46,12 +45,6 @@ public class AdditionTest {
 
 	private View root() {
 		return a.getWindow().getDecorView();
-	}
-
-	private void drawer(int id) {
-		NavigationView nv = a.findViewById(R.id.nav_view);
-		a.onNavigationItemSelected(nv.getMenu().findItem(id));
-		Run.idle();
 	}
 
 	private void menu(int id) {
@@ -140,24 +133,24 @@ public class AdditionTest {
 		a.onBackPressed();
 		Run.idle();
 		assertTrue(screen().contains("1.2 Зачем читать Библию?\nПовторить стих, Пригласить на встречу\n"));
-		drawer(R.id.nav_addi_skills);
+		Run.drawer(a, R.id.nav_addi_skills);
 		View row = (View) find(root(), "2 Слушать").getParent();
 		row.findViewById(R.id.opt_check).performClick();
 		Run.idle();
 		a.finish();
 		App.settings = null; // a new process reads the stored settings again
 		a = Run.start();
-		drawer(R.id.nav_addi_skills);
+		Run.drawer(a, R.id.nav_addi_skills);
 		assertTrue(((SmoothCheckBox) ((View) find(root(), "2 Слушать").getParent()).findViewById(R.id.opt_check)).isChecked());
 		assertFalse(((SmoothCheckBox) ((View) find(root(), "1 Задавать").getParent()).findViewById(R.id.opt_check)).isChecked());
-		drawer(R.id.nav_addi_plans);
+		Run.drawer(a, R.id.nav_addi_plans);
 		assertTrue(screen().contains("Повторить стих, Пригласить на встречу"));
 	}
 
 	@Test
 	public void j22StudentAddedAssignedDeleted() {
 		a = Run.start();
-		drawer(R.id.nav_addi_plans);
+		Run.drawer(a, R.id.nav_addi_plans);
 		menu(R.id.menu_disciples);
 		Dialog d = dialog();
 		d.findViewById(R.id.add).performClick();
@@ -195,7 +188,7 @@ public class AdditionTest {
 	@Test
 	public void noteEditorAsksBeforeDroppingEditsAndEmptyNoteRemovesIt() {
 		a = Run.start();
-		drawer(R.id.nav_addi_plans);
+		Run.drawer(a, R.id.nav_addi_plans);
 		tap("1.1 ");
 		menu(R.id.menu_editnote);
 		Dialog ed = dialog();
@@ -234,10 +227,10 @@ public class AdditionTest {
 	@Test
 	public void themesAndAnswersFilterAndLinks() throws Exception {
 		a = Run.start();
-		drawer(R.id.nav_addi_themes);
+		Run.drawer(a, R.id.nav_addi_themes);
 		tap("3 Дружба");
 		assertTrue(screen().contains("Дружба\n\u2001 А. Каким должен быть друг?\n\u2001-Верным и честным.\n\u2001 Б. Как сохранить дружбу?\n"));
-		drawer(R.id.nav_addi_answers);
+		Run.drawer(a, R.id.nav_addi_answers);
 		menu(R.id.menu_filter);
 		EditText f = ModeAddition.instance().getView().findViewById(R.id.filter);
 		f.setText("основное"); // subtitles never match
@@ -271,7 +264,7 @@ public class AdditionTest {
 	@Test
 	public void studentNamesStayDistinctAndNeedAPlan() {
 		a = Run.start();
-		drawer(R.id.nav_addi_plans);
+		Run.drawer(a, R.id.nav_addi_plans);
 		menu(R.id.menu_disciples);
 		Dialog d = dialog();
 		String[][] input = {{"Анна", "соседка"}, {"Анна", "коллега"}, {"Борис", ""}};
@@ -299,7 +292,7 @@ public class AdditionTest {
 	@Test
 	public void reassignMarksTheOldPlanLearnedAndProgressIsKept() {
 		a = Run.start();
-		drawer(R.id.nav_addi_plans);
+		Run.drawer(a, R.id.nav_addi_plans);
 		App.settings.disciples = "[{\"i\":1,\"p\":0,\"n\":\"Анна\"}]";
 		tap("1.2 ");
 		menu(R.id.menu_disciples);

@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,21 +52,10 @@ public class BibleTest {
 		return ModeBible.instance();
 	}
 
-	private static void tap(View v) {
-		tapAt(v, v.getWidth() / 2f, v.getHeight() / 2f);
-	}
-
-	private static void tapAt(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Run.idle();
-	}
-
 	/** Taps the number pad's digits (a number that can't grow further is accepted by itself). */
 	private void numpad(int n) {
 		for (char c : String.valueOf(n).toCharArray())
-			tap((View) a.getWindow().getDecorView().findViewById(1000 + c - '0').getParent());
+			Run.tap((View) a.getWindow().getDecorView().findViewById(1000 + c - '0').getParent());
 	}
 
 	private View withText(View root, String text) {
@@ -78,20 +66,10 @@ public class BibleTest {
 		throw new AssertionError("no view shows " + text);
 	}
 
-	private MenuItem menu(int id) {
-		return ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
 	/** Opens the right drawer as a swipe does: its slide runs frame by frame while the screen is drawn. */
 	private void openRightDrawer() {
 		a.drawer.openDrawer(android.view.Gravity.RIGHT);
-		View root = a.getWindow().getDecorView();
-		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 30; i++) {
-			root.draw(new Canvas(bmp));
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-		}
-		Run.idle();
+		Run.frames(a, 20);
 	}
 
 	private View page(int tr) {
@@ -166,18 +144,15 @@ public class BibleTest {
 		mb.tabLayout.getTabAt(0).select();
 		Run.idle();
 
-		a.onOptionsItemSelected(menu(R.id.menu_booksstyle));
-		Run.idle();
+		Run.option(a, R.id.menu_booksstyle);
 		assertEquals(1, App.settings.blstyle);
 		assertEquals(66, buttons(page(0)));
-		a.onOptionsItemSelected(menu(R.id.menu_booksstyle));
-		Run.idle();
+		Run.option(a, R.id.menu_booksstyle);
 		assertEquals(2, App.settings.blstyle);
 		assertEquals(0, buttons(page(0)));
 		assertNotNull(page(0).findViewById(R.id.list1)); // tags instead of buttons
 		shot("j4_tags");
-		a.onOptionsItemSelected(menu(R.id.menu_booksstyle));
-		Run.idle();
+		Run.option(a, R.id.menu_booksstyle);
 		assertEquals(0, App.settings.blstyle);
 		assertEquals(66, buttons(page(0)));
 	}
@@ -263,7 +238,7 @@ public class BibleTest {
 		int line = l.getLineForOffset(off);
 		float x = l.getPrimaryHorizontal(off) + tv.getPaddingLeft() + 2;
 		float y = l.getLineBaseline(line) + tv.getPaddingTop() - 5;
-		tapAt(tv, x, y);
+		Run.tap(tv, x, y);
 	}
 
 	private String dialogText() {
@@ -367,8 +342,7 @@ public class BibleTest {
 	public void j8FontSizePanel() throws Exception {
 		ModeBible mb = openBible();
 		float list = ((TextView) withText(page(0), "БЫТИЕ")).getTextSize();
-		a.onOptionsItemSelected(menu(R.id.menu_fontsize));
-		Run.idle();
+		Run.option(a, R.id.menu_fontsize);
 		assertEquals("Размер шрифта списка книг", ((TextView) a.findViewById(R.id.info1)).getText().toString());
 		drag(a.findViewById(R.id.fontsize), 0.9f);
 		assertEquals("47", ((TextView) a.findViewById(R.id.info2)).getText().toString());
@@ -379,8 +353,7 @@ public class BibleTest {
 
 		openChapter(0, "БЫТИЕ", 1);
 		float text = tab().tv.getTextSize();
-		a.onOptionsItemSelected(menu(R.id.menu_fontsize));
-		Run.idle();
+		Run.option(a, R.id.menu_fontsize);
 		assertEquals("Размер шрифта текста Библии", ((TextView) a.findViewById(R.id.info1)).getText().toString());
 		drag(a.findViewById(R.id.fontsize), 0.1f);
 		a.findViewById(R.id.apply).performClick();

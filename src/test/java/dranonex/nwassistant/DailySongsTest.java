@@ -22,8 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 
@@ -48,21 +46,6 @@ public class DailySongsTest {
 	@Before
 	public void freshSettings() {
 		App.settings = null;
-	}
-
-	static void touch(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Run.idle();
-	}
-
-	/** Waits for the app's own threads (song loader, note renderer). */
-	static void settle() throws Exception {
-		for (int i = 0; i < 8; i++) {
-			Thread.sleep(100);
-			Run.idle();
-		}
 	}
 
 	/** Draws the window a few times: the drawer settles from computeScroll, as on a phone. */
@@ -111,19 +94,14 @@ public class DailySongsTest {
 		return ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getCount();
 	}
 
-	static void drawer(MainActivity a, int id) {
-		a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
-		Run.idle();
-	}
-
 	static void key(MainActivity a, int digit) {
-		touch((View) a.findViewById(1000 + digit).getParent(), 5, 5);
+		Run.tap((View) a.findViewById(1000 + digit).getParent(), 5, 5);
 	}
 
 	@Test
 	public void dailyTextFromStart() throws Exception {
 		MainActivity a = Run.start();
-		touch(a.findViewById(R.id.dv), 5, 5);
+		Run.tap(a.findViewById(R.id.dv), 5, 5);
 		assertTrue(a.m instanceof ModeDailyVerse);
 		assertTrue(title(a), title(a).contains("Текст на день\nЧетверг, 17 декабря\n"));
 		String p = page(350);
@@ -163,16 +141,16 @@ public class DailySongsTest {
 	public void songsFromStart() throws Exception {
 		MainActivity a = Run.start();
 		a.findViewById(R.id.button_songs).performClick();
-		settle();
+		Run.settle();
 		assertTrue(a.m instanceof ModeSongs);
 		assertTrue(title(a), title(a).contains("Песни\n1 Свет нового утра\n"));
 		assertNotNull(a.activepanel);
 		key(a, 7);   // past the last song: the key only shakes
-		settle();
+		Run.settle();
 		assertNotNull(a.activepanel);
 		assertTrue(title(a).contains("1 Свет нового утра"));
 		key(a, 3);
-		settle();
+		Run.settle();
 		assertNull(a.activepanel);
 		assertTrue(title(a), title(a).contains("3 Слово жизни"));
 		BibleTextView tv = songView(a);
@@ -206,12 +184,12 @@ public class DailySongsTest {
 		View row = null;
 		for (int i = 0; i < groups.getChildCount(); i++)
 			if (Run.texts(groups.getChildAt(i)).equals("\t5. Песнь благодарения\n")) row = groups.getChildAt(i);
-		touch(groups, 50, row.getTop() + row.getHeight() / 2f);
+		Run.tap(groups, 50, row.getTop() + row.getHeight() / 2f);
 		frames(a);
 		assertTrue(title(a), title(a).contains("5 Песнь благодарения"));
 
 		a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_note));
-		settle();
+		Run.settle();
 		tv = songView(a);
 		text = (Spanned) tv.getText();
 		BitmapSpan notes = text.getSpans(0, text.length(), BitmapSpan.class)[0];
@@ -242,19 +220,19 @@ public class DailySongsTest {
 	@Test
 	public void drawerOpensSongsAndTodaysText() throws Exception {
 		MainActivity a = Run.start();
-		drawer(a, R.id.nav_dv);
+		Run.drawer(a, R.id.nav_dv);
 		swipeTo(a, 20);
-		drawer(a, R.id.nav_songs);
+		Run.drawer(a, R.id.nav_songs);
 		assertTrue(a.m instanceof ModeSongs);
 		assertNotNull(a.activepanel);
-		drawer(a, R.id.nav_dv);
+		Run.drawer(a, R.id.nav_dv);
 		assertTrue(title(a), title(a).contains("Текст на день\nЧетверг, 17 декабря\n"));
 	}
 
 	@Test
 	public void dayOutsideTheDataSaysSo() {
 		MainActivity a = Run.start();
-		drawer(a, R.id.nav_dv);
+		Run.drawer(a, R.id.nav_dv);
 		for (int i = 0; i < 13 && !title(a).contains("2025 года"); i++) swipeTo(a, 0);
 		assertTrue(title(a), title(a).contains("Среда, 31 декабря 2025 года\n"));
 		assertTrue(page(364), page(364).contains("Текста на этот день нет"));
@@ -263,8 +241,8 @@ public class DailySongsTest {
 	@Test
 	public void strokeWidthsLeaveTheMiterFlagOut() throws Exception {
 		MainActivity a = Run.start();
-		drawer(a, R.id.nav_songs);
-		settle();
+		Run.drawer(a, R.id.nav_songs);
+		Run.settle();
 		assertEquals(1.2f, App.strokes[1].mLineWidth, 0.001f);
 		assertEquals(Paint.Join.BEVEL, App.strokes[1].mJoinStyle);
 		assertEquals(2.5f, App.strokes[3].mLineWidth, 0.001f);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -14,7 +12,6 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,24 +40,8 @@ import dranonex.nwassistant.ctls.ScaleButton;
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 
-	static <T extends View> T find(View v, Class<T> cls, String text) {
-		if (cls.isInstance(v) && v.isShown() && (text == null || ((TextView) v).getText().toString().contains(text)))
-			return cls.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T r = find(((ViewGroup) v).getChildAt(i), cls, text);
-				if (r != null) return r;
-			}
-		return null;
-	}
-
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	/** Start -> Bible -> Genesis -> chapter 1. */
@@ -69,17 +50,17 @@ public class NotesTest {
 		View root = a.getWindow().getDecorView();
 		root.findViewById(R.id.button_bib).performClick();
 		Run.idle();
-		find(root, TextView.class, "БЫТИЕ").performClick();
+		Run.find(root, TextView.class, "БЫТИЕ").performClick();
 		Run.idle();
 		View key = (View) root.findViewById(1001).getParent();
-		touch(key, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(key, MotionEvent.ACTION_UP, 5, 5);
+		Run.touch(key, MotionEvent.ACTION_DOWN, 5, 5);
+		Run.touch(key, MotionEvent.ACTION_UP, 5, 5);
 		Run.idle();
 		return a;
 	}
 
 	static BibleTextView chapter(MainActivity a) {
-		return find(a.getWindow().getDecorView(), BibleTextView.class, "Тогда Бог");
+		return Run.find(a.getWindow().getDecorView(), BibleTextView.class, "Тогда Бог");
 	}
 
 	/** Holds a finger on the verse holding text until the press counts as long; returns the dialog. */
@@ -89,7 +70,7 @@ public class NotesTest {
 		int line = l.getLineForOffset(off);
 		float x = l.getPrimaryHorizontal(off) + tv.getPaddingLeft();
 		float y = (l.getLineTop(line) + l.getLineBottom(line)) / 2f + tv.getPaddingTop() - tv.getScrollY();
-		touch(tv, MotionEvent.ACTION_DOWN, x, y);
+		Run.touch(tv, MotionEvent.ACTION_DOWN, x, y);
 		for (int i = 0; i < 6; i++) { // the press shows a bar fading in over 400 ms, drawn frame by frame
 			frame(tv.getRootView());
 			idle(100);
@@ -100,7 +81,7 @@ public class NotesTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-		touch(tv, MotionEvent.ACTION_UP, x, y);
+		Run.touch(tv, MotionEvent.ACTION_UP, x, y);
 		Run.idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -113,7 +94,7 @@ public class NotesTest {
 	/** Taps the item of the open popup list (menu, suggestions) titled title. */
 	static void menuItem(String title) {
 		for (View w : windows()) {
-			ListView lv = find(w, ListView.class, null);
+			ListView lv = Run.find(w, ListView.class, null);
 			if (lv == null) continue;
 			for (int i = 0; i < lv.getAdapter().getCount(); i++)
 				if (lv.getAdapter().getItem(i).toString().equals(title)) {
@@ -123,11 +104,6 @@ public class NotesTest {
 				}
 		}
 		throw new AssertionError("no menu item " + title);
-	}
-
-	static String clip() {
-		ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-		return cm.getPrimaryClip().getItemAt(0).getText().toString();
 	}
 
 	static List<String> notesTable() {
@@ -153,14 +129,8 @@ public class NotesTest {
 		return d.getWindow().getDecorView().findViewById(id);
 	}
 
-	static void nav(MainActivity a, int id) {
-		com.google.android.material.navigation.NavigationView nv = a.findViewById(R.id.nav_view);
-		a.onNavigationItemSelected(nv.getMenu().findItem(id));
-		Run.idle();
-	}
-
 	static AlertDialog option(MainActivity a, int id) {
-		a.onOptionsItemSelected(find(a.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, null).getMenu().findItem(id));
+		a.onOptionsItemSelected(Run.find(a.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, null).getMenu().findItem(id));
 		Run.idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -192,7 +162,7 @@ public class NotesTest {
 		v(d, R.id.copy2clip).performClick();
 		Run.idle();
 		menuItem("Копировать с адресом в конце");
-		assertTrue(clip(), clip().matches("Тогда Бог произнёс: .* границу между светом и тьмой\\. \\(Бытие 1:3, 4\\)"));
+		assertTrue(Run.clip(), Run.clip().matches("Тогда Бог произнёс: .* границу между светом и тьмой\\. \\(Бытие 1:3, 4\\)"));
 		ok(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[0/1/1/v3/" + Utils.encodeVersp(1, 1, 4) + "|2|свет,творение|Свет в первый день]", notesTable().toString());
 		assertTrue(markColors(tv).contains(Colors.c_mark_verse[2]));
@@ -224,11 +194,11 @@ public class NotesTest {
 		v(d, R.id.copy2clip).performClick();
 		Run.idle();
 		menuItem("Копировать текст");
-		assertEquals("Тогда Бог произнёс: «Да появится свет!» — и вспыхнул свет.", clip());
+		assertEquals("Тогда Бог произнёс: «Да появится свет!» — и вспыхнул свет.", Run.clip());
 		v(d, R.id.copy2clip).performClick();
 		Run.idle();
 		menuItem("Копировать с адресом в начале");
-		assertEquals("Бытие 1:3 Тогда Бог произнёс: «Да появится свет!» — и вспыхнул свет.", clip());
+		assertEquals("Бытие 1:3 Тогда Бог произнёс: «Да появится свет!» — и вспыхнул свет.", Run.clip());
 
 		InstantAutoComplete tags = (InstantAutoComplete) v(d, R.id.tags);
 		tags.requestFocus();
@@ -253,7 +223,7 @@ public class NotesTest {
 	}
 
 	static BibleTextView row(MainActivity a, String text) {
-		return find(a.getWindow().getDecorView(), BibleTextView.class, text);
+		return Run.find(a.getWindow().getDecorView(), BibleTextView.class, text);
 	}
 
 	@Test
@@ -265,23 +235,23 @@ public class NotesTest {
 		App.settings = null; // the app starts again: settings and marks come back from storage
 		a.finish();
 		a = Run.start();
-		nav(a, R.id.nav_zametki);
+		Run.drawer(a, R.id.nav_zametki);
 		String s = screen(a);
 		assertTrue(s, s.contains("Скрывать метки без заметок и тегов (1)\nначало (1)\nсвет (2)\n"));
 		assertTrue(s, s.contains("Бытие 1:1 ") && s.contains("Бытие 1:3 ") && !s.contains("Бытие 1:5 "));
 
-		((View) find(a.getWindow().getDecorView(), TextView.class, "начало (1)").getParent()).performClick();
+		((View) Run.find(a.getWindow().getDecorView(), TextView.class, "начало (1)").getParent()).performClick();
 		Run.idle();
 		s = screen(a);
 		assertTrue(s, s.contains("Бытие 1:1 ") && !s.contains("Бытие 1:3 "));
-		((View) find(a.getWindow().getDecorView(), TextView.class, "начало (1)").getParent()).performClick();
+		((View) Run.find(a.getWindow().getDecorView(), TextView.class, "начало (1)").getParent()).performClick();
 		a.findViewById(R.id.opt_desc_0).performClick();
 		Run.idle();
 		assertTrue(screen(a).contains("Бытие 1:5 "));
 
 		BibleTextView r = row(a, "Бытие 1:3 ");
-		touch(r, MotionEvent.ACTION_DOWN, 20, 20);
-		touch(r, MotionEvent.ACTION_UP, 20, 20);
+		Run.touch(r, MotionEvent.ACTION_DOWN, 20, 20);
+		Run.touch(r, MotionEvent.ACTION_UP, 20, 20);
 		idle(500); // the edit button hides again 3 s after the tap
 		a.findViewById(R.id.fbedit).performClick();
 		Run.idle();
@@ -294,7 +264,7 @@ public class NotesTest {
 	}
 
 	static RecyclerView bookmarkList(AlertDialog d) {
-		return find(d.getWindow().getDecorView(), RecyclerView.class, null);
+		return Run.find(d.getWindow().getDecorView(), RecyclerView.class, null);
 	}
 
 	static ListSwipeItem bookmarkRow(RecyclerView rv, String text) {
@@ -307,9 +277,9 @@ public class NotesTest {
 	static void swipeAndTap(RecyclerView rv, String text, int button) {
 		ListSwipeItem row = bookmarkRow(rv, text);
 		float y = row.getTop() + row.getHeight() / 2f, x = rv.getWidth() - 20;
-		touch(rv, MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 10; i++) touch(rv, MotionEvent.ACTION_MOVE, x - i * 60, y);
-		touch(rv, MotionEvent.ACTION_UP, x - 600, y);
+		Run.touch(rv, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 10; i++) Run.touch(rv, MotionEvent.ACTION_MOVE, x - i * 60, y);
+		Run.touch(rv, MotionEvent.ACTION_UP, x - 600, y);
 		Run.idle();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.item_right).getVisibility());
 		row.findViewById(button).performClick();
@@ -321,13 +291,13 @@ public class NotesTest {
 		View row = bookmarkRow(rv, text), target = bookmarkRow(rv, onto);
 		float y = row.getTop() + row.getHeight() / 2f, x = 40;
 		float dy = target.getTop() - row.getTop() + (target.getTop() < row.getTop() ? -5 : 5);
-		touch(rv, MotionEvent.ACTION_DOWN, x, y);
+		Run.touch(rv, MotionEvent.ACTION_DOWN, x, y);
 		row.performLongClick();
 		for (int i = 1; i <= 20; i++) {
-			touch(rv, MotionEvent.ACTION_MOVE, x, y + dy * i / 20);
+			Run.touch(rv, MotionEvent.ACTION_MOVE, x, y + dy * i / 20);
 			idle(20);
 		}
-		touch(rv, MotionEvent.ACTION_UP, x, y + dy);
+		Run.touch(rv, MotionEvent.ACTION_UP, x, y + dy);
 		Run.idle();
 		frame(rv.getRootView()); // the drop's settle animation is cleared when the list draws
 	}
@@ -340,8 +310,8 @@ public class NotesTest {
 
 	/** A finger's tap: press, then release. */
 	static void tap(View v) {
-		touch(v, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(v, MotionEvent.ACTION_UP, 5, 5);
+		Run.touch(v, MotionEvent.ACTION_DOWN, 5, 5);
+		Run.touch(v, MotionEvent.ACTION_UP, 5, 5);
 	}
 
 	static String bookmarks() {
@@ -356,8 +326,8 @@ public class NotesTest {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) v(d, R.id.bmcomment)).setText("Начало");
 		ok(d, AlertDialog.BUTTON_POSITIVE);
-		nav(a, R.id.nav_pubs_rs);
-		((View) find(a.getWindow().getDecorView(), TextView.class, "Бог")).performClick();
+		Run.drawer(a, R.id.nav_pubs_rs);
+		((View) Run.find(a.getWindow().getDecorView(), TextView.class, "Бог")).performClick();
 		Run.idle();
 		a.findViewById(R.id.addbookmark).performClick();
 		Run.idle();
@@ -405,19 +375,19 @@ public class NotesTest {
 	@Test
 	public void historyListsFiltersAndOpensPlaces() {
 		MainActivity a = genesis1();
-		nav(a, R.id.nav_pubs_rs);
-		((View) find(a.getWindow().getDecorView(), TextView.class, "Бог")).performClick();
+		Run.drawer(a, R.id.nav_pubs_rs);
+		((View) Run.find(a.getWindow().getDecorView(), TextView.class, "Бог")).performClick();
 		Run.idle();
 		AlertDialog d = option(a, R.id.menu_history);
 		View dv = d.getWindow().getDecorView();
 		assertEquals("История\nРассуждения: Бог\nБытие 1 (Современный перевод)\n", Run.texts(dv));
-		tap(find(dv, ScaleButton.class, null)); // the Bible filter
+		tap(Run.find(dv, ScaleButton.class, null)); // the Bible filter
 		Run.idle();
 		assertEquals("История\nРассуждения: Бог\n", Run.texts(dv));
 		assertFalse(App.settings.hibible);
-		tap(find(dv, ScaleButton.class, null));
+		tap(Run.find(dv, ScaleButton.class, null));
 		Run.idle();
-		((View) find(dv, TextView.class, "Бытие 1").getParent()).performClick();
+		((View) Run.find(dv, TextView.class, "Бытие 1").getParent()).performClick();
 		Run.idle();
 		assertFalse(d.isShowing());
 		assertTrue(screen(a).contains("Тогда Бог произнёс"));

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,10 +19,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.util.List;
@@ -62,49 +55,25 @@ public class PlansTest {
 	}
 
 	static ModeBibleRead openReading(MainActivity a) {
-		NavigationView nv = a.findViewById(R.id.nav_view);
-		a.onNavigationItemSelected(nv.getMenu().findItem(R.id.nav_bible_read));
-		Run.idle();
+		Run.drawer(a, R.id.nav_bible_read);
 		return ModeBibleRead.instance();
-	}
-
-	static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null) return t;
-			}
-		return null;
 	}
 
 	/** Rows of the plan list: 0 this week, then one per plan, then "add plan"; a separator after each. */
 	static View row(ModeBibleRead m, int i) {
-		return ((LinearLayout) find(m.getView(), ScrollView.class).getChildAt(0)).getChildAt(i * 2);
+		return ((LinearLayout) Run.findAny(m.getView(), ScrollView.class).getChildAt(0)).getChildAt(i * 2);
 	}
 
 	/** Display frames: the drawer's settle animation advances in computeScroll. */
 	static void frames(MainActivity a) {
-		for (int i = 0; i < 60; i++) {
-			a.drawer.computeScroll();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-		}
-		Run.idle();
-	}
-
-	/** A finger tap: down, then up 50 ms later. */
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		Run.slide(a, 60, 16);
 		Run.idle();
 	}
 
 	/** Picks the item titled t in the popup menu shown last. */
 	static void popupPick(int t) {
 		List<View> ws = ((ShadowWindowManagerImpl) shadowOf((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
-		ListView lv = find(ws.get(ws.size() - 1), ListView.class);
+		ListView lv = Run.findAny(ws.get(ws.size() - 1), ListView.class);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (lv.getAdapter().getItem(i).toString().equals(App.gets(t))) {
 				lv.performItemClick(null, i, 0);
@@ -120,22 +89,17 @@ public class PlansTest {
 		popupPick(item);
 	}
 
-	static void ok() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Run.idle();
-	}
-
 	/** Fills the "add plan" dialog: name, days back from today, chronological or not, then "create". */
 	static void newPlan(String name, int back, boolean chrono) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.name)).setText(name);
-		for (int i = 0; i < back; i++) tap(d.findViewById(R.id.back));
+		for (int i = 0; i < back; i++) Run.press(d.findViewById(R.id.back), 1, 1, 50);
 		if (chrono) {
 			d.findViewById(R.id.plantypesel).performClick();
 			Run.idle();
 			popupPick(R.string.s_plan1);
 		}
-		ok();
+		Run.confirm();
 	}
 
 	static Intent nextStarted() {
@@ -210,17 +174,17 @@ public class PlansTest {
 		Run.idle();
 		newPlan("", 2, false);
 		planMenu(m, 1, R.string.s_planm0);
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Канон");
-		ok();
+		Run.findAny(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Канон");
+		Run.confirm();
 		assertTrue(texts(m).contains("Канон\nТип плана: По порядку книг\nНачало: 15 декабря 2026\nПрочитано дней: 2 из 7"));
 		planMenu(m, 1, R.string.s_planm1);
-		ok();
+		Run.confirm();
 		assertTrue(texts(m).contains("Начало: 15 декабря 2026\nПрочитано дней: 0 из 7"));
 		planMenu(m, 1, R.string.s_planm2);
-		ok();
+		Run.confirm();
 		assertTrue(texts(m).contains("Начало: 17 декабря 2026\nПрочитано дней: 0 из 7"));
 		planMenu(m, 1, R.string.s_planm3);
-		ok();
+		Run.confirm();
 		assertFalse(texts(m).contains("Канон"));
 		assertEquals("[]", App.settings.readplans);
 	}

@@ -7,28 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Layout;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,41 +61,22 @@ public class PubsTest {
 		throw new AssertionError("no \"" + s + "\" on screen:\n" + Run.texts(root));
 	}
 
-	static void touchAt(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Run.idle();
-	}
-
-	static void touch(View v) {
-		touchAt(v, v.getWidth() / 2f, v.getHeight() / 2f);
-	}
-
 	/** Taps the words s inside a text with links. */
 	static void tap(BibleTextView tv, String s) {
 		Layout l = tv.getLayout();
 		int i = tv.getText().toString().indexOf(s);
 		float x = tv.getPaddingLeft() + App.vnprecalc().fnpixsize * 0.15f + (l.getPrimaryHorizontal(i) + l.getPrimaryHorizontal(i + 1)) / 2;
-		touchAt(tv, x, tv.getPaddingTop() + l.getLineBaseline(l.getLineForOffset(i)) - tv.getScrollY());
-	}
-
-	/** Lets the drawers slide to their end, frame by frame. */
-	static void slide(MainActivity a) {
-		for (int i = 0; i < 30; i++) {
-			a.drawer.computeScroll();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
+		Run.tap(tv, x, tv.getPaddingTop() + l.getLineBaseline(l.getLineForOffset(i)) - tv.getScrollY());
 	}
 
 	static void openDrawer(MainActivity a, int gravity) {
 		a.drawer.openDrawer(gravity);
-		slide(a);
+		Run.slide(a, 30, 20);
 	}
 
 	static void drawerItem(MainActivity a, int id) {
 		a.onNavigationItemSelected(a.navigationView.getMenu().findItem(id));
-		slide(a);
+		Run.slide(a, 30, 20);
 	}
 
 	static void menuItem(MainActivity a, int id) {
@@ -130,18 +105,6 @@ public class PubsTest {
 		Run.idle();
 	}
 
-	static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Run.idle();
-	}
-
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(100);
-			Run.idle();
-		}
-	}
-
 	// ---- J18
 
 	@Test
@@ -162,13 +125,13 @@ public class PubsTest {
 
 		bookmark(a);
 		assertTrue(dialogText().contains("Рассуждение\nБог (абзац "));
-		confirm();
+		Run.confirm();
 		assertTrue(App.settings.bookmarks.startsWith("Reasoning/1/"));
 
 		// the reference translation: verse links open in the one picked in the right drawer
 		openDrawer(a, Gravity.RIGHT);
 		withText(a.findViewById(R.id.nav_view_rite), TextView.class, "Синодальный перевод").performClick();
-		slide(a);
+		Run.slide(a, 30, 20);
 		assertEquals("Бог", title(a));
 		tap(withText(page(a), BibleTextView.class, "Быт 1:1"), "1:1");
 		assertTrue(dialogText().contains("Прежде всех веков сотворил Бог небеса и землю."));
@@ -193,10 +156,10 @@ public class PubsTest {
 
 		menuItem(a, R.id.menu_filter);
 		((TextView) a.findViewById(R.id.filter)).setText("ла");
-		settle();
+		Run.settle(10);
 		assertEquals("Лампа\n", Run.texts(page(a)));
 		((TextView) a.findViewById(R.id.filter)).setText("вин");
-		settle();
+		Run.settle(10);
 		withText(page(a), TextView.class, "Виноградник").performClick();
 		Run.idle();
 		assertEquals("Виноградник", title(a));
@@ -207,7 +170,7 @@ public class PubsTest {
 
 		bookmark(a);
 		assertTrue(dialogText().contains("Понимание Писания\nВода (абзац 1)"));
-		confirm();
+		Run.confirm();
 		assertTrue(App.settings.bookmarks.startsWith("Insight/5/1|"));
 	}
 
@@ -251,18 +214,18 @@ public class PubsTest {
 		withText(books, TextView.class, "JOHN").performClick();
 		Run.idle();
 		View key1 = a.findViewById(1001);
-		touch((View) key1.getParent());
+		Run.tap((View) key1.getParent());
 		ViewGroup pad = (ViewGroup) key1.getParent().getParent().getParent();
-		touch(((ViewGroup) pad.getChildAt(pad.getChildCount() - 1)).getChildAt(2)); // ✓
+		Run.tap(((ViewGroup) pad.getChildAt(pad.getChildCount() - 1)).getChildAt(2)); // ✓
 		assertTrue(Run.texts(page(a)).contains("In it was life, and that life was light for people."));
 
 		// move the chapter to a built-in translation, then compare it with the translation app
 		openDrawer(a, Gravity.RIGHT);
 		withText(a.findViewById(R.id.nav_view_rite), TextView.class, "Современный перевод").performClick();
-		slide(a);
+		Run.slide(a, 30, 20);
 		a.findViewById(R.id.swtr).performClick();
 		Run.idle();
-		touch(withText(a.findViewById(R.id.frame), TextView.class, "Sample English Bible"));
+		Run.tap(withText(a.findViewById(R.id.frame), TextView.class, "Sample English Bible"));
 		String s = Run.texts(page(a));
 		assertTrue(s, s.contains("В начале существовало Слово;"));
 		assertTrue(s, s.contains("Sample English Bible (John 1)\nJohn 1:1–5 At the start was the Word,"));
@@ -272,7 +235,7 @@ public class PubsTest {
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().toString().equals("Sample English Bible")) a.onOptionsItemSelected(menu.getItem(i));
 		((TextView) a.findViewById(R.id.searchtext)).setText("light");
-		settle();
+		Run.settle(10);
 		s = Run.texts(a.findViewById(R.id.frame));
 		assertTrue(s, s.contains("Поиск: Sample English Bible\nНайдено стихов: 5"));
 		assertTrue(s, s.startsWith("Genesis 1:3–5 Then the Maker said: Let light shine!"));
@@ -313,14 +276,14 @@ public class PubsTest {
 		menuItem(a, R.id.menu_filter);
 		TextView filter = a.findViewById(R.id.filter);
 		filter.setText("ла");
-		settle();
+		Run.settle(10);
 		assertEquals("Лампа\n", Run.texts(page(a)));
 		menuItem(a, R.id.menu_clear);
-		settle();
+		Run.settle(10);
 		assertEquals("", filter.getText().toString());
 		assertEquals("", Run.texts(page(a)));
 		menuItem(a, R.id.menu_clear);
-		settle();
+		Run.settle(10);
 		assertEquals(View.GONE, filter.getVisibility());
 		assertTrue(Run.texts(page(a)).startsWith("А\nВ\nЛ\nС\n"));
 	}

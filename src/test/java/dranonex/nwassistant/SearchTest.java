@@ -3,15 +3,11 @@ package dranonex.nwassistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,44 +25,19 @@ import dranonex.nwassistant.spans.GotoSpan;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	static void tap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Run.idle();
-	}
-
-	/** The search runs on its own thread and the highlighter in an AsyncTask. */
-	static void settle() throws Exception {
-		for (int i = 0; i < 8; i++) {
-			Thread.sleep(100);
-			Run.idle();
-		}
-	}
-
 	static MainActivity openSearch() throws Exception {
 		MainActivity a = Run.start();
-		tap(a.findViewById(R.id.quick_search), 5, 5);
-		settle();
+		Run.tap(a.findViewById(R.id.quick_search), 5, 5);
+		Run.settle();
 		return a;
 	}
 
 	/** Types the query; returns the toolbar's texts (title, count) and the result rows. */
 	static String search(MainActivity a, String query) throws Exception {
 		((EditText) a.findViewById(R.id.searchtext)).setText(query);
-		settle();
-		ListView lv = list(a.getWindow().getDecorView());
+		Run.settle();
+		ListView lv = Run.find(a.getWindow().getDecorView(), ListView.class, null);
 		return Run.texts(a.findViewById(R.id.toolbar)) + (lv == null ? "" : Run.texts(lv));
-	}
-
-	static ListView list(View v) {
-		if (v instanceof ListView && v.isShown()) return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView r = list(((ViewGroup) v).getChildAt(i));
-				if (r != null) return r;
-			}
-		return null;
 	}
 
 	static MenuItem menuItem(MainActivity a, String title) {
@@ -82,7 +53,7 @@ public class SearchTest {
 		String s = search(a, "свет");
 		assertTrue(s, s.contains("Поиск: Современный перевод\nНайдено стихов: 8\n"));
 		assertTrue(s, s.contains("Бытие 1:3–5 ") && s.contains("Иоанна 1:4, 5 ") && s.contains("Иоанна 1:7–9 "));
-		BibleTextView row = (BibleTextView) list(a.getWindow().getDecorView()).getChildAt(1);
+		BibleTextView row = (BibleTextView) Run.find(a.getWindow().getDecorView(), ListView.class, null).getChildAt(1);
 		Spanned text = (Spanned) row.getText();
 		StringBuilder marked = new StringBuilder();
 		for (BackgroundColorSpan m : text.getSpans(0, text.length(), BackgroundColorSpan.class))
@@ -94,18 +65,18 @@ public class SearchTest {
 		assertTrue(search(a, "зебра").contains("Ничего не найдено"));
 
 		a.onOptionsItemSelected(menuItem(a, "Синодальный перевод"));
-		settle();
+		Run.settle();
 		s = search(a, "Авессалом");
 		assertTrue(s, s.contains("Поиск: Синодальный перевод\nНайдено стихов: 1\nАвессалом\nПсалтирь 3:1 "));
 
 		// a result's verse name opens the verse in the Bible
 		search(a, "свет");
-		row = (BibleTextView) list(a.getWindow().getDecorView()).getChildAt(1);
+		row = (BibleTextView) Run.find(a.getWindow().getDecorView(), ListView.class, null).getChildAt(1);
 		text = (Spanned) row.getText();
 		int at = text.getSpanStart(text.getSpans(0, text.length(), GotoSpan.class)[0]);
 		Layout l = row.getLayout();
-		tap(row, row.getPaddingLeft() + l.getPrimaryHorizontal(at) + 5, row.getPaddingTop() + l.getLineBaseline(l.getLineForOffset(at)) - 5);
-		settle();
+		Run.tap(row, row.getPaddingLeft() + l.getPrimaryHorizontal(at) + 5, row.getPaddingTop() + l.getLineBaseline(l.getLineForOffset(at)) - 5);
+		Run.settle();
 		assertTrue(a.m instanceof ModeBible);
 		s = Run.texts(a.getWindow().getDecorView());
 		assertTrue(s, s.contains("Свет сияет посреди тьмы") && s.contains("Синодальный перевод\nОт Иоанна"));
@@ -116,7 +87,7 @@ public class SearchTest {
 		MainActivity a = Run.start();
 		NavigationView nav = a.findViewById(R.id.nav_view);
 		a.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_bible_search));
-		settle();
+		Run.settle();
 		String s = search(a, "свет");
 		assertTrue(s, s.contains("Поиск: Современный перевод\nНайдено стихов: 8"));
 
@@ -126,7 +97,7 @@ public class SearchTest {
 		((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(2);
 		Run.idle();
 		a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_gosearch));
-		settle();
+		Run.settle();
 		s = search(a, "свет");
 		assertTrue(s, s.contains("Поиск: Перевод Макария\nНайдено стихов: 3\nсвет\nБытие 1:3–5 "));
 	}

@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.Base64;
@@ -29,7 +28,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.woxthebox.draglistview.DragListView;
 
@@ -69,14 +67,8 @@ public class SettingsTest {
 
 	static MainActivity openSettings() {
 		MainActivity a = Run.start();
-		nav(a, R.id.nav_settings);
+		Run.drawer(a, R.id.nav_settings);
 		return a;
-	}
-
-	static void nav(MainActivity a, int id) {
-		NavigationView nv = a.findViewById(R.id.nav_view);
-		a.onNavigationItemSelected(nv.getMenu().findItem(id));
-		Run.idle();
 	}
 
 	static View page(int tab) {
@@ -122,7 +114,7 @@ public class SettingsTest {
 
 	static void clickPopupItem(String title) {
 		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		AbsListView lv = findList(pw.getContentView());
+		AbsListView lv = Run.findAny(pw.getContentView(), AbsListView.class);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (lv.getAdapter().getItem(i).toString().equals(title)) {
 				lv.performItemClick(lv.getChildAt(i), i, lv.getAdapter().getItemId(i));
@@ -130,23 +122,6 @@ public class SettingsTest {
 				return;
 			}
 		throw new AssertionError("no item " + title);
-	}
-
-	static AbsListView findList(View v) {
-		if (v instanceof AbsListView) return (AbsListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AbsListView r = findList(((ViewGroup) v).getChildAt(i));
-				if (r != null) return r;
-			}
-		return null;
-	}
-
-	static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	/** A user restarts the phone's app: a new process reading what was saved. */
@@ -161,11 +136,6 @@ public class SettingsTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		Robolectric.buildActivity(MainActivity.class, next).setup();
 		Run.idle();
-	}
-
-	static String clipboard() {
-		ClipboardManager cm = (ClipboardManager) ctx().getSystemService(Context.CLIPBOARD_SERVICE);
-		return cm.getPrimaryClip().getItemAt(0).getText().toString();
 	}
 
 	static File temp(String name, byte[] data) throws Exception {
@@ -194,8 +164,8 @@ public class SettingsTest {
 		assertEquals(View.VISIBLE, size.getVisibility());
 		SeekBar seek = size.findViewById(R.id.esseekbar);
 		assertEquals(6, seek.getProgress()); // 16 from 10
-		touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth() - 1, 5);
-		touch(seek, MotionEvent.ACTION_UP, seek.getWidth() - 1, 5);
+		Run.touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth() - 1, 5);
+		Run.touch(seek, MotionEvent.ACTION_UP, seek.getWidth() - 1, 5);
 		assertEquals(50, App.settings.fontsize);
 		assertNotNull(find(size, "Текущее значение: 50"));
 		group(p, "Шрифт").performClick();
@@ -320,13 +290,13 @@ public class SettingsTest {
 		// drag the first translation below the second (long press on the row, then move)
 		View r0 = rv.getChildAt(0);
 		int h = r0.getHeight();
-		touch(rv, MotionEvent.ACTION_DOWN, 10, h / 2);
+		Run.touch(rv, MotionEvent.ACTION_DOWN, 10, h / 2);
 		r0.performLongClick();
 		for (int y = h / 2; y <= h / 2 + h + h / 4; y += h / 4) {
-			touch(rv, MotionEvent.ACTION_MOVE, 10, y);
+			Run.touch(rv, MotionEvent.ACTION_MOVE, 10, y);
 			Run.idle();
 		}
-		touch(rv, MotionEvent.ACTION_UP, 10, h / 2 + h + h / 4);
+		Run.touch(rv, MotionEvent.ACTION_UP, 10, h / 2 + h + h / 4);
 		Run.idle();
 		assertTrue(((TextView) rv.getChildAt(0).findViewById(R.id.text)).getText().toString().startsWith(t1));
 
@@ -348,7 +318,7 @@ public class SettingsTest {
 		// the Bible shows them so, also after a restart
 		MainActivity.inst.onBackPressed();
 		restart();
-		nav(MainActivity.inst, R.id.nav_bible);
+		Run.drawer(MainActivity.inst, R.id.nav_bible);
 		assertArrayEquals(new String[]{t1, "Мой перевод"}, bibleTabs());
 		assertEquals(2, App.comparableNextTr(1));
 	}
@@ -372,17 +342,17 @@ public class SettingsTest {
 		App.settings.plansnotes = new String[]{"p1|Заметка к плану: " + new String(new char[40]).replace("\0", "длинный текст ")};
 		App.addVerseMark(0, 0, Utils.vrange.makeFromValues(1, 1, 1, 2), 2, "Моя заметка", "тег");
 		String[] marks = App.saveVerseMarksToArray();
-		nav(a, R.id.nav_settings);
+		Run.drawer(a, R.id.nav_settings);
 		View p = page(6);
 
 		p.findViewById(R.id.export_zam).performClick();
-		String notes = clipboard();
+		String notes = Run.clip();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(notes, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(notes.startsWith("nwa-settings\naplansnotes=1\n") && !notes.contains("istartmode="));
 
 		p.findViewById(R.id.export).performClick();
-		String all = clipboard();
+		String all = Run.clip();
 		assertTrue(all.contains("istartmode=2\n") && all.contains("astickynotes=1\n"));
 
 		// from the clipboard into a fresh install

@@ -6,16 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -51,23 +46,7 @@ public class StartTest {
 	}
 
 	static void tap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y, 0));
-		Run.idle();
-	}
-
-	static void drawer(MainActivity a, int id) {
-		a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
-		Run.idle();
-	}
-
-	static void toolbar(MainActivity a, int id) {
-		MenuItem mi = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-		assertNotNull(a.getResources().getResourceEntryName(id), mi);
-		a.onOptionsItemSelected(mi);
-		Run.idle();
+		Run.press(v, x, y, 150);
 	}
 
 	/** Texts of the dialog just shown, which is then closed. */
@@ -121,41 +100,41 @@ public class StartTest {
 		String[] titles = {"Библия", "Текст на день", "Поиск", "Чтение Библии", "Заметки", "Песни",
 				"Дополнения", "Дополнения", "Дополнения", "Дополнения", "Рассуждения", "Справочник", "Настройки"};
 		for (int i = 0; i < items.length; i++) {
-			drawer(a, items[i]);
+			Run.drawer(a, items[i]);
 			String t = Run.texts(a.findViewById(R.id.toolbar));
 			assertTrue(titles[i] + " / " + t, t.contains(titles[i]));
 		}
 
-		drawer(a, R.id.nav_bible);
-		toolbar(a, R.id.menu_lightpanel);
+		Run.drawer(a, R.id.nav_bible);
+		Run.option(a, R.id.menu_lightpanel);
 		assertNotNull(a.activepanel);
 		back(a);
 		assertNull(a.activepanel);
-		toolbar(a, R.id.menu_bookmark);
+		Run.option(a, R.id.menu_bookmark);
 		assertTrue(popup().contains("Закладки"));
-		toolbar(a, R.id.menu_history);
+		Run.option(a, R.id.menu_history);
 		assertTrue(popup().contains("История"));
 
-		drawer(a, R.id.nav_pubs_rs);
+		Run.drawer(a, R.id.nav_pubs_rs);
 		tap(find(a.findViewById(R.id.frame), "Библия"));
 		View rite = a.findViewById(R.id.nav_view_rite);
 		a.drawer.openDrawer(Gravity.RIGHT);
-		frames(a);
+		Run.frames(a, 16);
 		assertTrue(Run.texts(rite).contains("-Современный перевод\nСинодальный перевод\nПеревод Макария\nSample English Bible"));
 		tap(find(rite, "Синодальный перевод"));
-		frames(a);
+		Run.frames(a, 16);
 		assertFalse(a.drawer.isDrawerVisible(Gravity.RIGHT));
 		a.drawer.openDrawer(Gravity.RIGHT);
-		frames(a);
+		Run.frames(a, 16);
 		assertTrue(Run.texts(rite), Run.texts(rite).contains("Современный перевод\n -Синодальный перевод"));
 	}
 
 	@Test
 	public void j3_lightPanel() throws Exception {
 		MainActivity a = Run.start();
-		drawer(a, R.id.nav_bible);
+		Run.drawer(a, R.id.nav_bible);
 		int dayLink = Colors.c_text_link, dayMain = Colors.c_mode_main, dayTitle = Colors.c_dialog_title;
-		toolbar(a, R.id.menu_lightpanel);
+		Run.option(a, R.id.menu_lightpanel);
 		tap(a.findViewById(R.id.usebr_panel));
 		SeekBar bar = a.findViewById(R.id.brightness);
 		tap(bar, bar.getWidth() * 0.8f, bar.getHeight() / 2f);
@@ -168,7 +147,7 @@ public class StartTest {
 		assertTrue(prefs.getBoolean("usebr", false));
 		assertEquals(p, prefs.getInt("brightness", -1));
 
-		toolbar(a, R.id.menu_lightpanel);
+		Run.option(a, R.id.menu_lightpanel);
 		tap(a.findViewById(R.id.usebr_panel));
 		assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0);
 		tap(a.findViewById(R.id.nightmode_panel));
@@ -200,15 +179,15 @@ public class StartTest {
 	@Test
 	public void backWalksReturnStack_keepsLastThree_settingsReturnToTheirCaller() throws Exception {
 		MainActivity a = Run.start();
-		drawer(a, R.id.nav_bible);
-		drawer(a, R.id.nav_pubs_rs);
-		drawer(a, R.id.nav_zametki);
-		drawer(a, R.id.nav_zametki);
-		drawer(a, R.id.nav_bible_search);
-		drawer(a, R.id.nav_settings);
+		Run.drawer(a, R.id.nav_bible);
+		Run.drawer(a, R.id.nav_pubs_rs);
+		Run.drawer(a, R.id.nav_zametki);
+		Run.drawer(a, R.id.nav_zametki);
+		Run.drawer(a, R.id.nav_bible_search);
+		Run.drawer(a, R.id.nav_settings);
 		back(a);
 		assertTrue(a.m instanceof ModeBibleSearch);
-		drawer(a, R.id.nav_dv);
+		Run.drawer(a, R.id.nav_dv);
 		Class<?>[] order = {ModeBibleSearch.class, ModeZam.class, ModeReasoning.class, ModeStart.class};
 		for (Class<?> c : order) {
 			back(a);
@@ -222,13 +201,13 @@ public class StartTest {
 	public void withoutInsightApp_noButton_installScreen_hideRemovesDrawerItem() throws Exception {
 		MainActivity a = Run.start();
 		assertEquals(View.GONE, a.findViewById(R.id.button_pp).getVisibility());
-		drawer(a, R.id.nav_pubs_pp);
+		Run.drawer(a, R.id.nav_pubs_pp);
 		View frame = a.findViewById(R.id.frame);
 		assertTrue(Run.texts(frame).contains("установите приложение"));
 		tap(find(frame, "Скрыть"));
 		assertTrue(a.m instanceof ModeStart);
 		a.drawer.openDrawer(Gravity.LEFT);
-		frames(a);
+		Run.frames(a, 16);
 		android.view.Menu menu = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
 		assertFalse(menu.findItem(R.id.nav_pubs_pp).isVisible());
 		assertTrue(menu.findItem(R.id.nav_pubs_rs).isVisible());
@@ -236,16 +215,6 @@ public class StartTest {
 
 	static int gray(int c) {
 		return ((c >> 16 & 0xFF) + (c >> 8 & 0xFF) + (c & 0xFF)) / 3;
-	}
-	/** Draws the screen frame by frame for half a second, as the display does, so drawer slides run their course. */
-	static void frames(MainActivity a) {
-		View root = a.getWindow().getDecorView();
-		android.graphics.Canvas c = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 30; i++) {
-			root.draw(c);
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-		}
-		Run.idle();
 	}
 
 	static View find(View v, String text) {
