@@ -1,6 +1,6 @@
 package dranonex.nwassistant;
 
-// Stand-in: placeholder icons (aspect word, then M/L/H/V/C/Z with word operands, as VectorRenderer.parsePathSmall reads).
+// Placeholder icons (aspect word, then M/L/H/V/C/Z with word operands, as VectorRenderer.parsePathSmall reads).
 public class V
 {
 	public static byte[] addbookmark = {0,0,'M',0,64,0,16,'H',0,-64,'V',0,-16,'L',0,-128,0,-80,'L',0,64,0,-16,'Z','M',0,96,0,64,'H',0,-96,'V',0,96,'H',0,96,'Z'};

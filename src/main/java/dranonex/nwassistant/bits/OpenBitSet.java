@@ -1,6 +1,6 @@
 package dranonex.nwassistant.bits;
 
-// Stand-in: a growable bit set over longs (bit k = word k>>6, bit k&63), with the members the app calls.
+// A growable bit set over longs (bit k = word k>>6, bit k&63), with the members the app calls.
 public class OpenBitSet implements Cloneable {
 
 	public interface LongCallback {

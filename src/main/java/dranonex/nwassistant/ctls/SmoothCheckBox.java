@@ -11,7 +11,7 @@ import android.view.View;
 
 import dranonex.nwassistant.Colors;
 
-// Stand-in: a round-cornered check box with a tick; a tap toggles it, every change is reported.
+// A round-cornered check box with a tick; a tap toggles it, every change is reported.
 public class SmoothCheckBox extends View {
 
     public interface OnCheckedChangeListener {

@@ -9,7 +9,7 @@ import ru.nn2.neurons.Neural;
 import ru.nn2.neurons.Synapse;
 
 /**
- * Stand-in: a fully connected sigmoid net. Stream (big-endian, as DataInputStream reads it):
+ * A fully connected sigmoid net. Stream (big-endian, as DataInputStream reads it):
  * layers:int (input layer included), layers x size:int, then per non-input layer, per neuron:
  * size-of-previous-layer weights:double and bias:double.
  */

@@ -3,7 +3,7 @@ package ru.nn2.net;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-// Stand-in: a net that is loaded from a stream and maps an input vector to an output vector.
+// A net that is loaded from a stream and maps an input vector to an output vector.
 public abstract class NeuronNet {
 
     public abstract void load(DataInputStream in) throws IOException;

@@ -2,7 +2,7 @@ package ru.nn2.neurons;
 
 import java.util.ArrayList;
 
-// Stand-in: a sigmoid neuron; links are its incoming synapses from the previous layer.
+// A sigmoid neuron; links are its incoming synapses from the previous layer.
 public class Neural {
 
     protected ArrayList<Synapse> links = new ArrayList<>();

@@ -1,6 +1,6 @@
 package ru.nn2.neurons;
 
-// Stand-in: a weighted link to another neuron.
+// A weighted link to another neuron.
 public class Synapse {
 
     private final Neural linkedNeuron;

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-// Stand-in: three side-by-side labels of which exactly one is checked (positions 0, 1, 2).
+// Three side-by-side labels of which exactly one is checked (positions 0, 1, 2).
 public class ToggleSwitch extends LinearLayout {
 
     public interface OnToggleSwitchChangeListener {
