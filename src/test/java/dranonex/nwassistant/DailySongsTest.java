@@ -24,6 +24,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +38,7 @@ import dranonex.nwassistant.ctls.BibleTextView;
 import dranonex.nwassistant.spans.BitmapSpan;
 import dranonex.nwassistant.spans.ShadeParagraphSpan;
 
-/** Daily text (J16) and songs with sheet music (J17); the sample data's today is 17 Dec 2026. */
+/** Daily text (J16) and songs with sheet music (J17); expectations follow today's date (real clock; the sample texts cover 2026-2027). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -98,35 +100,56 @@ public class DailySongsTest {
 		Run.tap((View) a.findViewById(1000 + digit).getParent(), 5, 5);
 	}
 
+	/** Another day of this month: tomorrow, or yesterday on the month's last day. */
+	static Calendar otherDay() {
+		Calendar t = Run.day(0);
+		return Run.day(t.get(Calendar.DAY_OF_MONTH) < t.getActualMaximum(Calendar.DAY_OF_MONTH) ? 1 : -1);
+	}
+
+	static int index(Calendar c) {
+		return c.get(Calendar.DAY_OF_YEAR) - 1;
+	}
+
 	@Test
 	public void dailyTextFromStart() throws Exception {
+		Calendar today = Run.day(0);
+		int t = index(today), year = today.get(Calendar.YEAR);
 		MainActivity a = Run.start();
 		Run.tap(a.findViewById(R.id.dv), 5, 5);
 		assertTrue(a.m instanceof ModeDailyVerse);
-		assertTrue(title(a), title(a).contains("Текст на день\nЧетверг, 17 декабря\n"));
-		String p = page(350);
-		assertTrue(p, p.contains("«Свет пришёл в самом начале пути» (Бт 1:1).") && p.contains("17 декабря 2026: вспомните, за что вы благодарны.")
-				&& p.contains("Для размышления") && p.contains("Чему учит этот стих?"));
+		assertTrue(title(a), title(a).contains("Текст на день\n" + Run.weekday(today) + "\n"));
+		String p = page(t);
+		String[] pairs = {"Вопрос дня", "Как применить эту мысль сегодня?", "Для размышления", "Чему учит этот стих?", "Подумайте", "Кому можно рассказать об этом?"};
+		int k = t / 2 % 3 * 2;   // gen_all.py: a question pair on even days, a second paragraph every 5th day
+		assertTrue(p, p.contains(Run.dvVerse(today)) && p.contains(Run.dvBody(today)));
+		assertEquals(p, t % 2 == 0, p.contains(pairs[k]) && p.contains(pairs[k + 1]));
+		assertEquals(p, t % 5 == 0, p.contains("Прочитайте также Мф 5:3."));
 
-		swipeTo(a, 18);
-		assertTrue(title(a), title(a).contains("Пятница, 18 декабря\n"));
-		swipeTo(a, pages(a) - 1);   // the edge tab past 31 December
-		assertTrue(title(a), title(a).contains("Пятница, 1 января 2027 года\n"));
-		assertTrue(page(0), page(0).contains("1 января 2027: "));
-		swipeTo(a, 0);              // the edge tab before 1 January
-		assertTrue(title(a), title(a).contains("Четверг, 31 декабря\n"));
-		assertTrue(page(364), page(364).contains("31 декабря 2026: "));
+		Calendar other = otherDay();
+		swipeTo(a, other.get(Calendar.DAY_OF_MONTH));
+		assertTrue(title(a), title(a).contains(Run.weekday(other) + "\n"));
+		// edge tabs: past each month's last day up to the next year's 1 January, then back before it
+		for (int i = 0; i < 12 && !title(a).contains(" " + (year + 1) + " года"); i++) swipeTo(a, pages(a) - 1);
+		Calendar jan1 = new GregorianCalendar(year + 1, 0, 1), dec31 = new GregorianCalendar(year, 11, 31);
+		assertTrue(title(a), title(a).contains(Run.weekday(jan1) + " " + (year + 1) + " года\n"));
+		assertTrue(page(0), page(0).contains(year < 2027 ? Run.dvBody(jan1) : "Текста на этот день нет")); // the data ends with 2027
+		swipeTo(a, 0);
+		assertTrue(title(a), title(a).contains(Run.weekday(dec31) + "\n"));
+		assertTrue(page(index(dec31)), page(index(dec31)).contains(Run.dvBody(dec31)));
 
 		View back = a.findViewById(R.id.back);
 		assertTrue(back.isShown());
 		back.performClick();
 		Run.idle();
-		assertTrue(title(a), title(a).contains("Четверг, 17 декабря\n"));
+		assertTrue(title(a), title(a).contains(Run.weekday(today) + "\n"));
 		assertFalse(back.isShown());
 
-		// the reference translation: links in the body follow it, Ps 23 of translation 0 is Ps 22 in translation 1
-		swipeTo(a, 16);
-		assertTrue(page(349), page(349).contains("16 декабря 2026: начните день с Пс 23:1."));
+		// the reference translation: links in the body follow it, Ps 23 of translation 0 is Ps 22 in translation 1;
+		// this month's first day whose paragraph links Ps 23:1 (day of the year % 7 == 6)
+		Calendar ps = Run.day(1 - today.get(Calendar.DAY_OF_MONTH));
+		while (index(ps) % 7 != 6) ps.add(Calendar.DAY_OF_MONTH, 1);
+		swipeTo(a, ps.get(Calendar.DAY_OF_MONTH));
+		assertTrue(page(index(ps)), page(index(ps)).contains(Run.date(ps, true) + ": начните день с Пс 23:1."));
 		View rite = openRight(a);
 		assertEquals("Перевод\n -Современный перевод\nСинодальный перевод\nПеревод Макария\n", Run.texts(rite));
 		for (int i = 0; i < 3; i++) {
@@ -134,7 +157,7 @@ public class DailySongsTest {
 			if (row.getText().toString().equals("Синодальный перевод")) row.performClick();
 		}
 		frames(a);
-		assertTrue(page(349), page(349).contains("16 декабря 2026: начните день с Пс 22:1."));
+		assertTrue(page(index(ps)), page(index(ps)).contains(Run.date(ps, true) + ": начните день с Пс 22:1."));
 	}
 
 	@Test
@@ -221,19 +244,19 @@ public class DailySongsTest {
 	public void drawerOpensSongsAndTodaysText() throws Exception {
 		MainActivity a = Run.start();
 		Run.drawer(a, R.id.nav_dv);
-		swipeTo(a, 20);
+		swipeTo(a, otherDay().get(Calendar.DAY_OF_MONTH));
 		Run.drawer(a, R.id.nav_songs);
 		assertTrue(a.m instanceof ModeSongs);
 		assertNotNull(a.activepanel);
 		Run.drawer(a, R.id.nav_dv);
-		assertTrue(title(a), title(a).contains("Текст на день\nЧетверг, 17 декабря\n"));
+		assertTrue(title(a), title(a).contains("Текст на день\n" + Run.weekday(Run.day(0)) + "\n"));
 	}
 
 	@Test
 	public void dayOutsideTheDataSaysSo() {
 		MainActivity a = Run.start();
 		Run.drawer(a, R.id.nav_dv);
-		for (int i = 0; i < 13 && !title(a).contains("2025 года"); i++) swipeTo(a, 0);
+		for (int i = 0; i < 24 && !title(a).contains("2025 года"); i++) swipeTo(a, 0);
 		assertTrue(title(a), title(a).contains("Среда, 31 декабря 2025 года\n"));
 		assertTrue(page(364), page(364).contains("Текста на этот день нет"));
 	}

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import dranonex.nwassistant.widget.Widget;
 import dranonex.nwassistant.widget.WidgetBibleRead;
 
-/** J14 weekly reading and reading plans, J15 widgets and WarpActivity (the clock is the real one: today 17 Dec 2026). */
+/** J14 weekly reading and reading plans, J15 widgets and WarpActivity (the clock is the real one: dates follow today's). */
 @RunWith(RobolectricTestRunner.class)
 public class PlansTest {
 
@@ -110,16 +111,33 @@ public class PlansTest {
 		return Run.texts(m.getView());
 	}
 
+	/** The sample weekly reading (/work/gen/misc/gen_all.py): week w of a year from its first Monday reads WEEKS[(w + year) % 7]. */
+	static final String[] WEEKS = {"Бт 1–3", "Пс 1–3", "Мф 1–3", "Мф 4, 5", "Ин 1–3", "Бт 1:1–5; Пс 23:1", "Пс 1, 2; Мф 5:3"};
+	/** Opening words of each week's first verse (Gen 1, Ps 1, Mt 1, Mt 4, Jn 1) in translations 0 and 1; week k starts with k % 5. */
+	static final String[][] FIRST = {{"В самом начале Бог создал небо и землю", "Прежде всех веков сотворил Бог небеса и землю"},
+			{"Счастлив тот, кто не прислушивается", "Блажен муж, что не следует совету нечестивых"},
+			{"Вот родословие Иисуса Христа", "Книга о происхождении Иисуса Христа"},
+			{"Затем дух повёл Иисуса в пустыню", "Тогда Дух вывел Иисуса в пустыню"}, {"В начале существовало Слово", "Изначально было Слово"}};
+
+	/** WEEKS index of the week whose Monday is monday. */
+	static int week(Calendar monday) {
+		return ((monday.get(Calendar.DAY_OF_YEAR) - 1) / 7 + monday.get(Calendar.YEAR)) % 7;
+	}
+
 	@Test
 	public void weeklyReadingOpensInChosenTranslation() {
+		Calendar monday = Run.day(-((Run.day(0).get(Calendar.DAY_OF_WEEK) + 5) % 7)), next = (Calendar) monday.clone();
+		next.add(Calendar.DAY_OF_MONTH, 7);
+		int w = week(monday), n = week(next);
+		boolean end = next.get(Calendar.YEAR) > 2027; // the sample reading ends with 2027
 		MainActivity a = Run.start();
 		ModeBibleRead m = openReading(a);
-		assertTrue(texts(m).startsWith("Неделя с 14 декабря\nМф 4, 5\n"));
+		assertTrue(texts(m), texts(m).startsWith("Неделя с " + Run.date(monday, false) + "\n" + WEEKS[w] + "\n"));
 		row(m, 0).performClick();
 		Run.idle();
 		String s = texts(m);
-		assertTrue(s, s.contains("Эта неделя\nМф 4, 5\nСледующая неделя\nИн 1–3"));
-		assertTrue(s.contains("Затем дух повёл Иисуса в пустыню"));
+		assertTrue(s, s.contains("Эта неделя\n" + WEEKS[w] + "\nСледующая неделя\n" + (end ? "Стихи не указаны" : WEEKS[n])));
+		assertTrue(s.contains(FIRST[w % 5][0]));
 		a.drawer.openDrawer(Gravity.RIGHT);
 		frames(a);
 		LinearLayout trs = a.findViewById(R.id.nav_view_rite).findViewById(R.id.list);
@@ -127,9 +145,9 @@ public class PlansTest {
 		trs.getChildAt(1).performClick();
 		frames(a);
 		s = texts(m);
-		assertTrue(s.contains("Тогда Дух вывел Иисуса в пустыню"));
-		assertTrue(s.contains("Изначально было Слово"));
-		assertFalse(s.contains("Затем дух повёл"));
+		assertTrue(s.contains(FIRST[w % 5][1]));
+		assertTrue(end || s.contains(FIRST[n % 5][1]));
+		assertFalse(s.contains(FIRST[w % 5][0]));
 		assertEquals(Bible.encode(1), App.settings.brtr);
 	}
 
@@ -140,12 +158,13 @@ public class PlansTest {
 		row(m, 1).performClick();
 		Run.idle();
 		newPlan("Хронология", 1, true);
-		assertTrue(texts(m).contains("Хронология\nТип плана: Хронологический\nНачало: 16 декабря 2026\nПрочитано дней: 1 из 365"));
+		String start = "Хронология\nТип плана: Хронологический\nНачало: " + Run.date(Run.day(-1), true);
+		assertTrue(texts(m).contains(start + "\nПрочитано дней: 1 из 365"));
 		row(m, 1).performClick();
 		Run.idle();
 		String s = texts(m);
-		assertTrue(s, s.contains("17 декабря (на сегодня)\nЛв 1, 2; Чс 1\n"));
-		assertTrue(s.contains("16 декабря (прочитано)"));
+		assertTrue(s, s.contains(Run.date(Run.day(0), false) + " (на сегодня)\nЛв 1, 2; Чс 1\n"));
+		assertTrue(s.contains(Run.date(Run.day(-1), false) + " (прочитано)"));
 		markRead(m);
 		assertTrue(texts(m).contains("Прочитано дней: 2 из 365"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -153,7 +172,7 @@ public class PlansTest {
 		c.recreate();
 		Run.idle();
 		m = ModeBibleRead.instance();
-		assertTrue(texts(m).contains("Хронология\nТип плана: Хронологический\nНачало: 16 декабря 2026\nПрочитано дней: 2 из 365"));
+		assertTrue(texts(m).contains(start + "\nПрочитано дней: 2 из 365"));
 	}
 
 	static void markRead(ModeBibleRead m) {
@@ -176,13 +195,14 @@ public class PlansTest {
 		planMenu(m, 1, R.string.s_planm0);
 		Run.findAny(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Канон");
 		Run.confirm();
-		assertTrue(texts(m).contains("Канон\nТип плана: По порядку книг\nНачало: 15 декабря 2026\nПрочитано дней: 2 из 7"));
+		String start = "Начало: " + Run.date(Run.day(-2), true);
+		assertTrue(texts(m).contains("Канон\nТип плана: По порядку книг\n" + start + "\nПрочитано дней: 2 из 7"));
 		planMenu(m, 1, R.string.s_planm1);
 		Run.confirm();
-		assertTrue(texts(m).contains("Начало: 15 декабря 2026\nПрочитано дней: 0 из 7"));
+		assertTrue(texts(m).contains(start + "\nПрочитано дней: 0 из 7"));
 		planMenu(m, 1, R.string.s_planm2);
 		Run.confirm();
-		assertTrue(texts(m).contains("Начало: 17 декабря 2026\nПрочитано дней: 0 из 7"));
+		assertTrue(texts(m).contains("Начало: " + Run.date(Run.day(0), true) + "\nПрочитано дней: 0 из 7"));
 		planMenu(m, 1, R.string.s_planm3);
 		Run.confirm();
 		assertFalse(texts(m).contains("Канон"));
@@ -193,12 +213,13 @@ public class PlansTest {
 	public void dailyTextWidgetShowsTodayAndOpensIt() {
 		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		View w = wm.getViewFor(wm.createWidget(Widget.class, R.layout.widget));
-		assertEquals("Четверг, 17 декабря\n«Свет пришёл в самом начале пути» (Бт 1:1).\n", Run.texts(w));
+		Calendar today = Run.day(0);
+		assertEquals(Run.weekday(today) + "\n" + Run.dvVerse(today) + "\n", Run.texts(w));
 		w.findViewById(R.id.bg).performClick();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
 		Run.idle();
 		assertTrue(ModeBase.self.get() instanceof ModeDailyVerse);
-		assertTrue(Run.texts(a.getWindow().getDecorView()).contains("17 декабря 2026: вспомните, за что вы благодарны."));
+		assertTrue(Run.texts(a.getWindow().getDecorView()).contains(Run.dvBody(today)));
 	}
 
 	@Test
@@ -220,7 +241,7 @@ public class PlansTest {
 		Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), refresh.getPackage()); // API 26+ gives manifest receivers explicit broadcasts only
 		String s = Run.texts(wm.getViewFor(id));
-		assertTrue(s, s.startsWith("Канон\nБытие 1; 2; 3; Исход 1;") && s.endsWith("17 декабря (на сегодня)\n"));
+		assertTrue(s, s.startsWith("Канон\nБытие 1; 2; 3; Исход 1;") && s.endsWith(Run.date(Run.day(0), false) + " (на сегодня)\n"));
 		wm.getViewFor(id).findViewById(R.id.bg).performClick();
 		w = Robolectric.buildActivity(WarpActivity.class, nextStarted()).setup().get();
 		Run.idle();
@@ -228,7 +249,7 @@ public class PlansTest {
 		Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
 		Run.idle();
 		s = texts(ModeBibleRead.instance());
-		assertTrue(s, s.startsWith("17 декабря (на сегодня)\nБт 1; 2; 3; Исх 1;"));
+		assertTrue(s, s.startsWith(Run.date(Run.day(0), false) + " (на сегодня)\nБт 1; 2; 3; Исх 1;"));
 	}
 
 	static PlansCore loaded(String json) {

@@ -27,6 +27,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.time.Duration;
 
 import java.io.File;
+import java.util.Calendar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -193,5 +194,36 @@ public final class Run {
 				if (r != null) return r;
 			}
 		return null;
+	}
+
+	/** Today (the real clock) moved by days. */
+	public static Calendar day(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return c;
+	}
+
+	/** "17 декабря" (with the year: "17 декабря 2026"), as the app writes dates. */
+	public static String date(Calendar c, boolean year) {
+		String[] months = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.months);
+		return c.get(Calendar.DAY_OF_MONTH) + " " + months[c.get(Calendar.MONTH)] + (year ? " " + c.get(Calendar.YEAR) : "");
+	}
+
+	/** "Четверг, 17 декабря": the daily text's title of day c. */
+	public static String weekday(Calendar c) {
+		return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.weekdays)[c.get(Calendar.DAY_OF_WEEK) - 1] + ", " + date(c, false);
+	}
+
+	/** The sample daily text of day c (/work/gen/misc/gen_all.py, i = day of the year from 0): verse i%5, paragraph i%7. */
+	public static String dvVerse(Calendar c) {
+		return new String[] {"«Свет пришёл в самом начале пути» (Бт 1:1).", "«Добрый пастырь не оставит своих» (Пс 23:1).",
+				"«Счастлив тот, кто ищет истину» (Мф 5:3).", "«Слово звучит сквозь века» (Ин 1:1).",
+				"«День и ночь сменяют друг друга» (Бт 1:1–5)."}[(c.get(Calendar.DAY_OF_YEAR) - 1) % 5];
+	}
+
+	public static String dvBody(Calendar c) {
+		return date(c, true) + ": " + new String[] {"вспомните, за что вы благодарны.", "скажите доброе слово соседу.",
+				"важно найти время для чтения.", "Иегова слышит искреннюю молитву.", "малые дела тоже ценны.",
+				"терпение приносит плод.", "начните день с Пс 23:1."}[(c.get(Calendar.DAY_OF_YEAR) - 1) % 7];
 	}
 }
