@@ -234,12 +234,10 @@ public class AdditionTest {
 		menu(R.id.menu_filter);
 		EditText f = ModeAddition.instance().getView().findViewById(R.id.filter);
 		f.setText("основное"); // subtitles never match
-		Run.idle();
-		Thread.sleep(300);
-		Run.idle();
+		Run.settle(1);
 		assertNull(find(root(), "Вопросы о Б"));
 		f.setText("бог");
-		for (int i = 0; i < 20 && find(root(), "Вопросы о Боге") == null; i++) Run.idle();
+		Run.settle(1);
 		ExpandableListView ev = (ExpandableListView) find(root(), "Вопросы о Боге").getParent().getParent();
 		assertEquals("Вопросы о Боге\nСуществует ли Бог?\nЕсть ли у Бога имя?\nПочему Бог допускает страдания?\nВопросы о Библии\nЕсть ли у Бога имя?\n", Run.texts(ev));
 		find(ev, "Почему Бог").performClick(); // the third of the filtered group is the fifth row of the full group

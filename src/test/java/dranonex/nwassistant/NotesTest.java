@@ -179,7 +179,7 @@ public class NotesTest {
 	}
 
 	@Test
-	public void rangeStopsAtNeighbourMarksAndTagsComplete() {
+	public void rangeStopsAtNeighbourMarksAndTagsComplete() throws InterruptedException {
 		MainActivity a = genesis1();
 		mark(a, "Земля была", "", "начало");
 		AlertDialog d = longPress(chapter(a), "Бог посмотрел");
@@ -203,10 +203,7 @@ public class NotesTest {
 		InstantAutoComplete tags = (InstantAutoComplete) v(d, R.id.tags);
 		tags.requestFocus();
 		tags.setText("свет, нач");
-		for (int i = 0; i < 20 && tags.getAdapter().getCount() != 1; i++) { // the tag filter runs on its own thread
-			SystemClock.sleep(50);
-			Run.idle();
-		}
+		for (int i = 0; i < 20 && tags.getAdapter().getCount() != 1; i++) Run.settle(1); // the tag filter runs on its own thread
 		assertEquals("начало", tags.getAdapter().getItem(0));
 		if (!tags.isPopupShowing()) tags.showDropDown(); // the test's dialog window never gets input focus
 		Run.idle();

@@ -117,16 +117,29 @@ public final class Run {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
-	/** Waits for the app's own threads (search, loaders, renderers): 8 rounds of 100 ms sleep and an idle looper. */
+	/** Waits for the app's own threads (search, loaders, renderers): at least 8 rounds of 100 ms sleep and an idle looper, more while one runs (30 s at most). */
 	public static void settle() throws InterruptedException {
 		settle(8);
 	}
 
 	public static void settle(int rounds) throws InterruptedException {
-		for (int i = 0; i < rounds; i++) {
+		long end = System.currentTimeMillis() + 30000;
+		for (int i = 1; ; i++) {
 			Thread.sleep(100);
 			idle();
+			if (i >= rounds && (!busy() && shadowOf(Looper.getMainLooper()).isIdle() || System.currentTimeMillis() > end)) return;
 		}
+	}
+
+	/** Whether another thread runs the app's code. */
+	private static boolean busy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (t.getKey() != Thread.currentThread()) {
+				if (t.getKey().getClass().getName().startsWith("dranonex.")) return true;
+				for (StackTraceElement f : t.getValue())
+					if (f.getClassName().startsWith("dranonex.")) return true;
+			}
+		return false;
 	}
 
 	/** Draws the window 30 frames of frameMs each, as the display does, so drawer slides run their course. */
