@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.FileOutputStream;
@@ -211,7 +210,7 @@ public class DailySongsTest {
 		frames(a);
 		assertTrue(title(a), title(a).contains("5 Песнь благодарения"));
 
-		a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_note));
+		Run.option(a, R.id.menu_note);
 		Run.settle();
 		tv = songView(a);
 		text = (Spanned) tv.getText();

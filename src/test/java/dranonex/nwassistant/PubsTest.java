@@ -79,11 +79,6 @@ public class PubsTest {
 		Run.slide(a, 30, 20);
 	}
 
-	static void menuItem(MainActivity a, int id) {
-		a.onOptionsItemSelected(toolbarMenu(a).findItem(id));
-		Run.idle();
-	}
-
 	static Menu toolbarMenu(MainActivity a) {
 		return ((Toolbar) a.findViewById(R.id.frame).findViewById(R.id.toolbar)).getMenu();
 	}
@@ -154,7 +149,7 @@ public class PubsTest {
 		Run.idle();
 		assertEquals("А\nВ\nЛ\nС\nВера\nВиноградник\nВода\n", Run.texts(page(a)));
 
-		menuItem(a, R.id.menu_filter);
+		Run.option(a, R.id.menu_filter);
 		((TextView) a.findViewById(R.id.filter)).setText("ла");
 		Run.settle(10);
 		assertEquals("Лампа\n", Run.texts(page(a)));
@@ -273,16 +268,16 @@ public class PubsTest {
 		MainActivity a = start(true);
 		a.findViewById(R.id.button_pp).performClick();
 		Run.idle();
-		menuItem(a, R.id.menu_filter);
+		Run.option(a, R.id.menu_filter);
 		TextView filter = a.findViewById(R.id.filter);
 		filter.setText("ла");
 		Run.settle(10);
 		assertEquals("Лампа\n", Run.texts(page(a)));
-		menuItem(a, R.id.menu_clear);
+		Run.option(a, R.id.menu_clear);
 		Run.settle(10);
 		assertEquals("", filter.getText().toString());
 		assertEquals("", Run.texts(page(a)));
-		menuItem(a, R.id.menu_clear);
+		Run.option(a, R.id.menu_clear);
 		Run.settle(10);
 		assertEquals(View.GONE, filter.getVisibility());
 		assertTrue(Run.texts(page(a)).startsWith("А\nВ\nЛ\nС\n"));

@@ -13,8 +13,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,18 +83,16 @@ public class SearchTest {
 	@Test
 	public void drawerAndBibleMenuOpenSearch() throws Exception {
 		MainActivity a = Run.start();
-		NavigationView nav = a.findViewById(R.id.nav_view);
-		a.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_bible_search));
+		Run.drawer(a, R.id.nav_bible_search);
 		Run.settle();
 		String s = search(a, "свет");
 		assertTrue(s, s.contains("Поиск: Современный перевод\nНайдено стихов: 8"));
 
 		// the Bible's search item opens the search in the translation of the Bible's tab
-		a.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_bible));
-		Run.idle();
+		Run.drawer(a, R.id.nav_bible);
 		((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(2);
 		Run.idle();
-		a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_gosearch));
+		Run.option(a, R.id.menu_gosearch);
 		Run.settle();
 		s = search(a, "свет");
 		assertTrue(s, s.contains("Поиск: Перевод Макария\nНайдено стихов: 3\nсвет\nБытие 1:3–5 "));
