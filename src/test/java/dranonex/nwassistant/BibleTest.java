@@ -2,7 +2,6 @@ package dranonex.nwassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,7 +149,8 @@ public class BibleTest {
 		Run.option(a, R.id.menu_booksstyle);
 		assertEquals(2, App.settings.blstyle);
 		assertEquals(0, buttons(page(0)));
-		assertNotNull(page(0).findViewById(R.id.list1)); // tags instead of buttons
+		Run.frames(a, 20); // the tags are built when the list is drawn
+		assertTrue(((ViewGroup) page(0).findViewById(R.id.list1)).getChildCount() > 0); // tags instead of buttons
 		shot("j4_tags");
 		Run.option(a, R.id.menu_booksstyle);
 		assertEquals(0, App.settings.blstyle);

@@ -119,7 +119,7 @@ public class DailySongsTest {
 		assertTrue(title(a), title(a).contains("Текст на день\n" + Run.weekday(today) + "\n"));
 		String p = page(t);
 		String[] pairs = {"Вопрос дня", "Как применить эту мысль сегодня?", "Для размышления", "Чему учит этот стих?", "Подумайте", "Кому можно рассказать об этом?"};
-		int k = t / 2 % 3 * 2;   // gen_all.py: a question pair on even days, a second paragraph every 5th day
+		int k = t / 2 % 3 * 2;   // the sample daily texts: a question pair on even days, a second paragraph every 5th day
 		assertTrue(p, p.contains(Run.dvVerse(today)) && p.contains(Run.dvBody(today)));
 		assertEquals(p, t % 2 == 0, p.contains(pairs[k]) && p.contains(pairs[k + 1]));
 		assertEquals(p, t % 5 == 0, p.contains("Прочитайте также Мф 5:3."));

@@ -111,7 +111,7 @@ public class PlansTest {
 		return Run.texts(m.getView());
 	}
 
-	/** The sample weekly reading (/work/gen/misc/gen_all.py): week w of a year from its first Monday reads WEEKS[(w + year) % 7]. */
+	/** The sample weekly reading (res/raw r): week w of a year from its first Monday reads WEEKS[(w + year) % 7]. */
 	static final String[] WEEKS = {"Бт 1–3", "Пс 1–3", "Мф 1–3", "Мф 4, 5", "Ин 1–3", "Бт 1:1–5; Пс 23:1", "Пс 1, 2; Мф 5:3"};
 	/** Opening words of each week's first verse (Gen 1, Ps 1, Mt 1, Mt 4, Jn 1) in translations 0 and 1; week k starts with k % 5. */
 	static final String[][] FIRST = {{"В самом начале Бог создал небо и землю", "Прежде всех веков сотворил Бог небеса и землю"},

@@ -178,6 +178,10 @@ public class PubsTest {
 		drawerItem(a, R.id.nav_pubs_pp);
 		String s = Run.texts(page(a));
 		assertTrue(s, s.contains("Для чтения этой публикации установите приложение с её данными.\nУстановить справочник\nСкрыть"));
+		int[] info = new int[2], bar = new int[2];
+		a.findViewById(R.id.info).getLocationInWindow(info);
+		a.findViewById(R.id.appbar).getLocationInWindow(bar);
+		assertTrue(info[1] >= bar[1] + a.findViewById(R.id.appbar).getHeight()); // the message lies below the app bar
 
 		withText(page(a), TextView.class, "Установить справочник").performClick();
 		assertEquals("market://details?id=dranonex.nwapub.insight", shadowOf(a).getNextStartedActivity().getDataString());

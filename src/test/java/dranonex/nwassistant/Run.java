@@ -227,7 +227,7 @@ public final class Run {
 		return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.weekdays)[c.get(Calendar.DAY_OF_WEEK) - 1] + ", " + date(c, false);
 	}
 
-	/** The sample daily text of day c (/work/gen/misc/gen_all.py, i = day of the year from 0): verse i%5, paragraph i%7. */
+	/** The sample daily text of day c (i = day of the year from 0): verse i%5, paragraph i%7. */
 	public static String dvVerse(Calendar c) {
 		return new String[] {"«Свет пришёл в самом начале пути» (Бт 1:1).", "«Добрый пастырь не оставит своих» (Пс 23:1).",
 				"«Счастлив тот, кто ищет истину» (Мф 5:3).", "«Слово звучит сквозь века» (Ин 1:1).",

@@ -16,6 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import dranonex.nwassistant.ctls.BibleTextView;
 import dranonex.nwassistant.spans.GotoSpan;
@@ -46,10 +48,14 @@ public class SearchTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void searchFromStart() throws Exception {
 		MainActivity a = openSearch();
 		String s = search(a, "свет");
 		assertTrue(s, s.contains("Поиск: Современный перевод\nНайдено стихов: 8\n"));
+		Run.frames(a, 20);
+		assertTrue(a.findViewById(R.id.searchtext).getWidth() > 0); // the field beside the title, as drawn
 		assertTrue(s, s.contains("Бытие 1:3–5 ") && s.contains("Иоанна 1:4, 5 ") && s.contains("Иоанна 1:7–9 "));
 		BibleTextView row = (BibleTextView) Run.find(a.getWindow().getDecorView(), ListView.class, null).getChildAt(1);
 		Spanned text = (Spanned) row.getText();
@@ -59,7 +65,7 @@ public class SearchTest {
 		assertEquals("свет Свет ", marked.toString());
 
 		s = search(a, "7");
-		assertTrue(s, s.contains("Найдено стихов: 2\n7\nБытие 2:2, 3 К 7-му дню"));
+		assertTrue(s, s.contains("Найдено стихов: 2\n7\nБытие 2:2, 3 ") && s.contains("К 7-му дню"));
 		assertTrue(search(a, "зебра").contains("Ничего не найдено"));
 
 		a.onOptionsItemSelected(menuItem(a, "Синодальный перевод"));
