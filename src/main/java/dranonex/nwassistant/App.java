@@ -2293,7 +2293,7 @@ public class App extends Application {
 		StringTokenizer st = new StringTokenizer(settings.activetags, ",");
 		while(st.hasMoreTokens()) {
 			String q = st.nextToken();
-			if(q.equals(val)) has = false;
+			if(q.equals(val)) continue;
 			else {
 				newtags.append(q);
 				newtags.append(',');
