@@ -359,7 +359,7 @@ public class ArticleCore {
                     case 13: { // hr
                         // hr inside a table: if the header row has not been emitted yet, it is
                         // emitted first so it stays above the rule.
-                        if (tablerow == tablerow.first && tmpdltype == false) {
+                        if (tablerow != null && tablerow == tablerow.first && tmpdltype == false) {
                             tablerow.setStrings(tb, rowheap, rowcnt);
                             tablerow.setCellTypes(CELLTYPE_TITLE);
                             if (!tablerow.isEmpty())
