@@ -176,10 +176,11 @@ public class BibleBook {
 			}
 		}
 
-		if (loader != null)
+		Loader l = loader;
+		if (l != null)
 			for (;;) {
-				synchronized (loader) {
-					if (loader.done) {
+				synchronized (l) {
+					if (l.done) {
 						loader = null;
 						break;
 					}
