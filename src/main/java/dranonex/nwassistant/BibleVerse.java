@@ -106,7 +106,7 @@ public class BibleVerse extends ReplacementSpan implements TextBuilder.Clickable
 		return true;
 	}
 
-	private String buildSearchText(Bible B)
+	private String buildSearchText(Bible B, boolean retry)
 	{
 		try
 		{
@@ -120,17 +120,17 @@ public class BibleVerse extends ReplacementSpan implements TextBuilder.Clickable
 		{
 			// The result is held only softly, so it can be rebuilt after a collection.
 			System.gc();
-			return buildSearchText(B);
+			return retry ? buildSearchText(B, false) : "";
 		}
 	}
 
 	public final String getSearchText(Bible B)
 	{
 		if (searchText == null)
-			return buildSearchText(B);
+			return buildSearchText(B, true);
 		String st = searchText.get();
 		if (st == null)
-			return buildSearchText(B);
+			return buildSearchText(B, true);
 		return st;
 	}
 
@@ -316,7 +316,7 @@ public class BibleVerse extends ReplacementSpan implements TextBuilder.Clickable
 				if (po >= 0)
 				{
 					int pn = text.indexOf("^N");
-					ctx.append(text, 0, pn + 2);
+					tb.processText(ctx, text.substring(0, pn + 2), verp, this);
 					ctx.append(" ... ");
 					tb.processText(ctx, text.substring(po + 2), verp, this);
 					return;
