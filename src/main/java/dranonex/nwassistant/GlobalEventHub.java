@@ -45,20 +45,20 @@ public class GlobalEventHub
 	final private ArrayList<Subscribed> subscribers = new ArrayList<Subscribed>();
 
 	/**
-	 * Takes the first dead slot found before checking later entries. For a live match the masks
+	 * Reuses the first dead slot only when no live entry holds the handler. For a live match the masks
 	 * are OR-ed, never narrowed.
 	 */
 	public final void subscribe(GlobalEventHandler handler, int mask)
 	{
+		Subscribed free = null;
 		for(Subscribed s:subscribers)
 		{
 			GlobalEventHandler hr = s.handler.get();
 			if(hr == null)
 			{
-				//reuse
-				s.mask = mask;
-				s.handler = new WeakReference<GlobalEventHandler>(handler);
-				return;
+				if(free == null)
+					free = s;
+				continue;
 				}
 			if(hr == handler)
 			{
@@ -66,6 +66,13 @@ public class GlobalEventHub
 				s.mask |= mask;
 				return;
 				}
+			}
+		if(free != null)
+		{
+			//reuse
+			free.mask = mask;
+			free.handler = new WeakReference<GlobalEventHandler>(handler);
+			return;
 			}
 		//add new
 		subscribers.add(new Subscribed(handler, mask));
