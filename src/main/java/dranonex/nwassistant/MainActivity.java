@@ -39,6 +39,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -426,6 +427,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // screen.
             if (Intent.ACTION_SEND.equals(action)) {
                 Uri f = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                intent.removeExtra(Intent.EXTRA_STREAM);
+                intent.setAction(null);
+                setIntent(null);
                 if (tryImportFont(f))
                     intentep = ModeSettings.buildEntryPoint();
             } else {
@@ -1093,13 +1097,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try
             {
                 InputStream inputStream = getContentResolver().openInputStream(uri);
-                // The buffer size comes from available(), capped at 512*512 = 262144 bytes, and is
-                // filled by a single read.
-                int fsz = inputStream.available();
-                if(fsz > 512 * 512)
-                    fsz = 512 * 512;
-                byte[] item = new byte[fsz];
-                inputStream.read(item);
+                // The stream is read until its end, capped at 512*512 = 262144 bytes.
+                byte[] item = readAll(inputStream, 512 * 512);
                 inputStream.close();
                 String data_str = new String(item, "US-ASCII");
 
@@ -1119,6 +1118,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
+    private static byte[] readAll(InputStream in, int limit) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int rc;
+        while (out.size() < limit
+                && (rc = in.read(buf, 0, Math.min(buf.length, limit - out.size()))) >= 0)
+            out.write(buf, 0, rc);
+        return out.toByteArray();
+    }
+
     /**
      * Returns true only when a font name was found and the file was written. Any failure is shown
      * as a toast or popup.
@@ -1127,9 +1136,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try
         {
             InputStream inputStream = getContentResolver().openInputStream(uri);
-            int fsz = inputStream.available();
-            byte[] item = new byte [fsz];
-            inputStream.read(item);
+            byte[] item = readAll(inputStream, Integer.MAX_VALUE);
             inputStream.close();
 
             ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(item));
