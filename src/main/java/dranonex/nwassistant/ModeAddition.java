@@ -1129,7 +1129,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
       }
 
       final boolean shouldBeChanged() {
-         boolean filtering = searchtag >= 0;
+         boolean filtering = tag >= 0;
          if (filtering != filter_mode) {
             return true;
          }
@@ -1819,7 +1819,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
       @Override public void setup(View v) {
          ListView lv=(ListView)v;
          Bible bib = App.bible(0);
-         artcore.setup(current.index, name, bib, null, lv, 9, false);
+         artcore.setup(index, name, bib, null, lv, 9, false);
       }
 
       @Override public int getMode() {
@@ -1936,13 +1936,13 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
       }
 
       @Override public boolean isSubTitle() {
-         // Subtitles never get a body, so lines stays null for them.
-         return lines == null;
+         // Subtitles are built with index -1.
+         return index < 0;
       }
 
       @Override public void setupListName(TextView name) {
          SpannableStringBuilder sb = new SpannableStringBuilder(this.name);
-         if (lines == null) {
+         if (isSubTitle()) {
             sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          }
          if (filter_mode && hlter != null) {
@@ -1950,12 +1950,12 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
          }
          name.setText(sb);
          name.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-         if (lines != null) {
+         if (!isSubTitle()) {
             name.setPadding(Utils.DpToPix(35.0f), Utils.const_dp2pix10, Utils.const_dp2pix10, Utils.const_dp2pix10);
          }
          super.setupListName(name);
          // The subtitle look is applied after the base call so that call does not override it.
-         if (lines == null) {
+         if (isSubTitle()) {
             name.setGravity(Gravity.CENTER);
             name.setPadding(0, 0, 0, 0);
             name.setClickable(false);
