@@ -371,13 +371,13 @@ public class ModeBase extends Fragment {
     }
     void colorize(FloatingActionButton fab, byte[] icon){
         int[][] states = new int[][] {
-                new int[] { +android.R.attr.state_enabled}, // enabled
                 new int[] { +android.R.attr.state_pressed},  // pressed
+                new int[] { +android.R.attr.state_enabled}, // enabled
         };
 
         int[] colors = new int[] {
-                c_buttons,
-                Colors.makeDarkerColor(c_buttons)
+                Colors.makeDarkerColor(c_buttons),
+                c_buttons
         };
 
         int textc = Colors.makeTextColor(c_buttons);
@@ -813,8 +813,8 @@ public class ModeBase extends Fragment {
     }
 
     void onUpdateMenu(Menu menu){
-        // Returns early only when the menu is null and the toolbar text is white.
-        if(menu == null && Colors.c_text_on_main == Color.WHITE)
+        // Returns early when the menu is null.
+        if(menu == null)
             return;
         // recolorize MenuItem icons:
         for(int i = 0; i < menu.size(); ++i) {
