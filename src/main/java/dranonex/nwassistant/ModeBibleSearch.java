@@ -756,7 +756,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
                                     ifoarr[k]=-1;
                                     if (pp[k].charAt(0)==n || cx==pp[k].charAt(0)) ligmask|=0b1;
                                     else if (ligstart0!=0){
-                                        int ll0=findLigature(pp[k], fpos);
+                                        int ll0=findLigature(pp[k], 0);
                                         if ((ll0&0xffff)==n){
                                             foarr[k]+=(ll0>>16);
                                             ligmask|=0b1;
@@ -1083,6 +1083,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
                         }
                         is0.close();
                     }catch (Exception n){
+                        if (tag>=0 && searchtag==tag) postResult(tag,null);
                         return;
                     }
 
@@ -1177,6 +1178,19 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
             int is=alphanum+128;
             boolean vgood=true;
             while(cvl>0){
+                // A run goes on into the next chapter through that chapter's own slot, which
+                // holds no verse.
+                if (vn<0 || vn>=ch.verses.length){
+                    v=curbib.findVerse(cvstart);
+                    vn=decodeVerspV(v) - 1;
+                    ch=curbib.getBook(decodeVerspB(v)-1).getChap(curbib, decodeVerspC(v)-1);
+                    if (vn<0){
+                        --cvl;
+                        ++cvstart;
+                        ++vn;
+                        continue;
+                    }
+                }
                 BibleVerse v1=ch.verses[vn];
                 String ss=v1.getSearchText(curbib);
                 int z = 0;
