@@ -116,6 +116,7 @@ public abstract class ModePublication extends ModeBase implements MainActivity.N
             if (needscrolltoitem >= 0) {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     CP.post(() -> {
+                        if (needscrolltoitem < 0) return;
                         view.setSelection(needscrolltoitem);
                         curpar = needscrolltoitem + 1;
                         pubinst().setInfo(curpar);
