@@ -147,7 +147,8 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
     }
 
     private static void expand(final View v) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // The view is shown at 1 px height and grown to the measured height. At the end it is
@@ -382,8 +383,16 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
         }
     }
 
+    private static Bundle decodeSettingsOrNull(String zap){
+        try {
+            return decodeSettings(zap);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public void doImport(String zap, int msg_noimport){
-        Bundle decoded = decodeSettings(zap);
+        Bundle decoded = decodeSettingsOrNull(zap);
         if (decoded==null) {
             App.toast(msg_noimport);
             return;
@@ -417,7 +426,13 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
                 }
             for (String ss: planNotes){
                 int idx = ss.indexOf('|');
-                int planid = Integer.parseInt(ss.substring(1, idx));
+                if (idx<1) continue;
+                int planid;
+                try {
+                    planid = Integer.parseInt(ss.substring(1, idx));
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 if (planid<0 || planid>=numTypes) continue;
                 curnotesi[planid] = ss.substring(idx+1);
             }
@@ -546,6 +561,7 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
                             App.vmarks2del.add(xxx.id);
                         }
                         App.vmarks.remove(ii+1);
+                        ii--;
                     }
                 }
             }
