@@ -628,6 +628,7 @@ public class ModeZam extends ModeBase implements MainActivity.Nav,
             if (zo.vm == null)
             {
                 //View is Dummy
+                view2.clickHandler = null;
                 view2.setActivated(false);
             }
             else
