@@ -184,7 +184,7 @@ public class PlansCore
       }
       int defBible = getDefTr();
       int defTrNotMak = App.getDefTrNotMak();
-      @SuppressWarnings("unchecked") ArrayList<vrange> va = (ArrayList<vrange>) schedule.days[this.days_done];
+      @SuppressWarnings("unchecked") ArrayList<vrange> va = (ArrayList<vrange>) schedule.days[Math.min( this.days_done, schedule.days.length-1 )];
       if( defBible!=SCH_ORIG )
         va = Utils.calcSameBibleView( SCH_ORIG, va, defBible, defTrNotMak );
       ht.append( TextBuilder.buildVersesString( App.bible(defBible), defTrNotMak, va, -1 ) );
