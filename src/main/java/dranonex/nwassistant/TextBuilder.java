@@ -348,13 +348,15 @@ public class TextBuilder {
                             processText(dst, txt, 0, i+1, Utils.encodeVersp(bnum,cnum,0), bck.verses[0]);
                         else
                         {
-                            // With no '}', the heading at p0 is removed. The name is rebuilt as
-                            // "chapter:1", and the text after the "^N" marker is written.
+                            // With no '}', the heading at p0, if any, is removed. A name, if any,
+                            // is rebuilt as "chapter:1", and the text after the "^N" marker is
+                            // written.
                             int m = txt.indexOf("^N");
                             m+=2;
-                            dst.delete(p0,dst.length());
-                            processText( dst, "^n"+dsName_verse.substring(0,dsName_verse.indexOf(':')+1)+"1^ ",
-                                         Utils.encodeVersp(bnum,cnum,1), bck.verses[0]);
+                            if(p0>=0) dst.delete(p0,dst.length());
+                            if(dsName_verse!=null)
+                                processText( dst, "^n"+dsName_verse.substring(0,dsName_verse.indexOf(':')+1)+"1^ ",
+                                             Utils.encodeVersp(bnum,cnum,1), bck.verses[0]);
                             processText(dst, txt, m, txt.length(), Utils.encodeVersp(bnum,cnum,1), bck.verses[0]);
                         }
                     }
