@@ -18,6 +18,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.renderscript.Allocation;
+import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 import android.text.SpannableStringBuilder;
@@ -2302,7 +2303,7 @@ public class Utils
 
 			if (orig_a > b) // insert and done
 			{
-				insert(i + 2, a, b);
+				insert(i, a, b);
 				return true;
 			}
 
@@ -2524,7 +2525,22 @@ public class Utils
             }
 	        
 	        Canvas xx = new Canvas(blured);
-	        xx.drawBitmap(blured, 0, 0, null);
+	        xx.drawBitmap(scaled, 0, 0, null);
+
+	        if (renderScript == null)
+	        {
+	            renderScript = RenderScript.create(App.ctx());
+	            theIntrinsic = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+	            theIntrinsic.setRadius(BLUR_RADIUS);
+	        }
+
+	        Allocation tmpIn = Allocation.createFromBitmap(renderScript, scaled);
+	        if (tmpOut == null)
+	            tmpOut = Allocation.createFromBitmap(renderScript, blured);
+	        theIntrinsic.setInput(tmpIn);
+	        theIntrinsic.forEach(tmpOut);
+	        tmpOut.copyTo(blured);
+	        tmpIn.destroy();
 	        
 	        return blured;
 	    }	    
