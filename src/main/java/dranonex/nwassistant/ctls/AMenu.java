@@ -295,6 +295,10 @@ public class AMenu implements GlobalEventHub.GlobalEventHandler{
             // Nulling item.view stops a still-pending delayed show. The local copy keeps the view
             // alive for the exit animation.
             item.view=null;
+            if (view==null || view.getParent()==null) {
+                if (callback!=null) callback.run();
+                continue;
+            }
 
             final AnimationSet hidenotgone=new AnimationSet(centerhide);
             ((AnimationSet)hidenotgone).setDuration(100);
