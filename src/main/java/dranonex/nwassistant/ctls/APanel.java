@@ -142,13 +142,15 @@ public abstract class APanel implements GlobalEventHub.GlobalEventHandler{
         if (panel==null) return;
         View panelRef=panel.get();
         if (panelRef==null) return;
-        // lpshow >= 0 excludes a hide already running. Without touch, the view is only made GONE:
-        // it stays in the container, and neither activepanel nor onEndOfHide is touched.
+        // lpshow >= 0 excludes a hide already running. Without touch, the view is made GONE and
+        // removed at once and activepanel is cleared; onEndOfHide is not called.
         if (lpshow>=0 && panelRef.getVisibility()!= View.GONE){
             onToggle(false);
             if (!_FromTouch) {
                 panelRef.setVisibility(View.GONE);
+                container.removeView(panelRef);
                 lpshow=-2;
+                MainActivity.inst.activepanel = null;
             }else{
                 lpshow=-1;
                 Animation anim=makeDisappearAnimation();
