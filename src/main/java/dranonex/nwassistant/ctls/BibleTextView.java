@@ -213,7 +213,7 @@ public class BibleTextView extends AppCompatTextView {
                     float lx2 = layout.getPrimaryHorizontal(Math.min(lo2 - 1, ll2 - 1));
                     float dydx, dydy;
                     if (x < lx1 || x > lx2) {
-                        dydx = Math.min(x - lx1, x - lx2);
+                        dydx = (x < lx1) ? lx1 - x : x - lx2;
                     } else
                         dydx = 0;
                     dydy = layout.getLineBaseline(l) - y;
@@ -239,12 +239,11 @@ public class BibleTextView extends AppCompatTextView {
     }
 
     /**
-     * Reuses a single-element array and resets the range end.
+     * Reuses a single-element array, giving it a range of its own.
      */
     public final void setHighlite(int verp) {
         if (highlite_verp != null && highlite_verp.length == 1) {
-            highlite_verp[0].verp = verp;
-            highlite_verp[0].verp_r = 0;
+            highlite_verp[0] = new Utils.vrange(verp);
         }
         else
             highlite_verp = new Utils.vrange[] {
@@ -540,9 +539,11 @@ public class BibleTextView extends AppCompatTextView {
         links = null;
         via = null;
         viabidcid = null;
-        calculator = null;
-        scroll2vi = null;
-        vi2pos = null;
+        synchronized (this) {
+            calculator = null;
+            scroll2vi = null;
+            vi2pos = null;
+        }
         vvswidth = -100;
 
         if (text instanceof TextBuilder.ClickableText) {
@@ -747,12 +748,14 @@ public class BibleTextView extends AppCompatTextView {
         }
         // Forces the last boundary to the full view height so the last verse reaches the bottom.
         pos[pos.length - 1] = viewheight;
-        if (calculator != thread)
-            return;
-        // Both arrays are published only if this thread is still current, and each is replaced as
-        // a whole, so readers never see a half-filled array.
-        scroll2vi = pos;
-        this.vi2pos = vi2pos;
+        synchronized (this) {
+            if (calculator != thread)
+                return;
+            // Both arrays are published only if this thread is still current, and each is replaced as
+            // a whole, so readers never see a half-filled array.
+            scroll2vi = pos;
+            this.vi2pos = vi2pos;
+        }
 
         if (scrollHandler != null && ownscroller != null) {
             MainActivity.inst.runOnUiThread(() -> {
@@ -895,7 +898,7 @@ public class BibleTextView extends AppCompatTextView {
                 float lx2 = layout.getPrimaryHorizontal(Math.min(bv.o2 - 1, ll2 - 1));
                 float dydx, dydy;
                 if (x < lx1 || x > lx2) {
-                    dydx = Math.min(x - lx1, x - lx2);
+                    dydx = (x < lx1) ? lx1 - x : x - lx2;
                 } else
                     dydx = 0;
                 dydy = layout.getLineBaseline(l) - y;
