@@ -48,7 +48,7 @@ public class MyListView extends ListView {
 
         // n rows have n-1 dividers between them; for example, 3 rows of 100 with 2-pixel dividers
         // give 304.
-        contentHeight += getDividerHeight() * (numChildren - 1);
+        contentHeight += getDividerHeight() * Math.max(numChildren - 1, 0);
         return contentHeight;
     }
 
