@@ -425,11 +425,11 @@ public class NumPadPanel extends APanel {
         btnbgcol=Colors.c_buttons;
         if(App.settings.enum_owncol) btnbgcol= App.settings.enum_col;
         //darken the buttons until the text on them turns white
-        int tcol=Colors.makeTextColor(btnbgcol),tstep=10;
-        // Each pass blends the default button colour a further 10% toward black, stopping at 90%
+        int tcol=Colors.makeTextColor(btnbgcol),tstep=10,basecol=btnbgcol;
+        // Each pass blends the chosen button colour a further 10% toward black, stopping at 90%
         // or once the text colour becomes white.
         while((tcol!=0xffffffff)&&(tstep<100)){
-            btnbgcol=Colors.lerpColor(Colors.c_buttons,0xff000000,tstep/100.f);
+            btnbgcol=Colors.lerpColor(basecol,0xff000000,tstep/100.f);
             tcol=Colors.makeTextColor(btnbgcol);
             tstep+=10;
         }
