@@ -25,6 +25,7 @@ public class ScaleButton extends AppCompatButton {
     private boolean mutated=false;
     private boolean repeatmode=false;
     private int curdelay=700;
+    private int pressid=0;
 
     public ScaleButton(Context context, AttributeSet attrs, int defStyleAttr){
         super(context, attrs, defStyleAttr);
@@ -102,12 +103,13 @@ public class ScaleButton extends AppCompatButton {
                     CP.post(100L, ()->upPressStage());
                     if(repeatmode){
                         // repeats the action while held, speeding up over time
+                        final int id=++pressid;
                         Runnable rer=new Runnable(){
                             @Override
                             public void run(){
                                 // The loop stops once release resets pressstage or the click moves
                                 // it past 1.
-                                if(pressstage==1){
+                                if(pressstage==1&&id==pressid){
                                     onclick.run();
                                     // Delays run 700 ms, then 350 down to 340 in steps of one,
                                     // then stay at 100 ms.
