@@ -130,7 +130,7 @@ public class TextScroller extends ScrollView {
             scroller=null;
             byHuman=true;
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             byHuman=false;
         }
         return super.onTouchEvent(event);
@@ -255,6 +255,7 @@ public class TextScroller extends ScrollView {
             smoothscroller.setInterpolator(new AccelerateDecelerateInterpolator());
             smoothscroller.setDuration(500);
             smoothscroller.addUpdateListener(animation -> {
+                if(scroller!=scrollProc.this){ animation.cancel(); return; }
                 float value = (float)animation.getAnimatedValue();
                     scrollTo(0,(int)value);
             });
@@ -270,10 +271,11 @@ public class TextScroller extends ScrollView {
                     }
                     else if(getScrollY() != targetscroll){
                         // Not at the target yet, for example because the content height changed,
-                        // so it animates again.
-                        superSmoothScrollTo(targetscroll);
+                        // so the target is recomputed and it animates again.
+                        run();
                     }
                     else if(textViews.size()==1){
+                        scroller = null;
                         textViews.get(0).onScrollChanged(targetscroll);
                     }
 
