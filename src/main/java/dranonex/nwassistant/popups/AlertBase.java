@@ -204,7 +204,8 @@ public class AlertBase implements Runnable {
 			if(black!=null)
 				black=null;
 			WindowManager wm=(WindowManager) MainActivity.inst.getSystemService(Context.WINDOW_SERVICE);
-			wm.removeView(back);
+			if(back.getParent()!=null)
+				wm.removeView(back);
 			back=null;
 
 			MainActivity.inst.noMoreBackHandler(this);
