@@ -144,6 +144,7 @@ public class Disciples {
             if(prs.name.equals(name)) {
                 if(!prs.info.equals(info)){
                     prs.info = info;
+                    listAdapter.notifyDataSetChanged();
                     save(true);
                 }
                 return;
@@ -466,11 +467,13 @@ public class Disciples {
             this.itmswipe = itmswipe;
             updateText();
 
-            // Removes by identity, not by id or name; the list refresh runs 500 ms later.
+            // Removes by identity, not by id or name; the removal is reported at once and a full
+            // list refresh runs 500 ms later.
             this.itmswipe.findViewById(R.id.delete).setOnClickListener(view -> {
                 for(int i = 0; i < persons.size(); i++)
                     if(persons.get(i) == Person.this){
                         persons.remove(i);
+                        mDragListView.getAdapter().notifyItemRemoved(i);
                         Disciples.this.save(true);
 
                         CP.post(500L, () -> mDragListView.getAdapter().notifyDataSetChanged());
@@ -584,6 +587,7 @@ public class Disciples {
 
                     if(show) {
                         for (Person p : persons) {
+                            if (p.itmswipe == null) continue;
                             View b2 = p.itmswipe.findViewById(R.id.buttons);
                             if (b2 == buts) continue;
                             b2.setVisibility(View.GONE);
