@@ -219,7 +219,7 @@ public class VerseDialog implements View.OnClickListener, SmoothCheckBox.OnCheck
 					if(App.vmarks.get(i).inRange(v)>1)continue; //equal - skip
 					int cv = vers&255;
 					int vi = App.vmarks.get(i).verp&255;
-					int vf = App.vmarks.get(i).verp_r!=0?App.vmarks.get(i).verp_r:vi;
+					int vf = App.vmarks.get(i).verp_r!=0?App.vmarks.get(i).verp_r&255:vi;
 					// Neighbouring marks bound how far the range may grow: a mark on verse 3 and
 					// another on verse 9 around clicked verse 7 give minv 4 and maxv 8.
 					if(vf<cv)minv = vf+1;
