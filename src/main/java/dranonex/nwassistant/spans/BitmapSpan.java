@@ -43,11 +43,7 @@ public class BitmapSpan extends ReplacementSpan {
                 int x_ = (maxwdt - bitmap.getWidth())/2;
                 canvas.drawBitmap(bitmap, x_, y_, paint);
                 y_+=bitmap.getHeight();
-                // Each bitmap is drawn once and then freed, so a later draw cannot reuse it.
-                bitmap.recycle();
             }
-            bitmaps = null;
-            recycled =true;
         } else if (recycled) new BitmapRenderWaiter(song, tv);
     }
 
