@@ -26,7 +26,7 @@ public class HlineSpan extends ReplacementSpan {
         // Font top is negative, so this adds a negative top to a positive bottom; stroke and
         // offset both derive from it.
         float wds=fontMetrics.bottom+fontMetrics.top;
-        paint.setStrokeWidth(wds/15);
+        paint.setStrokeWidth(Math.abs(wds)/15);
         int y0=y+(int)(0.5*wds);
         canvas.drawLine(x0,y0,x0+wid,y0,paint);
     }
