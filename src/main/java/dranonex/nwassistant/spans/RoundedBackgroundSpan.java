@@ -31,9 +31,9 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
     @Override
     public void draw(@NonNull Canvas canvas, CharSequence text, int start, int end, float x, int top, int y,
                      int bottom, @NonNull Paint paint) {
-        // The rectangle is computed on the first draw and reused for every later draw, even at
-        // another x or top.
-        if(mRectangle==null) {
+        // The rectangle is computed on the first draw and reused for later draws at the same x
+        // and top.
+        if(mRectangle==null || mRectangle.left!=x || mRectangle.top!=top) {
             float left = x;
             float right = left + getTagWidth(text, start, end, paint);
             float topRect = top;
