@@ -293,5 +293,7 @@ public class PlansTest {
 		core.remove(core.get(1));
 		assertEquals("6,1", App.settings.wpbinds); // deleting a plan drops its binding
 		assertSame(core.get(0), core.findBind(5)); // a single plan serves every widget
+		loaded("[{\"n\":\"1|В\",\"t\":1,\"d\":365}]");
+		assertTrue(PlansCore.getWidgetText(5).toString().startsWith("В\n")); // a finished plan shows its last day
 	}
 }
