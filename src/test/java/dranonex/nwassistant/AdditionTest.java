@@ -274,6 +274,12 @@ public class AdditionTest {
 			Run.idle();
 		}
 		assertEquals("[{\"i\":1,\"n\":\"Анна\",\"f\":\"коллега\"},{\"i\":2,\"n\":\"Борис\"}]", App.settings.disciples);
+		d.findViewById(R.id.add).performClick();
+		((EditText) d.findViewById(R.id.name)).setText("Анна");
+		((EditText) d.findViewById(R.id.info)).setText("подруга");
+		d.findViewById(R.id.ok).performClick();
+		Run.idle();
+		assertEquals("Анна (подруга)", ((TextView) students(d).getChildAt(0).findViewById(R.id.text)).getText().toString());
 		View boris = students(d).getChildAt(1);
 		swipeLeft(students(d), boris);
 		boris.findViewById(R.id.change).performClick();
