@@ -384,6 +384,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void j26_importedMarkJoinsEveryMarkItOverlaps() {
+		openSettings();
+		App.addVerseMark(0, 0, Utils.vrange.makeFromValues(1, 1, 2, 7), 2, "", "");
+		page(6).findViewById(R.id.export_zam).performClick();
+		String notes = Run.clip();
+		freshInstall();
+		openSettings();
+		for (int v = 1; v < 9; v += 3)
+			App.addVerseMark(0, 0, Utils.vrange.makeFromValues(1, 1, v, v + 1), 2, "", "");
+		setClipboard(notes);
+		page(6).findViewById(R.id.imp1).performClick();
+		Run.idle();
+		assertEquals(1, App.saveVerseMarksToArray().length); // 1-2, 4-5 and 7-8 joined by 2-7
+	}
+
+	@Test
 	public void j26_conflictingPlanNoteResolved() {
 		openSettings();
 		App.settings.plansnotes = new String[]{"p0|Из другого телефона"};
