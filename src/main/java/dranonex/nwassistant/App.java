@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
@@ -100,8 +99,7 @@ public class App extends Application {
 	}
 
 	public static int rid(String name) {
-		Resources rr = mContext.getResources();
-		return rr.getIdentifier(name, "raw", mContext.getPackageName());
+		return mContext.getResources().getIdentifier(name, "raw", mContext.getPackageName());
 	}
 
 	public static boolean isKeyboardShown(View rootView) {
@@ -172,10 +170,10 @@ public class App extends Application {
 		lastTr = tr_in;
 		lastBookIndex = bookId - 1;
 
-		if(settings.blstyle==2) {
+		if(settings.blstyle==BooksListStyle.F_OLDSCHOOL) {
 			lastScroll = bookId < 40 ? 0.f : 1.f;
 		} else {
-			if(tr_in == 2) {
+			if(tr_in == TR_MAK) {
 				lastScroll = lastBookIndex < 19 ? lastBookIndex / 18.f : (lastBookIndex - 19) / 19.f;
 			} else {
 				lastScroll = lastBookIndex < 39 ? lastBookIndex / 38.f : (lastBookIndex - 39) / 26.f;
@@ -695,7 +693,7 @@ public class App extends Application {
 		Context ctx = ctx();
 		SharedPreferences sharedPref = ctx.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		settings.ver = 2;
+		settings.ver = SAVEVER;
 
 		saveHistory();
 
@@ -816,7 +814,7 @@ public class App extends Application {
 			settings.hideothertrtab = false;
 		}
 
-		if(settings.ver < 2) {
+		if(settings.ver < SAVEVER) {
 			if(settings.ver == 0) {
 				if (!settings.font.equals(settings.fontface_b) || settings.fontsize != settings.fontsize_b
 						|| settings.fontsize != settings.fontsize_l) settings.b_ownfont = true;
@@ -825,7 +823,7 @@ public class App extends Application {
 				if (!settings.font.equals(settings.fontface_a) || settings.fontsize != settings.fontsize_a)
 					settings.a_ownfont = true;
 
-				settings.ver = 2;
+				settings.ver = SAVEVER;
 				settings_dirty = true;
 			}
 
@@ -833,7 +831,7 @@ public class App extends Application {
 				loadVersemarks(settings.stickynotes);
 				saveVerseMarksToDB();
 
-				settings.ver = 2;
+				settings.ver = SAVEVER;
 				settings_dirty = true;
 			}
 
@@ -1514,15 +1512,11 @@ public class App extends Application {
 	public static volatile Path[] paths = null;
 
 	public static void toast(int msg) {
-		Context context = App.ctx();
-		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(App.ctx(), msg, Toast.LENGTH_SHORT).show();
 	}
 
 	public static void toast(String msg) {
-		Context context = App.ctx();
-		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(App.ctx(), msg, Toast.LENGTH_SHORT).show();
 	}
 
 	public static int getResColor(int id) {
@@ -1657,8 +1651,7 @@ public class App extends Application {
 				verses[i].shift = shift;
 			}
 
-			int q = reader.readWord();
-			verses[len-1].sz = (char)q;
+			verses[len-1].sz = reader.readWord();
 		}
 
 		final int endshift() {
@@ -1800,8 +1793,7 @@ public class App extends Application {
 			}
 
 			pos = line.indexOf('/');
-			String axx = line.substring(pos+1, line.indexOf('|'));
-			initor(0, axx, col, null, zam);
+			initor(0, line.substring(pos+1, line.indexOf('|')), col, null, zam);
 			this.tags = new String[tags.size()];
 			for(int i=0; i<this.tags.length; i++) {
 				String q = tags.get(i);
@@ -1864,8 +1856,7 @@ public class App extends Application {
 			while(upto2 < zam2.length() && zam2.charAt(upto2) == '\n') upto2++;
 			if(upto2 == zam2.length()) return zam1;
 
-			String s = zam1.substring(0, upto) + "\n" + zam2.substring(upto2);
-			return s;
+			return zam1.substring(0, upto) + "\n" + zam2.substring(upto2);
 		}
 
 		private void merge(VerseMark vmrk) {
@@ -2034,8 +2025,7 @@ public class App extends Application {
 			if(s.isEmpty()) s = "\u0001";
 			builder.append(i).append('/').append(getRange().location(b)).append('|').append(colorindex).append('|').append(s).append('|');
 			if(tags != null) for(String q : tags) builder.append(q).append('|');
-			s = builder.toString();
-			return s;
+			return builder.toString();
 		}
 
 		ContentValues getCV() {
@@ -2388,7 +2378,7 @@ public class App extends Application {
 
 					for(int ri = 1; ri <= total; ri++) {
 						int dl = ri-1 << 1;
-                        int strokedata = ((char)dataz[dl] & 0xFF) | (((char)dataz[dl+1] & 0xFF) << 8);
+                        int strokedata = (dataz[dl] & 0xFF) | ((dataz[dl+1] & 0xFF) << 8);
 
 						Paint.Join join;
 						if((strokedata & (1<<15)) != 0) join = Paint.Join.MITER;
@@ -2473,9 +2463,9 @@ public class App extends Application {
 	static int lastcheckothertranslations = 0;
 
 	public static void findOtherTranslations() {
-		int timeCinc0 = (int)System.currentTimeMillis();
-		if(lastcheckothertranslations!=0 && timeCinc0-lastcheckothertranslations <= 15*1000) return;
-		lastcheckothertranslations = timeCinc0;
+		int now = (int)System.currentTimeMillis();
+		if(lastcheckothertranslations!=0 && now-lastcheckothertranslations <= 15*1000) return;
+		lastcheckothertranslations = now;
 
 		final PackageManager packageManager = App.ctx().getPackageManager();
 		List<ApplicationInfo> installedAppList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -2626,8 +2616,7 @@ public class App extends Application {
 					if((trnsgot&tnalpha)!=0) continue;
 					trnsgot |= tnalpha;
 
-					Bible bible = bible(tn);
-					BibleOption bibleOption = new BibleOption(bible);
+					BibleOption bibleOption = new BibleOption(bible(tn));
 					bibleOption.show = (opts & 1)!=0;
 					bibleOption.comp = (opts & 2)!=0;
 					if(p2+1 < line.length()) bibleOption.altname = line.substring(p2+1);
@@ -2731,7 +2720,7 @@ public class App extends Application {
 	}
 
     public static String trname_orig(int trn) {
-		if(trn<3) return ctx().getResources().getStringArray(R.array.trs)[trn];
+		if(trn<TR_COUNT_LOCAL) return ctx().getResources().getStringArray(R.array.trs)[trn];
 		if(trn>=TR_COUNT) findOtherTranslations();
 		if(trn<TR_COUNT) return bible(trn).strings[0];
 		return "translation("+(trn+1)+")";
@@ -2762,7 +2751,7 @@ public class App extends Application {
 	}
 
     static int validatetr(int tr_info) {
-		if(tr_info<3) return tr_info;
+		if(tr_info<TR_COUNT_LOCAL) return tr_info;
 		if(tr_info >= TR_COUNT) {
 			findOtherTranslations();
 			if(tr_info >= TR_COUNT) tr_info = App.TR_NWT;

@@ -104,19 +104,18 @@ public class Utils
 			fMotionX.setAccessible(true);
 			float motionX = (float) fMotionX.get(pager);
 
-			Method onSecondaryPointerUp = pager.getClass().getDeclaredMethod("performDrag", float.class);
-			onSecondaryPointerUp.setAccessible(true);
-			onSecondaryPointerUp.invoke(pager, motionX);
+			Method performDrag = pager.getClass().getDeclaredMethod("performDrag", float.class);
+			performDrag.setAccessible(true);
+			performDrag.invoke(pager, motionX);
 		}
 		catch (Exception ex) {}
 	}
 
 	private static void colorize(View v)
 	{
-		int cb = Colors.c_buttons;
 		GradientDrawable dr = new GradientDrawable();
 		dr.setCornerRadius(const_dp2pix20);
-		dr.setColor(cb);
+		dr.setColor(Colors.c_buttons);
 		setBg(v, dr);
 	}
 	
@@ -248,7 +247,7 @@ public class Utils
 
 		public String location(Bible bi)
 		{
-			if (bi.trn < 3)
+			if (bi.trn < App.TR_COUNT_LOCAL)
 				return bi.trn + "/" + Utils.decodeVerspB(verp) + "/" + Utils.decodeVerspC(verp) + "/v" + Utils.decodeVerspV(verp) + "/" + verp_r;
 			else
 				return "ext:" + bi.packageName + "/" + Utils.decodeVerspB(verp) + "/" + Utils.decodeVerspC(verp) + "/v" + Utils.decodeVerspV(verp) + "/" + verp_r;
@@ -627,12 +626,12 @@ public class Utils
 
 		public final int readByte()
 		{
-			return ((int) data[pos++]) & 0xFF;
+			return data[pos++] & 0xFF;
 		}
 
 		public final int readSigned8()
 		{
-			return (int) data[pos++];
+			return data[pos++];
 		}
 
 		/**
@@ -640,14 +639,14 @@ public class Utils
 		 */
 		public final int readUInt24()
 		{
-			int r = (((int) data[pos + 0]) & 0xFF) | ((((int) data[pos + 1]) & 0xFF) << 8) | ((((int) data[pos + 2]) & 0xFF) << 16);
+			int r = (data[pos + 0] & 0xFF) | ((data[pos + 1] & 0xFF) << 8) | ((data[pos + 2] & 0xFF) << 16);
 			pos += 3;
 			return r;
 		}
 		
 		public final int readWord()
 		{
-			int r = (((int) data[pos + 0]) & 0xFF) | ((((int) data[pos + 1]) & 0xFF) << 8);
+			int r = (data[pos + 0] & 0xFF) | ((data[pos + 1] & 0xFF) << 8);
 			pos += 2;
 			return r;
 		}
@@ -698,7 +697,7 @@ public class Utils
 				chtbl = chartable;
 
 			StringBuilder rv = new StringBuilder();
-			boolean i = false;
+			boolean inBlock = false;
 
 			for (;;)
 			{
@@ -716,10 +715,10 @@ public class Utils
 				case 92:
 					rv.append("^p"); break;
 				case 124: // closes a block opened by 16
-					if (i)
+					if (inBlock)
 					{
 						rv.append('|');
-						i = false;
+						inBlock = false;
 					}
 					else
 						rv.append("^3");
@@ -760,7 +759,7 @@ public class Utils
 				case 15:
 					rv.append("^q").append((char)  readWord()); break;
 				case 16:
-					i = true; rv.append("^e"); break;
+					inBlock = true; rv.append("^e"); break;
 				// 211 - 128 = 83, the slot holding U+02B9 in the default table; that char is
 				// written as ^A.
 				case 211: 
@@ -859,17 +858,17 @@ public class Utils
 		 */
 		private int readDwordBigEndian()
 		{
-			return ((int) readByte() << 24) | ((int) readByte() << 16) | ((int) readByte() << 8) | readByte();
+			return (readByte() << 24) | (readByte() << 16) | (readByte() << 8) | readByte();
 		}
 
 		private int readWordBigEndian()
 		{
-			return ((int) readByte() << 8) | readByte();
+			return (readByte() << 8) | readByte();
 		}
 
 		private int readWordBigEndian(int offset)
 		{
-			return ((((int) data[offset + 0]) & 0xFF) << 8) | (((int) data[offset + 1]) & 0xFF);
+			return ((data[offset + 0] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
 		}
 
 		private void skip(int len)
@@ -942,7 +941,7 @@ public class Utils
 	 */
 	private static float b3float(byte[] b, int offset)
 	{
-		return (float) ((double) (((b[offset + 0]) & 0xFF) | (((b[offset + 1]) & 0xFF) << 8) | (((b[offset + 2]) & 0xFF) << 16)) * unit);
+		return (float) ((((b[offset + 0]) & 0xFF) | (((b[offset + 1]) & 0xFF) << 8) | (((b[offset + 2]) & 0xFF) << 16)) * unit);
 	}
 
 	/**
@@ -953,8 +952,8 @@ public class Utils
 		int v = (((b[offset + 0]) & 0xFF) | (((b[offset + 1]) & 0xFF) << 8) | (((b[offset + 2]) & 0xFF) << 16));
 
 		if ((v & 0x00800000) != 0)
-			return -(float) ((double) (v & 0x007FFFFF) * unit);
-		return (float) ((double) v * unit);
+			return -(float) ((v & 0x007FFFFF) * unit);
+		return (float) (v * unit);
 	}
 
 	/**
@@ -965,8 +964,8 @@ public class Utils
 		int v = (((b[offset + 0]) & 0xFF) | (((b[offset + 1]) & 0xFF) << 8));
 
 		if ((v & 0x00008000) != 0)
-			return -(float) ((double) (v & 0x00007FFF) * unit16);
-		return (float) ((double) (v) * unit16);
+			return -(float) ((v & 0x00007FFF) * unit16);
+		return (float) ((v) * unit16);
 	}
 
 	private static final double unit = 0.0001430511645;
@@ -2062,8 +2061,7 @@ public class Utils
 			StringBuilder sb = new StringBuilder();
 			while (tk.hasMoreTokens())
 			{
-				String t = tk.nextToken();
-				t = prepss(sb, t);
+				String t = prepss(sb, tk.nextToken());
 
 				if (t.isEmpty()) continue;
 
@@ -2392,7 +2390,7 @@ public class Utils
 	    			continue;
 	    		
 		    	boolean d = false;
-		        if (isdig((char) c))
+		        if (isdig(c))
 		        {
 		            lastDigit = i + 1;	            
 		            d = true;
@@ -2402,9 +2400,9 @@ public class Utils
     			// Letters map to 0x80 plus their index as in prepss, ignoring case; ё maps to
     			// U+00A0 and also matches е (0x85) through c2.
     			if (c >= 'а' && c <= 'я')
-	    			{d = true; c = (char) ((c + (char) 0x80 - 'а')); }
+	    			{d = true; c = (char) (c + 0x80 - 'а'); }
 	    		else if (c >= 'А' && c <= 'Я')
-	    			{d = true; c = (char) ((c + (char) 0x80 - 'А')); }
+	    			{d = true; c = (char) (c + 0x80 - 'А'); }
 
 	    		else if (c == 'ё')
 	    			{c  = (char) 160; d = true; c2 = 0x85; }
