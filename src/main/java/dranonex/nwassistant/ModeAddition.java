@@ -39,7 +39,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -144,7 +143,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
    }
 
    @Override public int fontSize() {
-      return App.getSizeFor(9);
+      return App.getSizeFor(App.FF_ADDI);
    }
 
    private void onTabSelected(int tab_index) {
@@ -502,8 +501,8 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
 
    @Override public void selected() {
       MainActivity.navm_current = R.id.nav_addi_plans;
-      App.evthub.subscribe(this, 51);
-      App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(9));
+      App.evthub.subscribe(this, GlobalEventHub.GE_RITE_MENU_SHOW|GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_LITE_PANEL_SHOW|GlobalEventHub.GE_LITE_PANEL_HIDE);
+      App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(App.FF_ADDI));
       Colors.set_mode_color(App.settings.a_owncolor ? App.settings.a_col:App.settings.all_c);
       setSysColor();
       c_bg_search = Colors.calcColorOnBg(0xFFCCCCFF, true);
@@ -529,17 +528,17 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
             return curdeftr;
          }
       });
-      if ((event & 0x11) != 0 && fb!=null) {
+      if ((event & (GlobalEventHub.GE_RITE_MENU_SHOW|GlobalEventHub.GE_LITE_PANEL_SHOW)) != 0 && fb!=null) {
          fb.hide();
       }
       // The floating button never appears on the list tabs.
-      if ((event & 0x22) != 0 &&
+      if ((event & (GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_LITE_PANEL_HIDE)) != 0 &&
               mode!=MODE_NAV && fb!=null) {
          fb.show();
       }
-      // A translation change only marks refr. The lists are rebuilt once, when an event with bit 2
-      // arrives.
-      if ((event & 2) != 0) {
+      // A translation change only marks refr. The lists are rebuilt once, when a GE_RITE_MENU_HIDE
+      // event arrives.
+      if ((event & GlobalEventHub.GE_RITE_MENU_HIDE) != 0) {
          if (refr) {
             flistRefresh();
          }
@@ -832,7 +831,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
    }
 
    private void updatePlansDisciplesInternal(boolean reset) {
-      OpenBitSet dirtyplanes = new OpenBitSet();
+      OpenBitSet dirtyplans = new OpenBitSet();
       boolean changed = false;
       // A reset drops every plan's disciples first and marks those plans dirty, so their marks
       // disappear from the screen too.
@@ -840,7 +839,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
          for (DataElement el: data[MODE_PLANS]) {
             Plan plan = (Plan) el;
             if (plan.disciples != null) {
-               dirtyplanes.set(el.index);
+               dirtyplans.set(el.index);
                plan.disciples = null;
                changed = true;
             }
@@ -857,7 +856,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
                if (plannum >= 0) {
                   ((Plan) data[MODE_PLANS][plannum]).addDisciple(jo);
                   changed = true;
-                  dirtyplanes.set(plannum);
+                  dirtyplans.set(plannum);
                }
             }
          } catch (Exception e) {
@@ -875,7 +874,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
                   // On a plan page the tab labels change and the open plan is rebuilt if it
                   // changed. On the plans list only the rows still bound to a plan are redrawn.
                   if (mode == MODE_PLANS) {
-                     dirtyplanes.iterateNonZero(p -> {
+                     dirtyplans.iterateNonZero(p -> {
                         Plan plan = (Plan) data[MODE_PLANS][p];
                         ((TextView) tabLayout.getTabAt(p).getCustomView()).setText(plan.tabtext());
                         if (pos == p) {
@@ -885,7 +884,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
                      });
                   }
                   else if (mode == MODE_NAV && pos == MODE_PLANS) {
-                     dirtyplanes.iterateNonZero(p -> {
+                     dirtyplans.iterateNonZero(p -> {
                         ((Plan) data[MODE_PLANS][p]).updateListItem();
                         return false;
                      });
@@ -1059,7 +1058,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
          if (mdus.filter_mode) {
             DataElement[] dd=new DataElement[mdus.filtered.size()];
             mdus.filtered.toArray(dd);
-            eva=Objects.requireNonNull(mdus).new MyExpListAdapter(ev, dd, mdus.searchtag);
+            eva=mdus.new MyExpListAdapter(ev, dd, mdus.searchtag);
             ev.setAdapter(eva);
             return;
          }
@@ -1091,8 +1090,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
             ev.setDividerHeight(Utils.DpToPix(1.0f));
             ev.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
             ev.setGroupIndicator(new IndicatorDrawable(Colors.makeTextColor(Colors.c_mode_bg)));
-            ModeAddition instance=instance();
-            setELVAdapter(instance);
+            setELVAdapter(instance());
          }
          else {
             lv=new ListView(inflater.getContext());
@@ -1101,8 +1099,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             lv.setDivider(new ColorDrawable(Colors.makeGrayTextColor(0.7f)));
             lv.setDividerHeight(Utils.DpToPix(1.0f));
-            ModeAddition instance=instance();
-            lv.setAdapter(instance.new MyListAdapter(data));
+            lv.setAdapter(instance().new MyListAdapter(data));
          }
          return ret;
       }
@@ -1652,7 +1649,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
 
       @Override public void setup(View v) {
          BibleTextView tv = (BibleTextView) v;
-         tv.bib=App.bible(0);
+         tv.bib=App.bible(App.TR_NWT);
          TextBuilder.ClickableText ct;
          (ct = new TextBuilder.ClickableText()).appendWithSpecialWords(null, name);
          ct.append("\n");
@@ -1818,8 +1815,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
 
       @Override public void setup(View v) {
          ListView lv=(ListView)v;
-         Bible bib = App.bible(0);
-         artcore.setup(index, name, bib, null, lv, 9, false);
+         artcore.setup(index, name, App.bible(App.TR_NWT), null, lv, App.FF_ADDI, false);
       }
 
       @Override public int getMode() {
@@ -1873,7 +1869,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
 
       @Override public void setup(View v) {
          BibleTextView tv = (BibleTextView) v;
-         tv.bib=App.bible(0);
+         tv.bib=App.bible(App.TR_NWT);
          TextBuilder.ClickableText ct;
          ct = TextBuilder.makeCentered(name);
          ct.setSpan(new RelativeSizeSpan(1.5f), 0, ct.length(),
@@ -1978,7 +1974,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
 
       @Override public void setup(View v) {
          BibleTextView tv = (BibleTextView) v;
-         tv.bib=App.bible(0);
+         tv.bib=App.bible(App.TR_NWT);
          TextBuilder.ClickableText ct;
          (ct = TextBuilder.makeCentered(name)).setSpan(new RelativeSizeSpan(1.5f), 0, ct.length(),
                  Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1993,7 +1989,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
          boolean columnsClosed = true;
          int columns = 0;
          int column = 0;
-         int indent = (int) Utils.SpToPix(App.getSizeFor(9));
+         int indent = (int) Utils.SpToPix(App.getSizeFor(App.FF_ADDI));
          for (int c = 0, cc = lines.length; c < cc; c++) {
             if (ct.charAt(ct.length() - 1) != '\n') {
                ct.append("\n");
@@ -2003,7 +1999,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
             }
             spstart = ct.length();
             if (needqline) {
-               ct.setSpan(new CustomLineHeightSpan((int) (Utils.DpToPix(App.getSizeFor(9)) * 0.5)), spstart - 1,
+               ct.setSpan(new CustomLineHeightSpan((int) (Utils.DpToPix(App.getSizeFor(App.FF_ADDI)) * 0.5)), spstart - 1,
                        spstart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             switch (types[c]) {
@@ -2118,7 +2114,7 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
                      if (column == 0) {
                         trim(ct);
                         ct.append("\n\n");
-                        ct.setSpan(new CustomLineHeightSpan((int) (Utils.DpToPix(App.getSizeFor(9)) * 0.2)),
+                        ct.setSpan(new CustomLineHeightSpan((int) (Utils.DpToPix(App.getSizeFor(App.FF_ADDI)) * 0.2)),
                                 ct.length() - 1, ct.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         tb.processText(ct, lines[c], 0, null);
                         ct.append(" (до н. э.)");
@@ -2205,14 +2201,13 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
       boolean clicked=false;
       int index;
 
-      AnswerLinkSpan(int learn_ref) {
-         index = learn_ref;
+      AnswerLinkSpan(int answerIndex) {
+         index = answerIndex;
       }
 
       @Override public boolean click(BibleTextView tv, DialogInterface.OnDismissListener onDismissListener) {
          clicked=true;
-         DataElement answers[] = data[MODE_ANSWERS];
-         for (DataElement el_: answers) {
+         for (DataElement el_: data[MODE_ANSWERS]) {
             AnswerRoot el = (AnswerRoot) el_;
             for (int c = 0; c < el.subCount(); c++) {
                Answer dt = (Answer) el.subGet(c);
@@ -2343,12 +2338,12 @@ public class ModeAddition extends ModeBase implements MainActivity.Nav,
          if (v instanceof BibleTextView) {
             BibleTextView b=(BibleTextView)v;
             b.setPadding(App.PADDING_LR, Utils.const_dp2pix5, App.PADDING_LR, Utils.const_dp2pix56);
-            App.setupFont(b, 458761);
+            App.setupFont(b, App.FF_ADDI|App.FF_APPLY_FACE|App.FF_APPLY_SIZE|App.FF_APPLY_SPACING);
          }
       }
 
       void setupListName(TextView name) {
-         name.setTextSize(App.getSizeFor(9));
+         name.setTextSize(App.getSizeFor(App.FF_ADDI));
       }
 
       void setupCheckBox(SmoothCheckBox sk) {

@@ -136,9 +136,9 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
 
         @Override
         public int getDisabledMask() {
-            // Psalm 151 exists only in translation 2, so nothing can be compared there
-            int mask=(App.selectedBook==19&&curtr==2&&App.selectedChapter==151?-1:0)|(1<<curtr);
-            // From book 40 on, translation 2 (bit 4) cannot be compared, since it holds 39 books.
+            // Psalm 151 exists only in TR_MAK, so nothing can be compared there
+            int mask=(App.selectedBook==19&&curtr==App.TR_MAK&&App.selectedChapter==151?-1:0)|(1<<curtr);
+            // From book 40 on, TR_MAK (bit 4) cannot be compared, since it holds 39 books.
             // The current translation's own bit is always set, and -1 sets every bit.
             if(App.selectedBook>=40)
                 mask|=4;
@@ -248,10 +248,10 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
 
         if(item.getItemId()==R.id.menu_booksstyle){
             int tr=App.visibleTr(tabindex);
-            // Cycles through 0, 1 and 2, then wraps to 0.
+            // Cycles through the styles, then wraps to F_DEFAULT.
             App.settings.blstyle=App.settings.blstyle+1;
-            if(App.settings.blstyle>=3)
-                App.settings.blstyle=0;
+            if(App.settings.blstyle>=App.BooksListStyle.F_MAX)
+                App.settings.blstyle=App.BooksListStyle.F_DEFAULT;
             App.settingsChanged();
             navigate(tr);
             // lastBookIndex is 0-based, while setLastBibleOpen takes a 1-based book id.
@@ -284,8 +284,8 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
     @Override
     public void selected() {
         MainActivity.navm_current= R.id.nav_bible;
-        App.evthub.subscribe(this,1011);
-        App.fnpixsize_cm= Utils.SpToPix(App.getSizeFor(6));
+        App.evthub.subscribe(this,GlobalEventHub.GE_RITE_MENU_SHOW|GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_NUMBERPAD_SHOW|GlobalEventHub.GE_NUMBERPAD_HIDE|GlobalEventHub.GE_ANY_PANEL_SHOW|GlobalEventHub.GE_ANY_PANEL_HIDE);
+        App.fnpixsize_cm= Utils.SpToPix(App.getSizeFor(App.FF_BIBLE_TEXT));
         Colors.set_mode_color(App.settings.b_owncolor?App.settings.b_col:App.settings.all_c);
         setSysColor();
     }
@@ -314,8 +314,7 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                     numverses=r.num();
                     largest=r;
                 }
-            float pos=App.curScroll;
-            Bundle b=buildEntryPoint(trn, Utils.decodeVerspB(largest.verp), Utils.decodeVerspC(largest.verp), pos);
+            Bundle b=buildEntryPoint(trn, Utils.decodeVerspB(largest.verp), Utils.decodeVerspC(largest.verp), App.curScroll);
             gotoBy(b);
             if(MainActivity.inst!=null)
                 MainActivity.inst.drawer.closeDrawers();
@@ -498,15 +497,15 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
 
     @Override
     public int fontSize() {
-        return App.getSizeFor(6);
+        return App.getSizeFor(App.FF_BIBLE_TEXT);
     }
 
     private String currentLocation()
     {
-        // Translations 0 to 2 are written by number and others by package name with an "ext:"
+        // Translations < TR_COUNT_LOCAL are written by number and others by package name with an "ext:"
         // prefix; both forms parse back through BibleLocation. Example: "1/19/23/%0.5" is the
         // middle of book 19, chapter 23 of translation 1.
-        if(curtr<3)
+        if(curtr<App.TR_COUNT_LOCAL)
             return curtr+"/"+App.selectedBook+"/"+App.selectedChapter+"/%"+App.curScroll;
         return "ext:"+App.bible(curtr).packageName+"/"+App.selectedBook+"/"+App.selectedChapter+"/%"+App.curScroll;
     }
@@ -718,8 +717,8 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                 // of the menu.
                 while(true)
                 {
-                    // Translation 2 holds only 39 books, so it is skipped from book 40 on.
-                    if(trn==2&&App.selectedBook >39)
+                    // TR_MAK holds only 39 books, so it is skipped from book 40 on.
+                    if(trn==App.TR_MAK&&App.selectedBook >39)
                     {
                         trn=App.comparableNextTr(trn);
                     }
@@ -835,8 +834,8 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
 
     private boolean isHideTrSwitch()
     {
-        // No comparison is offered for Psalm 151 of translation 2, matching getDisabledMask.
-        return curtr==2&& App.selectedBook ==19&& App.selectedChapter ==151;
+        // No comparison is offered for Psalm 151 of TR_MAK, matching getDisabledMask.
+        return curtr==App.TR_MAK&& App.selectedBook ==19&& App.selectedChapter ==151;
     }
 
 
@@ -953,9 +952,9 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
             // chapters and both edges has 4 tabs of 270px.
             int dw= Utils.screenWidth();
             int tabspos =dw/maxw;
-            // This is the last book id of the translation; translation 2 ends at 39.
-            int chapcoutlimit=trn==2?39:66;
-            int tabscount=bk.numchaps+(bk.id>1?1:0)+(bk.id<chapcoutlimit?1:0);
+            // This is the last book id of the translation; TR_MAK ends at 39.
+            int lastbk=trn==App.TR_MAK?39:66;
+            int tabscount=bk.numchaps+(bk.id>1?1:0)+(bk.id<lastbk?1:0);
             if(tabspos>tabscount)
                 maxw=dw/tabscount;
             tabLayout.setMaxTabWidth(maxw);
@@ -971,8 +970,7 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
             viewPagerTopMargin(0);
         }
 
-        ModeBible tthis=this;
-        tbArrowBack(()->tthis.navigate());
+        tbArrowBack(()->navigate());
 
         CP.post(50,()->
         {   setSelChapterTab(App.selectedChapter,false);
@@ -1496,7 +1494,7 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
 
             numTabs=bk.numchaps;
             numChaps=bk.numchaps;
-            int lastbk=bible.trn==2?39:66;
+            int lastbk=bible.trn==App.TR_MAK?39:66;
 
             // Tab order is an optional previous-book tab, one tab per chapter, then an optional
             // next-book tab. numChaps stays the plain chapter count.
@@ -1678,12 +1676,12 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
         }
         // The two masks share no bits. An event with bits from both first hides the buttons, then
         // re-enables them.
-        if((app_event&0x150)!=0)
+        if((app_event&(GlobalEventHub.GE_ANY_PANEL_SHOW|GlobalEventHub.GE_NUMBERPAD_SHOW))!=0)
         {
             disable_buttons=true;
             showToolButtons(false);
         }
-        if((app_event&0x2a2)!=0)
+        if((app_event&(GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_ANY_PANEL_HIDE|GlobalEventHub.GE_NUMBERPAD_HIDE))!=0)
         {
             disable_buttons=false;
             if(showlockbits!=0)
@@ -1822,7 +1820,7 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                     case 3:
                         return -13598127;
                     case 4:
-                        return App.getSizeFor(7)*1000;
+                        return App.getSizeFor(App.FF_BIBLE_BOOKS)*1000;
                     case 5:
                         return Utils.const_dp2pix5*1000;
                     case 10:
@@ -1915,7 +1913,7 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
             if(this.tr <0&&savedInstanceState!=null)
                 this.tr =App.validatetr(savedInstanceState.getInt("tr",0));
             this.books.clear();
-            if(App.settings.blstyle ==2)
+            if(App.settings.blstyle ==App.BooksListStyle.F_OLDSCHOOL)
             {
                 View v=inflater.inflate(R.layout.tab_book_list_oldschool, container, false);
 
@@ -1926,10 +1924,10 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                 TagView bl2=(TagView) v.findViewById(R.id.list2);
                 bl2.mintagsperline=5;
 
-                // The first list holds books 0 to 38 and the second the rest. Translation 2 holds
+                // The first list holds books 0 to 38 and the second the rest. TR_MAK holds
                 // 39 books, so its second list is hidden.
                 int nb=66;
-                if(tr==2)
+                if(tr==App.TR_MAK)
                 {
                     bl2.setVisibility(View.GONE);
                     nb=39;
@@ -1965,17 +1963,17 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
             this.bs1 = new WeakReference<>(v.findViewById(R.id.bib_books21s));
             bl1.setPadding(0, Utils.const_dp2pix48,0,0); {
                 Bible bib = App.bible(tr);
-                // The column split is 39 and 66 books, or 19 and 39 for translation 2.
+                // The column split is 39 and 66 books, or 19 and 39 for TR_MAK.
                 int nb1 = 39;
                 int nb2 = 66;
-                if (tr == 2)
+                if (tr == App.TR_MAK)
                 {
                     nb1 = 19;
                     nb2 = 39;
                 }
 
                 BookButton.btncolors=null;
-                boolean flat = App.settings.blstyle == 1;
+                boolean flat = App.settings.blstyle == App.BooksListStyle.F_DEFAULT_WITH_LINES;
 
                 BookButton.lastPressedColor=0xFF0000FF;
                 if(App.settings.nightmode)
@@ -2070,9 +2068,9 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                 final String packageName=otrps[i];
                 boolean isinstalled=MainActivity.inst.isInstalled(packageName);
                 boolean hasmodule=false;
-                // Translations from index 3 up are add-on modules. A package that is installed but
+                // Translations from TR_COUNT_LOCAL up are add-on modules. A package that is installed but
                 // has no module is offered as an update.
-                for(int i1=3;i1<App.TR_COUNT;i1++) {
+                for(int i1=App.TR_COUNT_LOCAL;i1<App.TR_COUNT;i1++) {
                     if (App.bible(i1).packageName.equals(packageName)) {
                         hasmodule = true;
                         break;
@@ -2154,7 +2152,7 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
         String titletext;
         int scrolltitle=0;
 
-        int titlebgalpga=0;
+        int titlebgalpha=0;
         int atag=0;
         int astarted=0;
         int titletop=-1;
@@ -2315,15 +2313,15 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
             // astarted is 1 while fading in, -1 while fading out and 0 when idle, so a running
             // fade in the same direction is not restarted. atag is bumped so listeners of an older
             // animator stop acting.
-            if(shows&&this.titlebgalpga<tgtalpha&&astarted<=0)
+            if(shows&&this.titlebgalpha<tgtalpha&&astarted<=0)
             {   atag++;
                 astarted=1;
-                va=ValueAnimator.ofFloat(titlebgalpga/(float)tgtalpha,1);
+                va=ValueAnimator.ofFloat(titlebgalpha/(float)tgtalpha,1);
             }
-            else if(!shows&&this.titlebgalpga>0&&astarted>=0)
+            else if(!shows&&this.titlebgalpha>0&&astarted>=0)
             {   atag++;
                 astarted=-1;
-                va=ValueAnimator.ofFloat(titlebgalpga/(float)tgtalpha,0);
+                va=ValueAnimator.ofFloat(titlebgalpha/(float)tgtalpha,0);
             }
             if(va!=null)
             {   int t=atag;
@@ -2334,15 +2332,15 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                         if(atag!=t) return;
                         float v=(float)valueAnimator.getAnimatedValue();
                         int a=Math.round(tgtalpha*v);
-                        if(titlebgalpga==a)
+                        if(titlebgalpha==a)
                             return;
-                        titlebgalpga=a;
+                        titlebgalpha=a;
                         titlebg.setAlpha(a);
                         TextView tv=(TextView)title.findViewById(R.id.text);
                         tv.setTextColor(Colors.lerpColor(titlecol1,titlecol2,v));
                         // Text larger than 16 shrinks toward 16 as the background fades in.
                         // Example: a base size of 20 at v 0.5 gives 18.
-                        float sz=App.getSizeFor(6)*1.1f;
+                        float sz=App.getSizeFor(App.FF_BIBLE_TEXT)*1.1f;
                         if(sz>16)
                             tv.setTextSize(sz+(16-sz)*v);
                     }
@@ -2400,9 +2398,7 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
             // With a comparison, both panes must be at their end to count as the bottom. The check
             // is posted so pane 2 has already followed.
             if(this.alttr >=0)
-                CP.post(100,()-> {TabText tt=this;
-                    bm.lockShow(LOCK_ATBOTTOM,tt.atEnd());
-                });
+                CP.post(100,()->bm.lockShow(LOCK_ATBOTTOM,atEnd()));
             else
                 bm.lockShow(LOCK_ATBOTTOM,App.curScroll>=1);
 
@@ -2425,15 +2421,15 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                 TextView tv=(TextView)this.title.findViewById(R.id.text);
                 SpannableStringBuilder ssb=new SpannableStringBuilder(title);
                 ssb.setSpan(new StyleSpan(Typeface.BOLD),0,ssb.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                tv.setTypeface(App.getTypeface(6));
-                float sz=App.getSizeFor(6)*1.1f;
+                tv.setTypeface(App.getTypeface(App.FF_BIBLE_TEXT));
+                float sz=App.getSizeFor(App.FF_BIBLE_TEXT)*1.1f;
                 // While the background shows, the title is capped at 16 to match the end of the
                 // fade.
-                if(sz>16&&titlebgalpga>0)
+                if(sz>16&&titlebgalpha>0)
                     tv.setTextSize(16);
                 else
                     tv.setTextSize(sz);
-                tv.setTextColor(titlebgalpga==0?titlecol1:titlecol2);
+                tv.setTextColor(titlebgalpha==0?titlecol1:titlecol2);
                 tv.setText(ssb);
             }
         }
@@ -2449,12 +2445,11 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                 ((LinearLayout)title).addView(tv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                 // The title stays hidden until the title span draws and reports its position.
                 title.setVisibility(View.GONE);
-                int bg=Colors.c_mode_main;
                 titlebg=new GradientDrawable();
-                titlebg.setColor(bg);
+                titlebg.setColor(Colors.c_mode_main);
                 titlebg.setCornerRadius(Utils.const_dp2pix10);
                 titlebg.setAlpha(0);
-                titlebgalpga=0;
+                titlebgalpha=0;
                 Utils.setBg(title.findViewById(R.id.bg),titlebg);
                 CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.gravity=Gravity.CENTER_HORIZONTAL|Gravity.TOP;
@@ -2474,14 +2469,14 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
             // Landscape and portrait use different layouts for the two panes.
             View v = inflater.inflate((Utils.screenWidth()>Utils.screenHeight())?R.layout.tab_text_h:R.layout.tab_text, container, false);
             ModeBible bm=ModeBible.instance();
-            float clr=0;
+            float savedscroll=0;
             // Saved values are used only when the pager recreates a page that ChapsAdapter did not
             // set up, so chapindex is still -1.
             if (this.chapindex < 0 && savedInstanceState != null) {
                 this.chapindex = savedInstanceState.getInt("ci");
                 this.bible = App.bible(savedInstanceState.getInt("tr"));
                 this.alttr = savedInstanceState.getInt("atr");
-                clr = savedInstanceState.getFloat("scrl");
+                savedscroll = savedInstanceState.getFloat("scrl");
             }
             this.tv=(BibleTextView) v.findViewById(R.id.tab_textview);
             this.tv.allow_longpress=true;
@@ -2489,7 +2484,7 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
             this.tv.scrollHandler =this;
             this.scrl =(TextScroller) v.findViewById(R.id.tab_text_s);
             this.scrollstate|=SS_SETSCROLL1;
-            this.scrl.scroll(clr,false);
+            this.scrl.scroll(savedscroll,false);
             this.tv2=(BibleTextView) v.findViewById(R.id.tab_textview2);
             this.tv2.allow_longpress=true;
             this.tv2.clickHandler =tv.clickHandler;
@@ -2591,14 +2586,14 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
             // match.
             boolean wasfloat=isFloatingTitle();
             // -1 moves to the next comparable translation after the compared one, or after the
-            // main one. It skips translation 2 from book 40 on and ends with no comparison when
+            // main one. It skips TR_MAK from book 40 on and ends with no comparison when
             // the cycle returns to the main translation. -2 clears the comparison, and any other
             // value compares that translation.
             if(trn==-1)
             {   if(this.alttr <0)
                     this.alttr =this.bible.trn;
                 this.alttr =App.comparableNextTr(this.alttr);
-                if(this.alttr ==2&& App.selectedBook >39)
+                if(this.alttr ==App.TR_MAK&& App.selectedBook >39)
                     this.alttr =App.comparableNextTr(this.alttr);
                 if(this.alttr ==this.bible.trn)
                     this.alttr =-1;
@@ -2636,15 +2631,14 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
         void applyTextCheckTr() throws Utils.LoadFailException
         {
             int tbtop=tbtop();
-            boolean showbut=true;
 
             // The verse at the top of pane 1 is taken before the text is rebuilt, so both panes
             // can be realigned to it afterwards.
             float scroll=actualScroll();
-            int scroll2_y=scrl.t2scroll(scroll)+tbtop;
-            float vi=tv.findVi(scroll2_y);
+            int scroll1_y=scrl.t2scroll(scroll)+tbtop;
+            float vi=tv.findVi(scroll1_y);
             ModeBible bm= instance();
-            bm.showToolButtons(showbut);
+            bm.showToolButtons(true);
             if(this.alttr <0)
                 applyTextOneTr();
             else
@@ -2694,7 +2688,7 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                     int offsy=MainActivity.toolbarHeight()+Utils.const_dp2pix10;
                     this.scrolltitle=offsy;
 
-                    int textflags=2;
+                    int textflags=TextBuilder.BTRT_HIDEGO;
                     boolean landscape= Utils.screenWidth()>Utils.screenHeight();
                     if(landscape)
                     {   tv.setPadding(App.PADDING_LR,offsy, App.PADDING_LR,Utils.const_dp2pix66);
@@ -2718,11 +2712,11 @@ public class ModeBible extends ModeBase implements MainActivity.Nav, ViewPager.O
                         secondhdr.setVisibility(View.VISIBLE);
                     }
 
-                    App.setupFont(tv2, 458758);
+                    App.setupFont(tv2, App.FF_BIBLE_TEXT|App.FF_APPLY_FACE|App.FF_APPLY_SIZE|App.FF_APPLY_SPACING);
                     if(App.settings.norefcmp)
-                        textflags=66;
+                        textflags=TextBuilder.BTRT_NOREFSFNS|TextBuilder.BTRT_HIDEGO;
                     if(!App.settings.crosslnks)
-                        textflags|=0x100;
+                        textflags|=TextBuilder.BTRT_NOXREFS;
 
                     TextBuilder builder=new TextBuilder(tv2.bib,textflags);
                     builder.buildTextFromRange(tb, alv);
