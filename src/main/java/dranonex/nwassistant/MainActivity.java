@@ -174,8 +174,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Drawable drt = menuItem.getIcon();
 
         if (drt == null) {
-            VectorDrawable vdr = new VectorDrawable(ttf, act ? cres : cn);
-            menuItem.setIcon(vdr);
+            menuItem.setIcon(new VectorDrawable(ttf, act ? cres : cn));
         } else {
             if (drt instanceof VectorDrawable) {
                 VectorDrawable vdr = (VectorDrawable) drt;
@@ -217,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             void doBeforeOpen() {
                 if (m != null)
-                    m.setupRightMenu((LinearLayout) drawer.findViewById(R.id.nav_view_rite));
+                    m.setupRightMenu(drawer.findViewById(R.id.nav_view_rite));
 
                 if (keyboardNeedsHide) {
                     App.hideKeyboard();
@@ -820,23 +819,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onPause();
     }
 
-    int const_tbh = 0;
+    int cachedToolbarHeight = 0;
 
     /**
      * A value of 0 means the size has not been read yet. If the theme also yields 0, the fallback
      * is returned without caching, so the attribute is read again next time.
      */
     private int toolbarHeightInt() {
-        if (const_tbh == 0)
+        if (cachedToolbarHeight == 0)
         {
             TypedArray styledAttributes = this.getTheme().obtainStyledAttributes(
                     new int[]{R.attr.actionBarSize});
-            const_tbh = (int) styledAttributes.getDimension(0, 0);
-            if(const_tbh == 0)
+            cachedToolbarHeight = (int) styledAttributes.getDimension(0, 0);
+            if(cachedToolbarHeight == 0)
                 return Utils.const_dp2pix56;
         }
 
-        return const_tbh;
+        return cachedToolbarHeight;
     }
 
     public static int toolbarHeight() {

@@ -108,7 +108,7 @@ public class ModeBase extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        self = new WeakReference<>((ModeBase) this);
+        self = new WeakReference<>(this);
     }
 
     @Override
@@ -657,8 +657,7 @@ public class ModeBase extends Fragment {
             if(App.settings.nightmode)
                 shadowview.setVisibility(View.GONE);
         }
-        int tb_color = Colors.c_text_on_main;
-        PorterDuffColorFilter tbColorFilter = new PorterDuffColorFilter(tb_color, PorterDuff.Mode.SRC_ATOP);
+        PorterDuffColorFilter tbColorFilter = new PorterDuffColorFilter(Colors.c_text_on_main, PorterDuff.Mode.SRC_ATOP);
         // Tints only the ImageButton children present after applytoolbar. Buttons added later keep
         // their own color.
         for (int i = 0; i < tb.getChildCount(); i++) {
@@ -724,15 +723,15 @@ public class ModeBase extends Fragment {
                 ((TextView) panel.findViewById(R.id.nightmode_desc)).setTextColor(titleTextColor);
                 ((TextView) panel.findViewById(R.id.usebr_desc)).setTextColor(titleTextColor);
                 panel.findViewById(R.id.nightmode_panel).setOnClickListener((v) -> {
-                    SmoothCheckBox scb = (SmoothCheckBox) v.findViewById(R.id.nightmode);
+                    SmoothCheckBox scb = v.findViewById(R.id.nightmode);
                     scb.setChecked(!scb.isChecked(), true);
                 });
                 panel.findViewById(R.id.usebr_panel).setOnClickListener((v) -> {
-                    SmoothCheckBox scb = (SmoothCheckBox) v.findViewById(R.id.usebr);
+                    SmoothCheckBox scb = v.findViewById(R.id.usebr);
                     scb.setChecked(!scb.isChecked(), true);
                 });
 
-                SmoothCheckBox scnm = (SmoothCheckBox) panel.findViewById(R.id.nightmode);
+                SmoothCheckBox scnm = panel.findViewById(R.id.nightmode);
                 ModeBase.colorize(scnm);
                 scnm.setChecked(App.settings.nightmode, false);
                 scnm.setOnCheckedChangeListener((compoundButton, isChecked) -> {
@@ -748,7 +747,7 @@ public class ModeBase extends Fragment {
                     }
                 });
 
-                final SeekBar brg = (SeekBar) panel.findViewById(R.id.brightness);
+                final SeekBar brg = panel.findViewById(R.id.brightness);
                 brg.setThumb(new VectorDrawable(V.sun, Colors.c_text_on_main | 0xff000000, Utils.DpToPix(24)));
                 int seekcol = c_dark;
                 Drawable prgDrawable = brg.getProgressDrawable();
@@ -782,7 +781,7 @@ public class ModeBase extends Fragment {
                     }
                 });
                 brg.setVisibility(App.settings.usebr ? View.VISIBLE : View.GONE);
-                SmoothCheckBox scusebr = (SmoothCheckBox) panel.findViewById(R.id.usebr);
+                SmoothCheckBox scusebr = panel.findViewById(R.id.usebr);
                 ModeBase.colorize(scusebr);
                 scusebr.setChecked(App.settings.usebr, false);
                 scusebr.setOnCheckedChangeListener((compoundButton, isChecked) -> {
@@ -800,13 +799,13 @@ public class ModeBase extends Fragment {
                     // if use-brightness or the level differs from it.
                     keepf = App.settings.usebr;
                     keepbr = App.settings.brightness;
-                    // Event 16 is raised on show and 32 on hide. Both are outside evtmask, so
-                    // other subscribers hear them but this panel ignores them.
-                    App.evthub.evt(16);
+                    // GE_LITE_PANEL_SHOW is raised on show and GE_LITE_PANEL_HIDE on hide. Both are
+                    // outside evtmask, so other subscribers hear them but this panel ignores them.
+                    App.evthub.evt(GlobalEventHub.GE_LITE_PANEL_SHOW);
                 }else {
                     if (keepf != App.settings.usebr || keepbr != App.settings.brightness)
                         App.saveSettings();
-                    App.evthub.evt(32);
+                    App.evthub.evt(GlobalEventHub.GE_LITE_PANEL_HIDE);
                 }
             }
         };
@@ -944,9 +943,8 @@ public class ModeBase extends Fragment {
             scb.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 ev.invoke(isChecked);
             });
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Nothing is added when par_panel is
-            // null.
-            list.addView(opln, new LinearLayout.LayoutParams(-1,-2));
+            // Nothing is added when par_panel is null.
+            list.addView(opln, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 }

@@ -109,7 +109,7 @@ public class ModeBibleRead extends ModeBase
                                     if (App.settings.fontsize_r != fontsize_r) {
                                         App.settings.r_ownfont = true;
                                         App.settings.fontsize_r = fontsize_r;
-                                        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(12));
+                                        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(App.FF_BIBLEREAD));
                                         App.TextPrecalc.reinit();
                                         App.saveSettings();
                                         // Forces TabText.refresh to rebuild all rows instead of
@@ -230,7 +230,7 @@ public class ModeBibleRead extends ModeBase
         MainActivity.navm_current = R.id.nav_bible_read;
         App.evthub.subscribe(this, 51);
         App.findOtherTranslations();
-        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(12));
+        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(App.FF_BIBLEREAD));
         Colors.set_mode_color(App.settings.r_owncolor ? App.settings.r_col : App.settings.all_c);
         setSysColor();
     }
@@ -253,7 +253,7 @@ public class ModeBibleRead extends ModeBase
 
     @Override
     public int fontSize() {
-        return App.getSizeFor(11);
+        return App.getSizeFor(App.FF_DV);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class ModeBibleRead extends ModeBase
             TextBuilder.ClickableText res = new TextBuilder.ClickableText();
             new TextBuilder(
                     App.bible(tr),
-                    App.settings.rcrosslnks ? 2 : 258)
+                    App.settings.rcrosslnks ? TextBuilder.BTRT_HIDEGO : TextBuilder.BTRT_HIDEGO|TextBuilder.BTRT_NOXREFS)
                     .buildTextFromRange (res, buildverps(year, day));
             return res;
         }
@@ -390,14 +390,14 @@ public class ModeBibleRead extends ModeBase
         int shifted = now.get(Calendar.DAY_OF_YEAR) - curday + shiftdays;  //index from 0, but toc from 1
         // dlim is the length of the year, 365 or 366. It wraps a shifted Monday into the next
         // year, or back into the previous one.
-        int dlim = new GregorianCalendar(curyear, 11, 31).get(Calendar.DAY_OF_YEAR);
+        int dlim = new GregorianCalendar(curyear, Calendar.DECEMBER, 31).get(Calendar.DAY_OF_YEAR);
         if (shifted>=dlim) {
             shifted -= dlim;
             curyear+=1;
         } else
         if (shifted<0) {
             curyear-=1;
-            shifted += new GregorianCalendar(curyear, 11, 31).get(Calendar.DAY_OF_YEAR);
+            shifted += new GregorianCalendar(curyear, Calendar.DECEMBER, 31).get(Calendar.DAY_OF_YEAR);
         }
         // Packs the year into the upper bits and the 0-based day (always below 366) into the low
         // 16 bits. Callers unpack it with >>16 and &0xFFFF.
@@ -541,9 +541,9 @@ public class ModeBibleRead extends ModeBase
         }
 
         static int getbtrt() {
-            // The two flag values differ only in bit 256, which is set when rcrosslnks is off. The
-            // same split appears in buildFor with 2 and 258.
-            return App.settings.rcrosslnks ? 3074 : 3330;
+            // The two flag values differ only in BTRT_NOXREFS, which is set when rcrosslnks is off.
+            // The same split appears in buildFor.
+            return App.settings.rcrosslnks ? TextBuilder.BTRT_DO_HIGHLIGHT|TextBuilder.BTRT_ENABLE_LONG_PRESS|TextBuilder.BTRT_HIDEGO : TextBuilder.BTRT_DO_HIGHLIGHT|TextBuilder.BTRT_ENABLE_LONG_PRESS|TextBuilder.BTRT_HIDEGO|TextBuilder.BTRT_NOXREFS;
         }
         private View genFooter() {
             if (plan==0)

@@ -266,7 +266,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
             @Override
             public void onPageScrollStateChanged(int state) {}
         });
-        searchtext=(EditText)root.findViewById(R.id.searchtext);
+        searchtext=root.findViewById(R.id.searchtext);
         colorize(searchtext, Colors.c_dark, false);
         // Changes are handled 50 ms later, and only when the text differs from the last text
         // searched.
@@ -289,8 +289,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
         if (restoreBundle==null || (restoreBundle.getParcelable("lv")==null)) searchtext.requestFocus();
         CP.post(100, ()->App.showKeyboard(searchtext));
         viewPagerTopMargin(MainActivity.toolbarHeight());
-        int fSize=-1;
-        updateTitle(!App.searchString.isEmpty() ? -100 : fSize);
+        updateTitle(!App.searchString.isEmpty() ? -100 : -1);
         return root;
     }
 
@@ -402,8 +401,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
     private void applyResultActual(final int atag, ArrayList<BibleVerse> rslt){
         if (searchtag!=atag) return;
         if (rslt==null || rslt.size()==0){
-            int c=0;
-            updateTitle(c);
+            updateTitle(0);
             updateTabs=0;
             selectedTab=0;
             tabLayout.setVisibility(View.GONE);
@@ -572,7 +570,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
                 btv=(BibleTextView)view;
             }else {
                 btv = new BibleTextView(getContext());
-                App.setupFont(btv, 458758);
+                App.setupFont(btv, App.FF_BIBLE_TEXT|App.FF_APPLY_FACE|App.FF_APPLY_SIZE|App.FF_APPLY_SPACING);
                 if (verses.size()==i+1) {
                     btv.setPadding(Utils.const_dp2pix5, Utils.const_dp2pix5, Utils.const_dp2pix5, Utils.const_dp2pix10);
                 }else{
@@ -582,8 +580,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
             }
             views.set(i, new WeakReference<>(btv));
             btv.setTag(i);
-            Bible b=bib;
-            btv.bib=b;
+            btv.bib=bib;
             if (texts[i]!=null){
                 btv.setText(texts[i]);
             }else {
@@ -706,7 +703,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
                             n0=alphabet.indexOf(c);
                             if (n0>=0) {
                                 byte ab=alphaindex[n0];
-                                n = (char)((char)ab+128);
+                                n = (char)(ab+128);
                                 int sp=ab-alphanum;
                                 if (sp>=0){
                                     // cx holds the base code of a special character as a second
@@ -912,7 +909,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
                             try {
                                 int n0 = alphabet.indexOf(c);
                                 if (n0 >= 0) {
-                                    c = (char) ((char)alphaindex[n0] + 128);
+                                    c = (char) (alphaindex[n0] + 128);
                                     sb.append(c);
                                 } else {
                                     sb.append('?');
@@ -1135,7 +1132,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
                 long cl=bits0[i];
                 if (cl==0) continue;
                 for (int k=0; k<64; k++){
-                    long ck=((long)1<<(long)k);
+                    long ck=1L<<k;
                     if ((cl & ck)!=0){
                         int cx=(i<<6)+k;
                         if (cx>cv){
@@ -1254,7 +1251,7 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
                     for (String lig : ligatures) {
                         if (lig.charAt(0) == cb) {
                             int ll0=findLigature(b, k);
-                            if ((int)(ll0&0xffff) == cb) {
+                            if ((ll0&0xffff) == cb) {
                                 k+=(ll0>>16);
                                 ldone=true;
                                 break;
@@ -1467,10 +1464,9 @@ public class ModeBibleSearch extends ModeBase implements MainActivity.Nav {
                     if (tabs.size()>1) viewPager.setCurrentItem(selectedTab, false);
                     Parcelable st=bundle.getParcelable("lv");
                     if (st!=null){
-                        final int ftab=tab;
                         // The callback returns false while the tab's fragment does not exist yet.
                         CP.tryn(()->{
-                            TabText tt=findTabText(ftab);
+                            TabText tt=findTabText(tab);
                             if (tt!=null){
                                 tt.lv.onRestoreInstanceState(st);
                                 return true;

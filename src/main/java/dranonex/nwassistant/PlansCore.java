@@ -334,10 +334,10 @@ public class PlansCore
     {
       int y = start>>16;
       int d = ((start&0xFFFF)+1) + days_done;
-      GregorianCalendar cal = new GregorianCalendar(y,11,31);
+      GregorianCalendar cal = new GregorianCalendar(y,Calendar.DECEMBER,31);
       int y31 = cal.get(Calendar.DAY_OF_YEAR);
       if     ( d > y31 ) { y++; d-=y31; }
-      else if( d < 1   ) { y--; cal = new GregorianCalendar(y,11,31); d += cal.get(Calendar.DAY_OF_YEAR);; }
+      else if( d < 1   ) { y--; cal = new GregorianCalendar(y,Calendar.DECEMBER,31); d += cal.get(Calendar.DAY_OF_YEAR);; }
       d--;
       return d | (y<<16);
     }
@@ -638,10 +638,10 @@ public class PlansCore
   {
     int yy = cal.get(Calendar.YEAR);
     int yd = cal.get(Calendar.DAY_OF_YEAR) + shift;
-    GregorianCalendar cal_31 = new GregorianCalendar(yy,11,31);
+    GregorianCalendar cal_31 = new GregorianCalendar(yy,Calendar.DECEMBER,31);
     int y31 = cal_31.get(Calendar.DAY_OF_YEAR);
     if     ( yd > y31 ) { yd-=y31; yy++; }
-    else if( yd < 1   ) { yy--; cal_31 = new GregorianCalendar(yy,11,31); yd += cal_31.get(Calendar.DAY_OF_YEAR); }
+    else if( yd < 1   ) { yy--; cal_31 = new GregorianCalendar(yy,Calendar.DECEMBER,31); yd += cal_31.get(Calendar.DAY_OF_YEAR); }
     yd--;
     return yd | (yy<<16);
   }

@@ -83,7 +83,7 @@ public class BibleTextView extends AppCompatTextView {
 
     private float clickX = 0f;
     private float clickY = 0f;
-    private static final int CLICK_ACTION_THRESHHOLD = (int)Utils.const_dp2pix5;
+    private static final int CLICK_ACTION_THRESHHOLD = Utils.const_dp2pix5;
 
     /** нажатие-сдвиг-истинное нажатие(отпускание) */
     private boolean wasdown = false;
@@ -115,8 +115,8 @@ public class BibleTextView extends AppCompatTextView {
             wasdown = true;
             if (allow_longpress) {
                 // Converts view y to content y by adding the scroll offset.
-                float dx = clickY + getScrollY();
-                int vi = findVerse(clickX, dx);
+                float contentY = clickY + getScrollY();
+                int vi = findVerse(clickX, contentY);
                 if (vi >= 0)
                     showLongTapView(vi);
                 else
@@ -336,12 +336,12 @@ public class BibleTextView extends AppCompatTextView {
         }
 
         /**
-         * A press counts as long after 400 ms, the same as the fade-in duration at line 425.
+         * A press counts as long after 400 ms, the same as the fade-in duration in showLongTapView.
          */
         boolean isLongtap() {
             if (fadeout)
                 return false;
-            float time = (float)(System.currentTimeMillis() - atime);
+            float time = System.currentTimeMillis() - atime;
 
             return time * (1f / 400.0f) > 1.0f;
         }
@@ -466,8 +466,6 @@ public class BibleTextView extends AppCompatTextView {
             CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams((int) width, (int) d);
             rct.setLayoutParams(lp);
 
-            final GradientDrawable gd_ = gd;
-
             putter.addView(rct);
             Animation an = new AlphaAnimation(0.0f, 1.0f);
             an.setInterpolator(new DecelerateInterpolator());
@@ -480,12 +478,11 @@ public class BibleTextView extends AppCompatTextView {
                 an.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        gd_.setColor(0x6000FF00);
+                        gd.setColor(0x6000FF00);
 
                         if (!vis.fadeout && vis.rects != null && vis.rects.length > 0) {
                             CP.post(() -> {
-                                ModeBible mode_bible = ModeBible.instance();
-                                I.BoolResult mode = mode_bible;
+                                I.BoolResult mode = ModeBible.instance();
                                 if (mode == null)
                                     mode = ModeBibleRead.instance();
                                 new VerseDialog(mode).exec(bib, getVerp(vi), 0);
@@ -502,7 +499,7 @@ public class BibleTextView extends AppCompatTextView {
                 an.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        gd_.setColor(0x6000FF00);
+                        gd.setColor(0x6000FF00);
                     }
                     @Override
                     public void onAnimationStart(Animation animation) { }
@@ -588,17 +585,17 @@ public class BibleTextView extends AppCompatTextView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        int nightmode = Colors.c_mode_bg;
+        int bgColor = Colors.c_mode_bg;
 
         boolean dialog = findcl();
         // Night mode inside a dialog uses a fixed dark grey instead of the mode background.
         if (App.settings.nightmode && dialog)
-            nightmode = 0xFF333333;
+            bgColor = 0xFF333333;
 
         if (colorize_bg)
-            setBackgroundColor(nightmode);
+            setBackgroundColor(bgColor);
         if (!clickable_bg)
-            setTextColor(Colors.makeTextColor(nightmode));
+            setTextColor(Colors.makeTextColor(bgColor));
     }
 
     @Override
@@ -693,8 +690,7 @@ public class BibleTextView extends AppCompatTextView {
         int y2 = (int)vi <= 0 ? 0 : scroll2vi[(int)vi - 1];
         int y = y2 + (int)((y1 - y2) * (vi - (int)vi)) - offset;
 
-        float pos = ownscroller.calcScroll(y);
-        return pos;
+        return ownscroller.calcScroll(y);
     }
 
     /**
@@ -981,8 +977,8 @@ public class BibleTextView extends AppCompatTextView {
             int vrel = Integer.parseInt(stzk2.nextToken());
             if (vrel != 0) {
                 vrel &= 0xFF;
-                // Together with line 862, this marks verses vn..vrel, using only the low 8 bits of
-                // vrel.
+                // Together with the marks[v1] assignment above, this marks verses vn..vrel, using
+                // only the low 8 bits of vrel.
                 for (int v = vn; v < vrel; v++) {
                     int v1_ = o1 + v;
                     if (v1_ >= marks.length)
