@@ -32,9 +32,9 @@ import dranonex.nwassistant.Utils;
 public class AMenu implements GlobalEventHub.GlobalEventHandler{
     @Override
     public void onEvent(int _what) {
-        // Bit 1 is the mask build() subscribes with. Any event carrying it closes the menu with no
+        // GE_RITE_MENU_SHOW is the mask build() subscribes with. Any event carrying it closes the menu with no
         // callback.
-        if(0!=(_what&1)){
+        if(0!=(_what&GlobalEventHub.GE_RITE_MENU_SHOW)){
             hide(null);
         }
     }
@@ -49,12 +49,12 @@ public class AMenu implements GlobalEventHub.GlobalEventHandler{
         this.onhide=onhide;
     }
     /**
-     * Use this rather than the constructor, because it also registers the menu for event mask 1 so
+     * Use this rather than the constructor, because it also registers the menu for event mask GE_RITE_MENU_SHOW so
      * global events can close it.
      */
     public static AMenu build(CoordinatorLayout _container, I.BoolResult _onhide){
         AMenu menu=new AMenu(_container,_onhide);
-        App.evthub.subscribe(menu,1);
+        App.evthub.subscribe(menu,GlobalEventHub.GE_RITE_MENU_SHOW);
         return menu;
     }
     /**
@@ -107,7 +107,7 @@ public class AMenu implements GlobalEventHub.GlobalEventHandler{
         // cy puts the shade center at about the middle of the item stack, measured up from the
         // bottom. Example: 4 items, const_dp2pix48 = 144, margin 30: 0.5*144*4 + 30 = 318, and on
         // a 1920 px screen cy = 1 - 318/1920 ≈ 0.834.
-        final float cx=0.5f,cy=1.0f-(Utils.const_dp2pix48*0.5f*items.size()+dpmarginbot)/(float)(Utils.screenHeight());
+        final float cx=0.5f,cy=1.0f-(Utils.const_dp2pix48*0.5f*items.size()+dpmarginbot)/Utils.screenHeight();
         createOutsideHandler(cx,cy);
         for (int i=0;i<items.size();i++) {
             AMenuItem item=items.get(i);
@@ -124,15 +124,15 @@ public class AMenu implements GlobalEventHub.GlobalEventHandler{
             item.layoutParams.bottomMargin=(items.size()-i-1)*item.view.getMeasuredHeight()+dpmarginbot;
 
             final AnimationSet shownotgone=new AnimationSet(true);
-            ((AnimationSet)shownotgone).setDuration(100);
-            ((AnimationSet)shownotgone).setFillAfter(true);
+            shownotgone.setDuration(100);
+            shownotgone.setFillAfter(true);
             // Each item starts pushed down by its own bottom margin, so every item rises from the
             // container's bottom edge to its slot.
             shownotgone.addAnimation(new TranslateAnimation(TranslateAnimation.ABSOLUTE,0,TranslateAnimation.ABSOLUTE,0,TranslateAnimation.ABSOLUTE,item.layoutParams.bottomMargin,TranslateAnimation.ABSOLUTE,0));
             shownotgone.addAnimation(new AlphaAnimation(0,1.0f));
             // Width grows from 0 to full around the item's horizontal center; height is unchanged.
             shownotgone.addAnimation(new ScaleAnimation(0f,1f,1f,1f,ScaleAnimation.ABSOLUTE,item.view.getMeasuredWidth()/2,ScaleAnimation.RELATIVE_TO_SELF,0));
-            ((AnimationSet)shownotgone).setInterpolator(new DecelerateInterpolator());
+            shownotgone.setInterpolator(new DecelerateInterpolator());
             shownotgone.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -174,7 +174,7 @@ public class AMenu implements GlobalEventHub.GlobalEventHandler{
         // Same stacking as the center variant, but right-aligned. The shade center is at 80% of
         // the width.
         centerhide=false;
-        final float cx=0.8f,cy=1.0f-(Utils.const_dp2pix48*0.5f*items.size()+dpmarginbot)/(float)(Utils.screenHeight());
+        final float cx=0.8f,cy=1.0f-(Utils.const_dp2pix48*0.5f*items.size()+dpmarginbot)/Utils.screenHeight();
         createOutsideHandler(cx,cy);
 
         for (int i=0;i<items.size();i++) {
@@ -189,8 +189,8 @@ public class AMenu implements GlobalEventHub.GlobalEventHandler{
             // Not shared, so the slide keeps its own overshoot. Opacity starts at half rather than
             // zero.
             final AnimationSet shownotgone=new AnimationSet(false);
-            ((AnimationSet)shownotgone).setDuration(150);
-            ((AnimationSet)shownotgone).setFillAfter(true);
+            shownotgone.setDuration(150);
+            shownotgone.setFillAfter(true);
 
             Animation slide=new TranslateAnimation(TranslateAnimation.ABSOLUTE,item.view.getMeasuredWidth(),TranslateAnimation.ABSOLUTE,0,TranslateAnimation.ABSOLUTE,0,TranslateAnimation.ABSOLUTE,0);
             slide.setInterpolator(new OvershootInterpolator());
@@ -198,7 +198,7 @@ public class AMenu implements GlobalEventHub.GlobalEventHandler{
 
             shownotgone.addAnimation(new AlphaAnimation(0.5f,1f));
 
-            ((AnimationSet)shownotgone).setInterpolator(new DecelerateInterpolator());
+            shownotgone.setInterpolator(new DecelerateInterpolator());
             shownotgone.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -301,9 +301,9 @@ public class AMenu implements GlobalEventHub.GlobalEventHandler{
             }
 
             final AnimationSet hidenotgone=new AnimationSet(centerhide);
-            ((AnimationSet)hidenotgone).setDuration(100);
+            hidenotgone.setDuration(100);
             if(centerhide) {
-                ((AnimationSet) hidenotgone).setInterpolator(new AccelerateInterpolator());
+                hidenotgone.setInterpolator(new AccelerateInterpolator());
             }
             if (centerhide) {
                 // Uses the layoutParams set by the last show call and moves the item back down to

@@ -92,7 +92,7 @@ public abstract class APanel implements GlobalEventHub.GlobalEventHandler{
     Animation makeAppearAnimation(){
         final AnimationSet anim = new AnimationSet(false);
         anim.setDuration(300);
-        ((AnimationSet)anim).setFillAfter(true);
+        anim.setFillAfter(true);
         // Starts 2 × const_dp2pix66 above its final place and overshoots into position.
         Animation slide=new TranslateAnimation(TranslateAnimation.ABSOLUTE,0,TranslateAnimation.ABSOLUTE,0,TranslateAnimation.ABSOLUTE,-Utils.const_dp2pix66*2,TranslateAnimation.ABSOLUTE,0);
         slide.setInterpolator(new OvershootInterpolator());
@@ -104,7 +104,7 @@ public abstract class APanel implements GlobalEventHub.GlobalEventHandler{
     Animation makeDisappearAnimation(){
         final AnimationSet anim = new AnimationSet(false);
         anim.setDuration(300);
-        ((AnimationSet)anim).setFillAfter(true);
+        anim.setFillAfter(true);
         // Ends one full panel height above its place.
         Animation slide=new TranslateAnimation(TranslateAnimation.ABSOLUTE,0,TranslateAnimation.ABSOLUTE,0,TranslateAnimation.ABSOLUTE,0,TranslateAnimation.RELATIVE_TO_SELF,-1.0f);
         slide.setInterpolator(new AnticipateInterpolator());

@@ -37,7 +37,7 @@ public class BookButton extends AppCompatButton implements View.OnClickListener,
     private Bible bible;
     private int bookindex;
     private int translationIndex;
-    private int botOffset;
+    private int shownBot;
     private byte needlines=0;
     private byte trysetsmall=0;
     private byte markbits=0;
@@ -91,7 +91,7 @@ public class BookButton extends AppCompatButton implements View.OnClickListener,
 
         // Converts this bible's 1-based book number into the other translation's numbering, then
         // back to 0-based.
-        int boi=Utils.cvtBid(this.bible.bot,this.botOffset,this.bookindex+1)-1;
+        int boi=Utils.cvtBid(this.bible.bot,this.shownBot,this.bookindex+1)-1;
         if (useAbbr2) bn2 = App.bible(this.translationIndex).bib_names_abbr[boi];
         else bn2 = App.bible(this.translationIndex).bib_names[boi];
 
@@ -127,7 +127,7 @@ public class BookButton extends AppCompatButton implements View.OnClickListener,
     public void setup(int _translation, Bible _bible, int _book_index){
         this.translationIndex =_translation;
         Bible tb=App.bible(_translation);
-        this.botOffset =tb.bot;
+        this.shownBot =tb.bot;
 
         this.bible =_bible;
         this.bookindex =_book_index;
@@ -136,7 +136,7 @@ public class BookButton extends AppCompatButton implements View.OnClickListener,
         // In a foreign translation, equal names use one line. Otherwise the second name is 0.8×
         // size and gray, needing two lines.
         if (_translation !=_bible.trn){
-            final String s= tb.bib_names[Utils.cvtBid(_bible.bot, this.botOffset,_book_index+1)-1];
+            final String s= tb.bib_names[Utils.cvtBid(_bible.bot, this.shownBot,_book_index+1)-1];
             if (s.equals(_bible.bib_names[_book_index])){
                 this.puretext=new SpannableStringBuilder(_bible.bib_names[_book_index].toUpperCase());
                 setPureText();

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 
 import dranonex.nwassistant.App;
 import dranonex.nwassistant.Colors;
+import dranonex.nwassistant.GlobalEventHub;
 import dranonex.nwassistant.I;
 import dranonex.nwassistant.MainActivity;
 import dranonex.nwassistant.R;
@@ -35,8 +36,8 @@ public class FontSizePanel extends APanel {
     private String title;
     private static final int evtmask = 255;
 
-    public FontSizePanel(CoordinatorLayout myfab, char fsn, I.IntResult fsch) {
-        super(myfab);
+    public FontSizePanel(CoordinatorLayout container, char fsn, I.IntResult fsch) {
+        super(container);
         this.fsch = fsch;
         String fsname = "fontsize_" + fsn;
         Field fsf;
@@ -69,8 +70,8 @@ public class FontSizePanel extends APanel {
 
     @Override
     public void onEvent(int opcode) {
-        // Only the low 8 bits are events for this panel, and any of them closes it. The 256 and
-        // 512 this panel sends lie outside the mask.
+        // Only the low 8 bits are events for this panel, and any of them closes it. The
+        // GE_FONT_PANEL_SHOW and GE_FONT_PANEL_HIDE this panel sends lie outside the mask.
         opcode &= evtmask;
         if (opcode != 0) hide(true);
     }
@@ -147,7 +148,7 @@ public class FontSizePanel extends APanel {
                 // Once a newer drag starts, older animations stop resizing the text and cannot
                 // show the Apply bar.
                 anmtag++;
-                ValueAnimator anm = ValueAnimator.ofFloat((float) stval, (float) curval);
+                ValueAnimator anm = ValueAnimator.ofFloat(stval, curval);
                 anm.setDuration(500);
                 anm.addListener(new Animator.AnimatorListener() {
                     int tag = anmtag;
@@ -193,13 +194,13 @@ public class FontSizePanel extends APanel {
     @Override
     public void onToggle(boolean show) {
         if (show) {
-            App.evthub.evt(256);
+            App.evthub.evt(GlobalEventHub.GE_FONT_PANEL_SHOW);
         } else {
             // Closing without Apply, or with an unchanged size, discards the choice.
             if (initval != curval && shouldApply) {
                 fsch.invoke(curval);
             }
-            App.evthub.evt(512);
+            App.evthub.evt(GlobalEventHub.GE_FONT_PANEL_HIDE);
         }
     }
 }

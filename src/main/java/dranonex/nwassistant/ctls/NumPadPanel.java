@@ -29,6 +29,7 @@ import androidx.core.view.GestureDetectorCompat;
 import dranonex.nwassistant.App;
 import dranonex.nwassistant.CP;
 import dranonex.nwassistant.Colors;
+import dranonex.nwassistant.GlobalEventHub;
 import dranonex.nwassistant.I;
 import dranonex.nwassistant.MainActivity;
 import dranonex.nwassistant.R;
@@ -171,12 +172,12 @@ public class NumPadPanel extends APanel {
         });
         v.startAnimation(anm);
     }
-    private static LinearLayout.LayoutParams makebtnlp(int curp, int cur){
-        // Keys are 1.5*cur square. The outer keys get a 10dp edge margin, and the inner gaps are
-        // cur*5/19 on each side.
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(curp*6/4,curp*6/4);
-        lp.leftMargin=(cur==0)?Utils.const_dp2pix10:(curp*5/19);
-        lp.rightMargin=(cur==2)?Utils.const_dp2pix10:(curp*5/19);
+    private static LinearLayout.LayoutParams makebtnlp(int size, int column){
+        // Keys are 1.5*size square. The outer keys get a 10dp edge margin, and the inner gaps are
+        // size*5/19 on each side.
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(size*6/4,size*6/4);
+        lp.leftMargin=(column==0)?Utils.const_dp2pix10:(size*5/19);
+        lp.rightMargin=(column==2)?Utils.const_dp2pix10:(size*5/19);
         return lp;
     }
     private static RelativeLayout.LayoutParams makeenlp(int t,int cura){
@@ -289,7 +290,7 @@ public class NumPadPanel extends APanel {
                 });
                 va.start();
             }
-            curt+=(int)(cure.getMeasuredWidth());
+            curt+=cure.getMeasuredWidth();
             // prevtrx keeps the offset each slot ends at, so the next layout can animate from
             // there.
             prevtrx[i]+=daxis;
@@ -388,12 +389,12 @@ public class NumPadPanel extends APanel {
     }
     @Override
     public void onEvent(int e){
-        if((e&1)!=0) hide(true);
+        if((e&GlobalEventHub.GE_RITE_MENU_SHOW)!=0) hide(true);
     }
     @Override
     public void onToggle(boolean show) {
         if(show){
-            App.evthub.evt(64);
+            App.evthub.evt(GlobalEventHub.GE_NUMBERPAD_SHOW);
             curn=0;
             // Runs after create(), so the title view exists.
             TextView tt=panel.get().findViewById(R.id.title);
@@ -401,7 +402,7 @@ public class NumPadPanel extends APanel {
             resetEntered();
             enabledisable();
         } else {
-            App.evthub.evt(128);
+            App.evthub.evt(GlobalEventHub.GE_NUMBERPAD_HIDE);
         }
     }
     private void bspress(){
@@ -421,7 +422,7 @@ public class NumPadPanel extends APanel {
     //<editor-fold desc="panel methods">
     @Override
     public View create() {
-        App.evthub.subscribe(this,1);
+        App.evthub.subscribe(this,GlobalEventHub.GE_RITE_MENU_SHOW);
         btnbgcol=Colors.c_buttons;
         if(App.settings.enum_owncol) btnbgcol= App.settings.enum_col;
         //darken the buttons until the text on them turns white

@@ -44,9 +44,9 @@ public class ScaleButton extends AppCompatButton {
         curdelay=700;
     }
 
-    public final void setImage(byte[] svgpicture, int color){
+    public final void setImage(byte[] vecdata, int color){
         mutated=true;
-        Utils.setBg(this, new VectorDrawable(svgpicture, color));
+        Utils.setBg(this, new VectorDrawable(vecdata, color));
     }
 
     public static void setAction(ScaleButton b, Runnable action){

@@ -102,7 +102,7 @@ public class TextScroller extends ScrollView {
         if(textViews.size()==1 && ypos>0){
             int scrollrange = textViews.get(0).getHeight() - getHeight();
             if(scrollrange > 0) {
-                return (float)ypos/(float)scrollrange;
+                return (float)ypos/scrollrange;
             }
         }
         return 0;

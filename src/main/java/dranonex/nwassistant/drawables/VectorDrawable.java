@@ -99,8 +99,7 @@ public class VectorDrawable extends Drawable {
 
     @Override
     protected void onBoundsChange(Rect bounds) {
-        int size=size(bounds);
-        prepare(size);
+        prepare(size(bounds));
     }
 
     @Override

@@ -292,7 +292,7 @@ public class Bookmarks {
                 ArrayList<Utils.vrange> r = new ArrayList<>();
                 r.add(new Utils.vrange(Utils.encodeVersp(loc.bid, loc.cid, loc.verse)));
                 pd = text.length();
-                new TextBuilder(App.bible(loc.tr), 26).buildTextFromRange(text, r);
+                new TextBuilder(App.bible(loc.tr), TextBuilder.BTRT_HIDEGO | TextBuilder.BTRT_NO1STHLINE | TextBuilder.BTRT_NOVERSENAME).buildTextFromRange(text, r);
                 // Removes clickable spans from the preview text.
                 text.killAllClickables();
                 text.setSpan(new AbsoluteSizeSpan((int)Utils.SpToPix(10)), pd, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -436,8 +436,7 @@ public class Bookmarks {
             public void onItemClicked(View view) {
                 if (view.getTag() instanceof BookmarkItem) {
                     BookmarkItem i = (BookmarkItem) view.getTag();
-                    final int p = App.settings.nightmode ? 0xff808080 : 0xffdddddd;
-                    itemView.findViewById(R.id.text).setBackgroundColor(p);
+                    itemView.findViewById(R.id.text).setBackgroundColor(App.settings.nightmode ? 0xff808080 : 0xffdddddd);
                     // The pressed color is set first; onClick runs 50 ms later.
                     CP.post(50,()->{
                         i.onClick();

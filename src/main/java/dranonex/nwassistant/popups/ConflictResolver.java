@@ -119,7 +119,7 @@ public class ConflictResolver {
 	
 	private ConflictResolver(){}
 	
-	public static void exec(ArrayList<Conflict> conlicts, Runnable after) {
+	public static void exec(ArrayList<Conflict> conflicts, Runnable after) {
 		
         // With no activity there is nothing to inflate into, so neither the dialog nor after runs.
         if(MainActivity.inst == null) return;
@@ -139,7 +139,7 @@ public class ConflictResolver {
 		// in force.
 		String former_title = null;
 		
-		for(Conflict c : conlicts)
+		for(Conflict c : conflicts)
 		{
 			String title = c.listtitle();
 			if(title != null && !title.equals(former_title)) {

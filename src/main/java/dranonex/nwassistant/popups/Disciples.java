@@ -229,11 +229,11 @@ public class Disciples {
     public final void exec()
     {
         if(MainActivity.inst == null) return;
-        final PopupBuilder dlg = PopupBuilder.dayonly();
+        final PopupBuilder builder = PopupBuilder.dayonly();
 
         View rootView = MainActivity.inst.getLayoutInflater().inflate(R.layout.disciples, null, false);
 
-        dlg.setView(rootView);
+        builder.setView(rootView);
 
         mDragListView = (DragListView) rootView.findViewById(R.id.lv);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
@@ -261,11 +261,9 @@ public class Disciples {
         plv = (ListView) rootView.findViewById(R.id.plv);
 
         {
-            int c_buttons = Colors.c_buttons;
-
             GradientDrawable shpb = new GradientDrawable();
             shpb.setCornerRadius(Utils.const_dp2pix20);
-            shpb.setColor(c_buttons);
+            shpb.setColor(Colors.c_buttons);
 
             Utils.setBg(bg, shpb);
         }
@@ -279,9 +277,8 @@ public class Disciples {
             back.setTextColor(color);
 
             SpannableStringBuilder spb = new SpannableStringBuilder("   ");
-            final int d26 = -(int) (Utils.SpToPix(19));
             // The arrow replaces the middle of the three spaces, leaving a space on each side.
-            spb.setSpan(new VectorSpan(V.leftarrow, color, d26), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spb.setSpan(new VectorSpan(V.leftarrow, color, -(int) (Utils.SpToPix(19))), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spb.append(App.gets(R.string.s_back_disciples));
             back.setText(spb);
         }
@@ -320,12 +317,12 @@ public class Disciples {
             info.setText(null);
         });
 
-        dlg.customTitle(App.gets(R.string.s_popup_disciples), 18);
+        builder.customTitle(App.gets(R.string.s_popup_disciples), 18);
 
         // Flushes changes deferred by save(false), such as learned flags.
-        dlg.setOnDismissListener(dialog -> save_real());
+        builder.setOnDismissListener(dialog -> save_real());
 
-        this.dlg = dlg.summon();
+        this.dlg = builder.summon();
     }
 
     class ProgressAdapter extends BaseAdapter
@@ -662,7 +659,7 @@ public class Disciples {
             super.onBindViewHolder(holder, position);
             // Clicks read the person from this tag, since holders are reused for other positions.
             holder.itemView.setTag(mItemList.get(position));
-            mItemList.get(position).bind((ListSwipeItem) holder.itemView.findViewById(R.id.ditm));
+            mItemList.get(position).bind(holder.itemView.findViewById(R.id.ditm));
         }
 
         @Override

@@ -66,7 +66,6 @@ public class History {
             // The icon is looked up by field name in V and cached on the item. A missing field
             // throws, and the entry is dropped silently by the catch below.
             if (hi.icon==null) hi.icon = (byte[]) V.class.getDeclaredField(hi.iconname).get(null);
-            final int c = -8355712;
             final LinearLayout l = new LinearLayout(ctx);
             l.setMinimumHeight(Utils.const_dp2pix56);
             l.setOrientation(LinearLayout.HORIZONTAL);
@@ -113,7 +112,7 @@ public class History {
             d.setOrientation(LinearLayout.VERTICAL);
             d.addView(l);
             View divider = new View(MainActivity.inst);
-            divider.setBackgroundColor(c);
+            divider.setBackgroundColor(0xff808080);
             d.addView(divider, new LinearLayout.LayoutParams(-1, Utils.DpToPix(1)));
             // Filtered-out rows are still added and kept in items, only hidden.
             if (!okadd) d.setVisibility(View.GONE);
@@ -135,20 +134,20 @@ public class History {
             final Field f = App.Settings.class.getField(setting);
             b = (Boolean)f.get(App.settings);
         } catch (Exception ignored) {}
-        final ScaleButton bShowEdit;
+        final ScaleButton toggle;
         final int c = b? 0xff000090 : 0xff444444;
-        bShowEdit = new ScaleButton(MainActivity.inst);
-        bShowEdit.setImage(icon, c);
+        toggle = new ScaleButton(MainActivity.inst);
+        toggle.setImage(icon, c);
         LinearLayout.LayoutParams lp  = new LinearLayout.LayoutParams(Utils.const_dp2pix48,Utils.const_dp2pix48);
         lp.leftMargin = Utils.const_dp2pix10;
         lp.rightMargin = Utils.const_dp2pix10;
-        l.addView(bShowEdit, lp);
-        ScaleButton.setAction(bShowEdit, () -> {
+        l.addView(toggle, lp);
+        ScaleButton.setAction(toggle, () -> {
             try {
                 final Field f = App.Settings.class.getField(setting);
                 boolean b1 = !(Boolean) f.get(App.settings);
                 f.set(App.settings, b1);
-                bShowEdit.setImage(icon, b1 ? 0xff000090 : 0xff444444);
+                toggle.setImage(icon, b1 ? 0xff000090 : 0xff444444);
                 App.settingsChanged();
             } catch (Exception ignored) {}
             // Visibility is recomputed from isVisible(), not from the filter checks in add, using

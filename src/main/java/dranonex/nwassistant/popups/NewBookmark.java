@@ -53,10 +53,10 @@ public class NewBookmark {
         String trs = t.nextToken();
         String s;
         PopupBuilder pb = PopupBuilder.daynight();
-        final View inator = MainActivity.inst.getLayoutInflater().inflate(R.layout.newbookmark, null, false);
-        EditText bookmarkcomment = inator.findViewById(R.id.bmcomment);
+        final View dialogView = MainActivity.inst.getLayoutInflater().inflate(R.layout.newbookmark, null, false);
+        EditText bookmarkcomment = dialogView.findViewById(R.id.bmcomment);
         if (edittext != null) bookmarkcomment.setText(edittext);
-            final TextView bi = inator.findViewById(R.id.bminfo);
+            final TextView bi = dialogView.findViewById(R.id.bminfo);
             bi.setGravity(Gravity.CENTER);
             if (App.settings.nightmode) {
                 bi.setTextColor(0xffeeeeee);
@@ -105,7 +105,7 @@ public class NewBookmark {
             }
             bi.setText(sb);
 
-        pb.setView(inator);
+        pb.setView(dialogView);
         pb.setPositiveButton(App.gets(numbookmark<0 ? R.string.s_popup_create : R.string.s_popup_change),
                 (dialog, which) -> {
                     // The keyboard is hidden before the dialog closes, since the comment field may

@@ -82,19 +82,19 @@ public class VerseDialog implements View.OnClickListener, SmoothCheckBox.OnCheck
 	}
 
 	private void updateTitle(){
-		ArrayList<Utils.vrange> asdf = new ArrayList<>();
-		asdf.add(vrange);
+		ArrayList<Utils.vrange> ranges = new ArrayList<>();
+		ranges.add(vrange);
 		// A positive verp_r means a range, which takes the plural title.
-		if(vrange.verp_r>0)tvt.setText(App.gets(R.string.s_versesmark)+" "+TextBuilder.buildVersesString(tv.bib, 0, asdf, 0));
-		else tvt.setText(App.gets(R.string.s_versemark)+" "+TextBuilder.buildVersesString(tv.bib, 0, asdf, 0));
+		if(vrange.verp_r>0)tvt.setText(App.gets(R.string.s_versesmark)+" "+TextBuilder.buildVersesString(tv.bib, 0, ranges, 0));
+		else tvt.setText(App.gets(R.string.s_versemark)+" "+TextBuilder.buildVersesString(tv.bib, 0, ranges, 0));
 	}
 
 	private void updateVerseText(){
-		ArrayList<Utils.vrange> asdf = new ArrayList<>();
-		asdf.add(vrange);
+		ArrayList<Utils.vrange> ranges = new ArrayList<>();
+		ranges.add(vrange);
 		//--- build|set text
 		TextBuilder.ClickableText ct = new TextBuilder.ClickableText();
-		new TextBuilder(tv.bib, 2).buildTextFromRange(ct, asdf);
+		new TextBuilder(tv.bib, TextBuilder.BTRT_HIDEGO).buildTextFromRange(ct, ranges);
 		ct.removeLastNewLine();
 		ct.clampLastVerse();
 		tv.setText(ct);
@@ -139,19 +139,19 @@ public class VerseDialog implements View.OnClickListener, SmoothCheckBox.OnCheck
 	}
 
 	private String generateVerseText(int flag){
-		ArrayList<Utils.vrange> asdf = new ArrayList<>();
-		asdf.add(vrange);
+		ArrayList<Utils.vrange> ranges = new ArrayList<>();
+		ranges.add(vrange);
 		//--- build|set text
 		TextBuilder.ClickableText ct = new TextBuilder.ClickableText();
-		new TextBuilder(tv.bib, 2|flag).buildTextFromRange(ct, asdf);
+		new TextBuilder(tv.bib, TextBuilder.BTRT_HIDEGO|flag).buildTextFromRange(ct, ranges);
 		ct.killAllClickables();
 		while(ct.charAt(ct.length()-1)=='\n'||ct.charAt(ct.length()-1)==' ')ct.delete(ct.length()-1, ct.length());
 		while(ct.charAt(0)=='\n'||ct.charAt(0)==' ')ct.delete(0, 1);
 		return ct.toString();
 	}
 
-	private void showCopyMenu(View boo){
-		final String selectedverstext = generateVerseText(16);
+	private void showCopyMenu(View anchor){
+		final String selectedverstext = generateVerseText(TextBuilder.BTRT_NOVERSENAME);
 		final String allverstext = generateVerseText(0);
 		final String withaddr;
 		// The address choice is offered only when the full text ends with the plain text, so the
@@ -160,7 +160,7 @@ public class VerseDialog implements View.OnClickListener, SmoothCheckBox.OnCheck
 			withaddr = selectedverstext+" ("+allverstext.substring(0, allverstext.length()- selectedverstext.length()).trim()+")";
 		else withaddr = null;
 		//----------
-		PopupMenu popupMenu = Utils.createPopupMenu(boo);
+		PopupMenu popupMenu = Utils.createPopupMenu(anchor);
 		popupMenu.getMenu().add(0,1,0, App.gets(R.string.s_zam_copy0));
 		popupMenu.getMenu().add(0,2,0, App.gets(R.string.s_zam_copy1));
 		if (withaddr != null) popupMenu.getMenu().add(0,3,0, App.gets(R.string.s_zam_copy2));
@@ -238,7 +238,7 @@ public class VerseDialog implements View.OnClickListener, SmoothCheckBox.OnCheck
 		View v = MainActivity.inst.getLayoutInflater().inflate(R.layout.versedialog, null, false);
 		tv = v.findViewById(R.id.tv);
 		tv.setPadding(Utils.const_dp2pix5, 0, Utils.const_dp2pix5, 0); //reduce empties
-		App.setupFont(tv, 196614);
+		App.setupFont(tv, App.FF_BIBLE_TEXT | App.FF_APPLY_FACE | App.FF_APPLY_SIZE);
 		tv.bib = bib;
 		popupdlg.setView(v);
 
@@ -446,8 +446,8 @@ public class VerseDialog implements View.OnClickListener, SmoothCheckBox.OnCheck
 			}
 			
 			@SuppressWarnings("unchecked")
-			protected void publishResults(CharSequence constraint, FilterResults herezults){
-				values = (ArrayList<String>)herezults.values;
+			protected void publishResults(CharSequence constraint, FilterResults results){
+				values = (ArrayList<String>)results.values;
 				notifyDataSetChanged();
 			}
 		};

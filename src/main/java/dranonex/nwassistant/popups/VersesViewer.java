@@ -303,14 +303,14 @@ public class VersesViewer {
 			if (footer != null && i == btwa.length)
 				return;
 
-			View v = btwa[i];
+			BibleTextView v = btwa[i];
 			// Does nothing until getView has created this row's view.
 			if (v == null)
 				return;
 
 			if (header != null) {
 				if (i == 0) {
-					((BibleTextView) v).setText(header);
+					v.setText(header);
 					return;
 				}
 				--i;
@@ -321,10 +321,10 @@ public class VersesViewer {
 			vrange r = v2show.get(i);
 
 			int this_btrt = btrt;
-			// A single reference whose verse is 0 adds flag 0x80 for this row only. The shared
+			// A single reference whose verse is 0 adds BTRT_FORCESUPDESC for this row only. The shared
 			// btrt stays unchanged.
 			if (r.verp_r == 0 && decodeVerspV(r.verp) == 0)
-				this_btrt |= 0x80;
+				this_btrt |= TextBuilder.BTRT_FORCESUPDESC;
 			TextBuilder tb = new TextBuilder(bible, this_btrt);
 			if (tr != 0) {
 				tb.astr = tr;
@@ -340,12 +340,12 @@ public class VersesViewer {
 				spannable.delete(spannable.length()-3, spannable.length());
 			if (spannable.charAt(spannable.length()-1) == '\n')
 				spannable.delete(spannable.length()-1, spannable.length());
-			((BibleTextView) v).bib = bible;
-			if ((btrt & 0x400) != 0)
-				((BibleTextView) v).allow_longpress = true;
-			((BibleTextView) v).setText(spannable);
-			if ((btrt & 0x800) != 0)
-				((BibleTextView) v).doHighlite();
+			v.bib = bible;
+			if ((btrt & TextBuilder.BTRT_ENABLE_LONG_PRESS) != 0)
+				v.allow_longpress = true;
+			v.setText(spannable);
+			if ((btrt & TextBuilder.BTRT_DO_HIGHLIGHT) != 0)
+				v.doHighlite();
 		}
 
 		@Override
@@ -357,7 +357,7 @@ public class VersesViewer {
 			// with the last verse getting 10 dp at the bottom.
 			if (v == null || v.getId() != R.id.tv) {
 				BibleTextView tv = new BibleTextView(viewGroup.getContext());
-				setupFont(tv, (ModeBibleRead.instance() != null ? 12 : 6) | 0x10000 | 0x20000 | 0x40000);
+				setupFont(tv, (ModeBibleRead.instance() != null ? App.FF_BIBLEREAD : App.FF_BIBLE_TEXT) | App.FF_APPLY_FACE | App.FF_APPLY_SIZE | App.FF_APPLY_SPACING);
 
 				if (v2show != null && v2show.size() == i + 1)
 					tv.setPadding(const_dp2pix5, const_dp2pix5, const_dp2pix5, const_dp2pix10 );

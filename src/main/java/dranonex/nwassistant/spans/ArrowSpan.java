@@ -29,23 +29,22 @@ public class ArrowSpan extends ReplacementSpan {
         // 2.25.
         paint.setStrokeWidth(height * 0.0625f);
         float frt=top+0.6f* height;
-        float xs=x+0;
         canvas.drawLine(
-                xs+spw, frt,
+                x+spw, frt,
                 x+spw+ height, frt, paint);
         if (rite) {
             canvas.drawLine(
-                    xs+spw+0.75f* height, frt-0.25f* height,
+                    x+spw+0.75f* height, frt-0.25f* height,
                     x+spw+ height, frt, paint);
             canvas.drawLine(
-                    xs+spw+0.75f* height, frt+0.25f* height,
+                    x+spw+0.75f* height, frt+0.25f* height,
                     x+spw+ height, frt, paint);
         } else {
             canvas.drawLine(
-                    xs+spw+0.25f* height, frt-0.25f* height,
+                    x+spw+0.25f* height, frt-0.25f* height,
                     x+spw, frt, paint);
             canvas.drawLine(
-                    xs+spw+0.25f* height, frt+0.25f* height,
+                    x+spw+0.25f* height, frt+0.25f* height,
                     x+spw, frt, paint);
         }
     }

@@ -86,17 +86,17 @@ public class GotoSpan extends ReplacementSpan implements TextBuilder.ClickableLi
         view.invalidate();
 
         // A verse id of 0 is opened as verse 1.
-        int cid1=gotospan_vid1==0?1:gotospan_vid1;
-        int cid2=gotospan_vid2==0?1:gotospan_vid2;
+        int vid1=gotospan_vid1==0?1:gotospan_vid1;
+        int vid2=gotospan_vid2==0?1:gotospan_vid2;
 
-        int q=gotospan_tr;
+        int tr=gotospan_tr;
         // Translation 2 is replaced by 0 for book ids above 39.
-        if (q==2 && gotospan_bid>39) q=0;
+        if (tr==2 && gotospan_bid>39) tr=0;
         // The return point is stored before dialogs are closed and navigation starts.
         MainActivity.storeReturnPoint();
         App.dissmissAllDialogs();
-        App.setLastBibleOpen(q,gotospan_bid);
-        MainActivity.navto(ModeBible.buildEntryPoint(q, gotospan_bid, gotospan_cid, cid1, cid2));
+        App.setLastBibleOpen(tr,gotospan_bid);
+        MainActivity.navto(ModeBible.buildEntryPoint(tr, gotospan_bid, gotospan_cid, vid1, vid2));
         return true;
     }
 

@@ -217,7 +217,7 @@ public class SimpleSpans {
 		/**
 		 * With vcount 0, origtr equals tr, which genTitle hands to App.bible.
 		 */
-		public Xref(int tr) {super(new ArrayList<>(), tr, 0, 1);}
+		public Xref(int tr) {super(new ArrayList<>(), tr, 0, TextBuilder.BTRT_XREF);}
 		@Override
 		public SpannableStringBuilder genTitle() {
 			Bible b = App.bible(origtr);
@@ -336,7 +336,7 @@ public class SimpleSpans {
 				// An em quad is prepended unless the body already starts with one.
 				if (c != '\u2001')
 					txt.append('\u2001');
-				(new TextBuilder(tv.bib, 4)).processText(txt, item, propsnl, item.length(), 0, null);
+				(new TextBuilder(tv.bib, TextBuilder.BTRT_GLOSSARY)).processText(txt, item, propsnl, item.length(), 0, null);
 			} catch (Utils.LoadFailException ignored) {}
 			// Runs even after a load failure, then showing empty text.
 			PopupBuilder.setupTextView(tv, txt, "sans-serif-light", App.getSizeFor(6), false);
@@ -388,8 +388,8 @@ public class SimpleSpans {
 				// "base64=" is 7 characters long; the rest is decoded and read with the platform
 				// default charset.
 				byte[] d = Base64.decode(url.substring(7), Base64.DEFAULT);
-				String paydir = new String(d);
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(paydir));
+				String decodedUrl = new String(d);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl));
 				tw.getContext().startActivity(browserIntent);
 			} else {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -13,14 +13,14 @@ public class VectorSpan extends ReplacementSpan {
 	private final Drawable d;
 	private boolean baselinealign = false;
 	// A negative height selects alignment to the text baseline
-	public VectorSpan(byte[] v, int w, int h) {
+	public VectorSpan(byte[] v, int color, int h) {
 		super();
 		// The sign of h is only a flag; the drawable always gets the positive height.
 		if (h < 0) {
 			baselinealign = true;
 			h = -h;
 		}
-		d = new VectorDrawable(v,w,h);
+		d = new VectorDrawable(v,color,h);
 		d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 	}
 

@@ -308,10 +308,8 @@ public class TagView extends RelativeLayout {
     }
 
     public void remove(int pos) {
-        int size = mTags.size();
-
         // An index at or past the size is ignored.
-        if (pos < size) {
+        if (pos < mTags.size()) {
             mTags.remove(pos);
             mDirty = true;
         }
