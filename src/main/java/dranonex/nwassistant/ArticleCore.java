@@ -253,9 +253,9 @@ public class ArticleCore {
          */
         ArtListAdapter(ListView listView, int type0, String name0, Bible prv_bible, TextBuilder.DatalinkHandler dlh, int fftype, boolean isUpperTitle) {
             bib = prv_bible;
-            TextBuilder tb0 = new TextBuilder(App.bible(0), 0);
+            TextBuilder tb0 = new TextBuilder(App.bible(App.TR_NWT), 0);
             CoreData cd = new CoreData(fftype);
-            if (prv_bible.trn != 0) {
+            if (prv_bible.trn != App.TR_NWT) {
                 tb0.astr = prv_bible.trn;
             }
             tb0.dlh = dlh;
@@ -278,8 +278,8 @@ public class ArticleCore {
             int rowcnt = 0;
             ArrayList<String> rowheap = null;
             ArrayList<String> allcolheap = null;
-            boolean tmpdltype = false;
-            int tmpcelltype = 0;
+            boolean headerEmitted = false;
+            int pendingCellType = 0;
             for (int i = 0; i < lines.length; i++) {
                 // Inside a frame, certain lines are closed with the bottom part: the line before a
                 // framed header (6), a table header cell (10), an h1c (12) or a collapsable end
@@ -359,12 +359,12 @@ public class ArticleCore {
                     case 13: { // hr
                         // hr inside a table: if the header row has not been emitted yet, it is
                         // emitted first so it stays above the rule.
-                        if (tablerow != null && tablerow == tablerow.first && tmpdltype == false) {
+                        if (tablerow != null && tablerow == tablerow.first && headerEmitted == false) {
                             tablerow.setStrings(tb, rowheap, rowcnt);
                             tablerow.setCellTypes(CELLTYPE_TITLE);
                             if (!tablerow.isEmpty())
                                 items.add(tablerow);
-                            tmpdltype = true;
+                            headerEmitted = true;
                         }
                         // The row above the rule stops its side lines at its bottom line
                         // (OVERLINE). The next row draws a line at its top (UNDERLINE). Together
@@ -373,7 +373,7 @@ public class ArticleCore {
                         if (item3 instanceof TableRow) {
                             ((TableRow) item3).setCellTypes(CELLTYPE_OVERLINE);
                         }
-                        tmpcelltype = CELLTYPE_UNDERLINE;
+                        pendingCellType = CELLTYPE_UNDERLINE;
                         items.add(new TextNormalCentered(tb, cd, lines[i]));
                         break;
                     }
@@ -393,7 +393,7 @@ public class ArticleCore {
                             }
                             rowcnt = 0;
                             ncols = 0;
-                            tmpdltype = false;
+                            headerEmitted = false;
                         }
                         // rowheap only grows. Entries past rowcnt are left over from a wider
                         // earlier table and are not read.
@@ -419,19 +419,19 @@ public class ArticleCore {
                         if (ncols == rowcnt) {
                             // Only the first body row emits the header, and only once. An all-null
                             // header is not shown but still heads the chain.
-                            if (t.first == t && tmpdltype == false) {
+                            if (t.first == t && headerEmitted == false) {
                                 t.setStrings(tb, rowheap, rowcnt);
                                 t.setCellTypes(CELLTYPE_TITLE);
                                 if (!t.isEmpty())
                                     items.add(t);
-                                tmpdltype = true;
+                                headerEmitted = true;
                             }
                             tablerow = new TableRow(cd);
                             tablerow.first = t.first;
                             // A pending UNDERLINE from an hr goes to the row right after it.
-                            if (tmpcelltype != 0) {
-                                tablerow.setCellTypes(tmpcelltype);
-                                tmpcelltype = 0;
+                            if (pendingCellType != 0) {
+                                tablerow.setCellTypes(pendingCellType);
+                                pendingCellType = 0;
                             }
                             items.add(tablerow);
                             t.next = tablerow;
@@ -719,12 +719,12 @@ public class ArticleCore {
         @Override
         protected int size(Rect bounds) {
             // The icon size is the item size less the left shift and 5dp. When framed, the icon is
-            // centered vertically; when unframed, it sits a third of App.getSizeFor(9), in pixels,
+            // centered vertically; when unframed, it sits a third of App.getSizeFor(App.FF_ADDI), in pixels,
             // below the top.
             int x = sz - shiftx - Utils.const_dp2pix5;
             shifty = bounds.top + (bounds.height() - x) / 2;
             if (ramka == null) {
-                shifty = bounds.top + (int) Utils.SpToPix(App.getSizeFor(9) / 3);
+                shifty = bounds.top + (int) Utils.SpToPix(App.getSizeFor(App.FF_ADDI) / 3);
             }
             return x;
         }
@@ -816,7 +816,7 @@ public class ArticleCore {
         }
 
         RamkaWhole() {
-            super(new CoreData(10));
+            super(new CoreData(App.FF_PUBS));
         }
 
         @Override
@@ -860,7 +860,7 @@ public class ArticleCore {
                 tv = new BibleTextView(MainActivity.inst);
                 tv.colorize_bg = false;
                 tv.bib = bib;
-                App.setupFont(tv, cd.fftype | 0x10000 | 0x20000 | 0x40000);
+                App.setupFont(tv, cd.fftype | App.FF_APPLY_FACE | App.FF_APPLY_SIZE | App.FF_APPLY_SPACING);
             }
             // The first list item gets only 5dp above it. A framed item uses the frame insets
             // instead of leftpad and ritepad. The top padding is 5dp for PART_TOP and the bottom
@@ -983,8 +983,7 @@ public class ArticleCore {
         @Override
         View buildView(Bible bib, int position, View convertView) {
             View v = super.buildView(bib, position, convertView);
-            BgImageDrawable dr = new BgImageDrawable(V.lamp, Utils.const_dp2pix48, cd);
-            Utils.setBg(v, dr);
+            Utils.setBg(v, new BgImageDrawable(V.lamp, Utils.const_dp2pix48, cd));
             // Padding is set after super.buildView to leave 48dp on the left for the icon.
             v.setPadding(Utils.const_dp2pix48, Utils.const_dp2pix10, Utils.const_dp2pix10 + App.PADDING_LR, Utils.const_dp2pix10);
             return v;
@@ -1003,8 +1002,7 @@ public class ArticleCore {
         @Override
         View buildView(Bible bib, int position, View convertView) {
             View v = super.buildView(bib, position, convertView);
-            BgImageDrawable dr = new BgImageDrawable(V.book, Utils.const_dp2pix56, null);
-            Utils.setBg(v, dr);
+            Utils.setBg(v, new BgImageDrawable(V.book, Utils.const_dp2pix56, null));
             return v;
         }
     }
@@ -1086,7 +1084,7 @@ public class ArticleCore {
                 tv = new BibleTextView(MainActivity.inst);
                 tv.colorize_bg = false;
                 tv.bib = bib;
-                App.setupFont(tv, cd.fftype | 0x10000 | 0x20000 | 0x40000);
+                App.setupFont(tv, cd.fftype | App.FF_APPLY_FACE | App.FF_APPLY_SIZE | App.FF_APPLY_SPACING);
             }
             tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             tv.setPadding(Utils.const_dp2pix56, Utils.const_dp2pix20, Utils.const_dp2pix56, Utils.const_dp2pix20);
@@ -1118,7 +1116,7 @@ public class ArticleCore {
                 tv = new BibleTextView(MainActivity.inst);
                 tv.colorize_bg = false;
                 tv.bib = bib;
-                App.setupFont(tv, cd.fftype | 0x10000 | 0x20000 | 0x40000);
+                App.setupFont(tv, cd.fftype | App.FF_APPLY_FACE | App.FF_APPLY_SIZE | App.FF_APPLY_SPACING);
             }
             // The view is held weakly so the tap action does not keep it alive.
             mytv = new WeakReference<>(tv);
@@ -1449,7 +1447,7 @@ public class ArticleCore {
          */
         private void recalc() {
             Paint p = new Paint();
-            App.setupFont(p, cd.fftype | 0x10000 | 0x20000);
+            App.setupFont(p, cd.fftype | App.FF_APPLY_FACE | App.FF_APPLY_SIZE);
             boolean empty = isEmpty();
             int ncols = columns.length;
             int[] minwidth = new int[ncols];
@@ -1518,7 +1516,6 @@ public class ArticleCore {
             if (sum < Utils.screenWidth() - fullgap) {
                 for (int i = 0; i < ncols; i++) {
                     columnsW[i] = columnsW[i] * (Utils.screenWidth() - fullgap) / sum;
-                    int x = columnsW[i];
                 }
             }
             sum = 0;
@@ -1636,15 +1633,14 @@ public class ArticleCore {
                     } else {
                         tv.setPadding(0, topv, Utils.const_dp2pix10, Utils.const_dp2pix10);
                     }
-                    App.setupFont(tv, cd.fftype | 0x10000 | 0x20000 | 0x40000);
+                    App.setupFont(tv, cd.fftype | App.FF_APPLY_FACE | App.FF_APPLY_SIZE | App.FF_APPLY_SPACING);
                     // A SPACE cell is not added yet; it is merged with the cells after it.
                     if ((cellTypes[i] & CELLTYPE_SPACE) != 0) {
                         pview = i;
                         prevfw = w;
                         cellTypeF = cellTypes[i];
                     } else {
-                        TableEdgeDrawable dr = new TableEdgeDrawable(cd, cellTypes[i]);
-                        Utils.setBg(tv, dr);
+                        Utils.setBg(tv, new TableEdgeDrawable(cd, cellTypes[i]));
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
                         tv.setText(b);
                         row.addView(tv, lp);

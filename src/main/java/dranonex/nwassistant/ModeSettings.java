@@ -100,7 +100,6 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Bundle params = getArguments();
     }
 
     @Override
@@ -129,8 +128,7 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
         if (Build.VERSION.SDK_INT >= 21) {
             MainActivity.inst.getWindow().setNavigationBarColor(App.getResColor(R.color.settings_title_bgd));
             MainActivity.inst.getWindow().setStatusBarColor(App.getResColor(R.color.settings_title_bgd));
-            ActivityManager.TaskDescription m = new ActivityManager.TaskDescription(null, null, App.getResColor(R.color.settings_title_bgd));
-            MainActivity.inst.setTaskDescription(m);
+            MainActivity.inst.setTaskDescription(new ActivityManager.TaskDescription(null, null, App.getResColor(R.color.settings_title_bgd)));
         }
     }
 
@@ -373,7 +371,7 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
 
         @Override
         public void setupViewText(BibleTextView b) {
-            App.setupFont(b, 458761);
+            App.setupFont(b, App.FF_ADDI | App.FF_APPLY_FACE | App.FF_APPLY_SIZE | App.FF_APPLY_SPACING);
             b.setPadding(Utils.const_dp2pix10, Utils.const_dp2pix10, Utils.const_dp2pix10, Utils.const_dp2pix10);
         }
 
@@ -552,13 +550,13 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
             if (stickyDirty) {
                 Collections.sort(App.vmarks);
                 for (int ii =0; ii<App.vmarks.size()-1; ii++){
-                    App.VerseMark xxx = App.vmarks.get(ii+1);
-                    if (App.vmarks.get(ii).isTryMerge(xxx)) {
-                        if (xxx.id>0)
+                    App.VerseMark next = App.vmarks.get(ii+1);
+                    if (App.vmarks.get(ii).isTryMerge(next)) {
+                        if (next.id>0)
                         {
                             if (App.vmarks2del==null)
                                 App.vmarks2del = new ArrayList<>();
-                            App.vmarks2del.add(xxx.id);
+                            App.vmarks2del.add(next.id);
                         }
                         App.vmarks.remove(ii+1);
                         ii--;
@@ -690,9 +688,9 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
 
         @Override
         public Fragment getItem(int position) {
-            // Positions 4 to 7 are fixed special tabs, and any other position is a reflected
+            // Positions App.STAB_FONTS to App.STAB_INFO are fixed special tabs, and any other position is a reflected
             // settings page with that index. The titles in R.array.settabs must follow this order.
-            if (position==4){
+            if (position==App.STAB_FONTS){
                 FontsTab re = null;
                 // The fonts tab is reused while still alive, so refreshFontsTab reaches the
                 // instance on screen.
@@ -702,11 +700,11 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
                 fontstab = new WeakReference<FontsTab>(re);
                 return re;
             }
-            if (position==5)
+            if (position==App.STAB_TRANSLATES)
                 return new TranslatesTab();
-            if (position==6)
+            if (position==App.STAB_IMPORT_EXPORT)
                 return new ExportImportTab();
-            if (position==7)
+            if (position==App.STAB_INFO)
                 return new InfoTab();
 
             SettingsTab re = new SettingsTab();
@@ -1037,10 +1035,10 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
             // no-argument constructor.
             if (itm.f.isAnnotationPresent(App.TypeInterp.class)) {
                 Class<?> interpCls = itm.f.getAnnotation(App.TypeInterp.class).value();
-                Object interpeter = interpCls.newInstance();
-                if (interpeter instanceof App.SomeEnum) {
+                Object interpObj = interpCls.newInstance();
+                if (interpObj instanceof App.SomeEnum) {
                     View layoutView = inflater.inflate(R.layout.ctl_some_enum, null);
-                    final App.SomeEnum interpreter = (App.SomeEnum) interpeter;
+                    final App.SomeEnum interpreter = (App.SomeEnum) interpObj;
                     final Button btn = (Button) layoutView.findViewById(R.id.esbutton);
                     final TextView labelText = (TextView) layoutView.findViewById(R.id.textView);
                     View.OnClickListener l = new ModeSettingsClickListener(btn, interpreter, itm, labelText, desc);
@@ -1055,9 +1053,9 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
                     btn.setTransformationMethod(null);
                     resview = layoutView;
                 } else
-                if (interpeter instanceof App.Range) {
+                if (interpObj instanceof App.Range) {
                     View layoutView = inflater.inflate(R.layout.ctl_range, null);
-                    final App.Range interpreter = (App.Range) interpeter;
+                    final App.Range interpreter = (App.Range) interpObj;
                     final SeekBar seek = (SeekBar) layoutView.findViewById(R.id.esseekbar);
                     final TextView tv = (TextView)layoutView.findViewById(R.id.textView);
                     CP.post(50L, () -> {
@@ -1107,7 +1105,7 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
 
                     resview = layoutView;
                 } else
-                if (interpeter instanceof App.ColorPicker) {
+                if (interpObj instanceof App.ColorPicker) {
                     View layoutView = inflater.inflate(R.layout.ctl_color, null);
                     final Button b = (Button)layoutView.findViewById(R.id.btn);
                     final Button bdef = (Button)layoutView.findViewById(R.id.btndef);
@@ -1785,12 +1783,12 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
     }
 
     /**
-     * Shares the reflected page for tab 4 (index 4) and adds the installed font list below it.
+     * Shares the reflected page for tab App.STAB_FONTS and adds the installed font list below it.
      */
     public static class FontsTab extends SettingsTab {
         public FontsTab() {
             viewid = R.layout.tab_settings_3;
-            index = 4; }
+            index = App.STAB_FONTS; }
 
         LinearLayout list;
 
@@ -1819,9 +1817,9 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
             tv.setGravity(Gravity.CENTER);
             tv.setPadding(Utils.const_dp2pix5,Utils.const_dp2pix5,Utils.const_dp2pix5,Utils.const_dp2pix5);
 
-            LinearLayout.LayoutParams qwww = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-            qwww.weight = 1;
-            listitem.addView(tv, qwww);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+            textParams.weight = 1;
+            listitem.addView(tv, textParams);
 
             listitem.setTag(fval);
             tv.setTypeface(tw);
@@ -1959,16 +1957,16 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
 
             try {
                 Utils.Reader rd = new Utils.Reader(R.raw.faq);
-                String custom_version = new String(rd.data, "UTF-8");
-                SpannableString ss = new SpannableString(custom_version);
+                String faqText = new String(rd.data, "UTF-8");
+                SpannableString ss = new SpannableString(faqText);
 
                 String pref = "Вопрос: ";
                 int start = 0;
                 // Bolds each span from a question marker up to the next answer marker. Scanning
                 // stops at a question with no answer after it.
-                while((start = custom_version.indexOf(pref, start))>=0){
+                while((start = faqText.indexOf(pref, start))>=0){
                     String suff = "Ответ: ";
-                    int end = custom_version.indexOf(suff, start);
+                    int end = faqText.indexOf(suff, start);
                     if (end<0) break;
                     ss.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     start = end;
@@ -1978,7 +1976,7 @@ public class ModeSettings extends ModeBase implements MainActivity.Nav {
                 tv.setText(ss);
                 tv.setPadding(Utils.const_dp2pix10,Utils.const_dp2pix10,Utils.const_dp2pix10,Utils.const_dp2pix10);
                 tv.setTextColor(0xFF000000);
-                tv.setTypeface(App.getTypeface(6));
+                tv.setTypeface(App.getTypeface(App.FF_BIBLE_TEXT));
                 list.addView(tv);
             }
             catch(Exception e){

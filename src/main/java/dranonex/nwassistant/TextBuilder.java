@@ -128,16 +128,16 @@ public class TextBuilder {
             int vrend=vr.verp_r;   //end of range
             boolean nextChap;
             do {
-                // For book numbers 40 and up, translation 2 is swapped for astr_notmak. The swap
+                // For book numbers 40 and up, translation App.TR_MAK is swapped for astr_notmak. The swap
                 // is undone once a range falls below 40. The swapped bible stays in the bib field
                 // after this method returns.
-                if(bnum>=40 && bib.trn==2)
+                if(bnum>=40 && bib.trn==App.TR_MAK)
                 {
                     bib = App.bible(astr_notmak);
                     altTrn = astr_notmak;
                 }
                 else if(altTrn>=0 && bnum<40) {
-                    bib = App.bible(2);
+                    bib = App.bible(App.TR_MAK);
                     altTrn = -1;
                 }
                 int bnum0=bnum-1;
@@ -466,14 +466,14 @@ public class TextBuilder {
 
             // This is the same translation swap used in buildTextFromRange, with the name table
             // switched to match.
-            if(nb>=40 && bib.trn==2)
+            if(nb>=40 && bib.trn==App.TR_MAK)
             {
                 bib = App.bible(astr);
                 bib_names = abbrev ? bib.bib_names_abbr : bib.bib_names;
                 altTrn = astr;
             }
             else if(altTrn>=0 && nb<40) {
-                bib = App.bible(2);
+                bib = App.bible(App.TR_MAK);
                 bib_names = abbrev ? bib.bib_names_abbr : bib.bib_names;
                 altTrn = -1;
             }
@@ -725,7 +725,7 @@ public class TextBuilder {
         {
             // Upper and lower case Cyrillic both map to 0x80..0x9F, and ё maps to 0xA0, so
             // matching ignores case. Every other character becomes a space.
-            case 0:
+            case Bible.L_RUS:
                 for (int k = 0; k < sb.length(); k++)
                 {
                     c = sb.charAt(k);
@@ -745,7 +745,7 @@ public class TextBuilder {
                 break;
             // Latin letters map to 0x80..0x99 regardless of case; all other characters become
             // spaces.
-            case 1:
+            case Bible.L_EN:
                 for (int k = 0; k < sb.length(); k++)
                 {
                     c = sb.charAt(k);
@@ -890,10 +890,10 @@ public class TextBuilder {
                     ArrayList<Utils.vrange> vrl = new ArrayList<>();
                     i = parseVerseLinks(paramString, p, vrl);
                     Bible lbib = bib;
-                    // 's' links always use bible 1 and are not converted. '#' links are converted
+                    // 's' links always use bible App.TR_SYN and are not converted. '#' links are converted
                     // to the astr translation's verse numbering when astr differs from the current
                     // one.
-                    if(chr=='s') lbib = App.bible(1);
+                    if(chr=='s') lbib = App.bible(App.TR_SYN);
                     else if(astr>=0 && astr!=lbib.trn)
                     {
                         if(astr_notmak<0) astr_notmak = 0;
@@ -1010,7 +1010,7 @@ public class TextBuilder {
                             // square, and any other type keeps the paint's current style.
                             float r = App.fnpixsize_cm*0.15f;
                             x+=r-App.fnpixsize_cm*0.5f;
-                            float cy=(float)(top+bottom-r)*0.5f;
+                            float cy=(top+bottom-r)*0.5f;
                             switch (typ)
                             {
                                 case '1':
@@ -1305,16 +1305,16 @@ public class TextBuilder {
                     {
                         i = p+2;
                         j = indexOf(paramString, i, sl, ']');
-                        boolean x;
+                        boolean unclosed;
                         // When ']' is missing in this verse, nextversestyle1 is set so that the
                         // next '^N' continues the bracket coloring up to ']'.
-                        if(x=(j<0)) {
+                        if(unclosed=(j<0)) {
                             j = sl;
                             nextversestyle1 = true;
                         }
                         paramSpanBuilder.append('[');
                         processText(paramSpanBuilder, paramString, i, j, verp, bv);
-                        if(!x) paramSpanBuilder.append(']');
+                        if(!unclosed) paramSpanBuilder.append(']');
                         i = j+1;
                         if(processingHeader==0)
                         paramSpanBuilder.setSpan(new ForegroundColorSpan(Colors.c_text_sqbr), len,
@@ -1376,10 +1376,10 @@ public class TextBuilder {
                         int p0 = paramSpanBuilder.length();
                         int from = i;
                         i = indexOf(paramString,from,sl,']');
-                        boolean x;
-                        if(x=(i<0)) i=sl;
+                        boolean unclosed;
+                        if(unclosed=(i<0)) i=sl;
                         processText(paramSpanBuilder, paramString, from, i, verp, bv);
-                        if(!x)
+                        if(!unclosed)
                         {
                             paramSpanBuilder.append(']');
                             nextversestyle1=false;
