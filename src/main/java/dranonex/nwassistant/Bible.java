@@ -53,7 +53,7 @@ public class Bible {
 
 	public Bible(int trn_) {
 		trn = trn_;
-		bot = trn_ == 1 ? 1 : 0;
+		bot = trn_ == App.TR_SYN ? App.BOT_SYN : App.BOT_NWT;
 		load_toc();
 	}
 
@@ -66,12 +66,12 @@ public class Bible {
 	}
 
 	public static String encode(int tr) {
-		return tr < 3 ? "" + tr : "ext:" + App.bible(tr).packageName;
+		return tr < App.TR_COUNT_LOCAL ? "" + tr : "ext:" + App.bible(tr).packageName;
 	}
 
 	public static int decode(String s) {
 		if (s.startsWith("ext:")) {
-			for (int i = 3; i < App.TR_COUNT; ++i) {
+			for (int i = App.TR_COUNT_LOCAL; i < App.TR_COUNT; ++i) {
 				String s2 = s.substring(4);
 				if (App.bible(i).packageName.equals(s2)) {
 					return i;
@@ -104,7 +104,7 @@ public class Bible {
 
 	Reader getNumIndex() {
 		Reader zn;
-		if (trn >= 3) {
+		if (trn >= App.TR_COUNT_LOCAL) {
 			zn = new Reader(packageName, "zn", false);
 		} else {
 			int i = App.rid("z" + trn + "n");
@@ -121,7 +121,7 @@ public class Bible {
 
 		Reader ze;
 
-		if (trn >= 3) {
+		if (trn >= App.TR_COUNT_LOCAL) {
 			ze = new Reader(packageName, "ze");
 		} else {
 			int i = App.rid("z" + trn + "e");
@@ -150,16 +150,14 @@ public class Bible {
 	}
 
 	final int findVerseIndex(int bookid, int chap_ind, int verse_ind) throws LoadFailException {
-		BibleBook book = books[bookid - 1];
-		return book.findVerseIndex(this, chap_ind, verse_ind);
+		return books[bookid - 1].findVerseIndex(this, chap_ind, verse_ind);
 	}
 
 	final int findVerse(int index) throws LoadFailException {
-		int b = trn == 2 ? 38 : 65;
+		int b = trn == App.TR_MAK ? 38 : 65;
 		for (; b >= 0; --b) {
 			if (index >= books[b].index) {
-				BibleBook ba = books[b];
-				return ba.findVerse(this, b + 1, index);
+				return books[b].findVerse(this, b + 1, index);
 			}
 		}
 		throw new LoadFailException();
@@ -174,9 +172,9 @@ public class Bible {
 
 	private void load_toc() {
 		books = new BibleBook[66];
-		int numb = trn == 2 ? 39 : 66;
+		int numb = trn == App.TR_MAK ? 39 : 66;
 
-		int i, j, dstart, datalen, chapcount;
+		int i, j, dstart, datalen, firstIndex;
 		Reader zi;
 
 		if (packageName == null) {
@@ -186,20 +184,20 @@ public class Bible {
 			zi = new Reader(packageName, "zi");
 		}
 
-		if (trn == 2) {
-			Bible bnwt = App.bible(1);
+		if (trn == App.TR_MAK) {
+			Bible bsyn = App.bible(App.TR_SYN);
 			for (i = 39; i < 66; ++i) {
-				j = Utils.cvtBid(bot, bnwt.bot, i + 1) - 1;
-				bib_names[i] = bnwt.bib_names[j];
-				bib_names_abbr[i] = bnwt.bib_names_abbr[j];
-				bib_names_short[i] = bnwt.bib_names_short[j];
+				j = Utils.cvtBid(bot, bsyn.bot, i + 1) - 1;
+				bib_names[i] = bsyn.bib_names[j];
+				bib_names_abbr[i] = bsyn.bib_names_abbr[j];
+				bib_names_short[i] = bsyn.bib_names_short[j];
 			}
 		}
 
 		for (i = 0, dstart = 0; i < numb; ++i, dstart += datalen) {
-			chapcount = zi.readWord();
+			firstIndex = zi.readWord();
 			j = zi.readByte();
-			books[i] = new BibleBook(i + 1, j, chapcount);
+			books[i] = new BibleBook(i + 1, j, firstIndex);
 
 			bib_names[i] = zi.readString8(customdict);
 			bib_names_abbr[i] = zi.readString8(customdict);
@@ -209,7 +207,7 @@ public class Bible {
 			books[i].datalen = datalen = zi.readUInt24();
 		}
 
-		if (trn == 0) {
+		if (trn == App.TR_NWT) {
 			App.nwt_bib_names = bib_names;
 			App.nwt_bib_names_abbr = bib_names_abbr;
 			App.nwt_bib_names_short = bib_names_short;

@@ -144,9 +144,7 @@ public class BibleBook {
 		if (ch >= numchaps) {
 			ch = numchaps - 1;
 		}
-		ArrayList<BibleChapter> cap;
-		cap = sureLoaded(bible);
-		return cap.get(ch);
+		return sureLoaded(bible).get(ch);
 	}
 
 	public final void loadNumVers(Reader r) {

@@ -30,7 +30,7 @@ public class BibleChapter {
 				return null;
 		}
 
-		App.setupFont(textview, 458758);
+		App.setupFont(textview, App.FF_BIBLE_TEXT|App.FF_APPLY_FACE|App.FF_APPLY_SIZE|App.FF_APPLY_SPACING);
 		ClickableText tx = new ClickableText();
 		if (bible.bot == 0 && book.id == 19) {
 			if (bible.strings != null && bible.strings[Bible.S_NWT_PSALM1] != null) {
@@ -104,9 +104,9 @@ public class BibleChapter {
 
 		int flags = 0;
 		if (!App.settings.crosslnks)
-			flags |= 0x100;
+			flags |= TextBuilder.BTRT_NOXREFS;
 		if (showLnkEx)
-			flags |= 0x40;
+			flags |= TextBuilder.BTRT_NOREFSFNS;
 
 		TextBuilder tb = new TextBuilder(bible, flags);
 		for (BibleVerse v : verses) {

@@ -144,16 +144,16 @@ public class BibleVerse extends ReplacementSpan implements TextBuilder.Clickable
 		int offset = 0;
 		while (fragment > 0)
 		{// пер-е до нужного
-			offset += ((int) xrefData[offset] & 0xFF) * 2 + 1;
+			offset += (xrefData[offset] & 0xFF) * 2 + 1;
 			fragment--;
 		}
 		// списки
-		int lcount = (int) xrefData[offset++] & 0xFF, l;//count range is 0..255
+		int lcount = xrefData[offset++] & 0xFF, l;//count range is 0..255
 		while (lcount > 0)
 		{
 			// The high byte is sign-extended, so entries are signed. Bytes 0x05,0xFF give -251,
 			// which ends the previous range at verse 251.
-			l = ((int) xrefData[offset] & 0xFF) | ((int) xrefData[offset + 1] << 8);
+			l = (xrefData[offset] & 0xFF) | (xrefData[offset + 1] << 8);
 			if (l > 0)
 				r.verses.add(new Utils.vrange(B.findVerse(l)));
 			else

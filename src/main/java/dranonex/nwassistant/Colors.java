@@ -102,9 +102,9 @@ public class Colors
 	private static int getGrayscale(int F)
 	{
 		float Y, B, G, R;//No alpha
-		B = (float) Color.blue(F);
-		G = (float) Color.green(F);
-		R = (float) Color.red(F);
+		B = Color.blue(F);
+		G = Color.green(F);
+		R = Color.red(F);
 		Y = (B + G + R) * (1.0f / 3.0f);
 		return Math.round(Y);
 		}
@@ -166,9 +166,7 @@ public class Colors
 
 	public static int makeGrayTextColor(float d) // 0..1
 	{
-		int C2 = makeTextColor(Colors.c_mode_bg);
-
-		return lerpColor(C2, Colors.c_mode_bg, d);
+		return lerpColor(makeTextColor(Colors.c_mode_bg), Colors.c_mode_bg, d);
 
 		}
 

@@ -43,13 +43,12 @@ public class Footnote implements PopupBuilder.TextViewable
 		if((text.length() == 6) && (text.charAt(0) == '^') && (text.charAt(1) == 'l'))
 		{
 			int NN = Utils.hexCvt(text, 2) + (Utils.hexCvt(text, 4) << 8);
-			SimpleSpans.GlossaryLinkSpan gls = new SimpleSpans.GlossaryLinkSpan(NN);
-			gls.setup(ctl);
+			new SimpleSpans.GlossaryLinkSpan(NN).setup(ctl);
 			return;
 		}
 		TextBuilder.ClickableText ttx = new TextBuilder.ClickableText();
 		TextBuilder tb = new TextBuilder(ctl.bib, 0);
 		tb.processText(ttx, text, verp, null);
-		PopupBuilder.setupTextView(ctl, ttx, App.getSizeFor(6));
+		PopupBuilder.setupTextView(ctl, ttx, App.getSizeFor(App.FF_BIBLE_TEXT));
 		}
 	}

@@ -155,7 +155,7 @@ public class ModeDailyVerse extends ModeBase implements MainActivity.Nav, Global
                 tv.setText(R.string.s_dvnft);
                 tv.setPadding(Utils.const_dp2pix10,Utils.const_dp2pix10,Utils.const_dp2pix10,Utils.const_dp2pix10);
                 tv.setGravity(Gravity.CENTER);
-                App.setupFont(tv, 458763);
+                App.setupFont(tv, App.FF_DV|App.FF_APPLY_FACE|App.FF_APPLY_SIZE|App.FF_APPLY_SPACING);
             } else
                 d.setup(tv,pinst.curyear,dayindex,getDefTr());
         }
@@ -197,17 +197,17 @@ public class ModeDailyVerse extends ModeBase implements MainActivity.Nav, Global
     }
 
     private boolean ignorepagesel;
-    public void onEvent(final int moders) {
-        onEventBase( moders, new LazyTr(){
+    public void onEvent(final int event) {
+        onEventBase( event, new LazyTr(){
             int curdeftr=0;
             public int getTag()
             { return curdeftr=getDefTr(); }
             public int getCurTr()
             { return curdeftr; }
         });
-        if((moders&0x11)!=0) fb.hide();
-        if((moders&0x22)!=0) updatefb();
-        if((moders & 2)!=0) {
+        if((event&(GlobalEventHub.GE_RITE_MENU_SHOW|GlobalEventHub.GE_LITE_PANEL_SHOW))!=0) fb.hide();
+        if((event&(GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_LITE_PANEL_HIDE))!=0) updatefb();
+        if((event & GlobalEventHub.GE_RITE_MENU_HIDE)!=0) {
             // refr is set only by trSelected, so pages reload once per translation change.
             if(refr) flistRefresh();
             refr=false;
@@ -215,16 +215,16 @@ public class ModeDailyVerse extends ModeBase implements MainActivity.Nav, Global
     }
 
     public int fontSize(){
-        return App.getSizeFor(11);
+        return App.getSizeFor(App.FF_DV);
     }
 
     public void selected() {
         Calendar calendar = Calendar.getInstance();
         actualyear=calendar.get(Calendar.YEAR);
         MainActivity.navm_current = R.id.nav_dv;
-        App.evthub.subscribe(this, 51);
+        App.evthub.subscribe(this, GlobalEventHub.GE_RITE_MENU_SHOW|GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_LITE_PANEL_SHOW|GlobalEventHub.GE_LITE_PANEL_HIDE);
         App.findOtherTranslations();
-        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(11));
+        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(App.FF_DV));
         Colors.set_mode_color(App.settings.d_owncolor ?
                 App.settings.d_col :
                 App.settings.all_c);
@@ -241,12 +241,11 @@ public class ModeDailyVerse extends ModeBase implements MainActivity.Nav, Global
 
 
     private void updateTitle(){
-        String wdays = App.gets(R.string.s_dailyv);
         // A local copy, so the year suffix never accumulates in the field across repeated calls.
         String curdaydesc=this.curdaydesc;
         if(actualyear!=curyear)
             curdaydesc+=" "+curyear+" года";
-        titleSet(wdays, curdaydesc);
+        titleSet(App.gets(R.string.s_dailyv), curdaydesc);
     }
 
     private void updateday(){

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -322,7 +323,7 @@ public class ModeInsight extends ModePublication implements TextBuilder.Datalink
         // Only valid while an article is open; arts[article] needs article >= 0.
         Bible bible = App.bible(getDefTr());
         if(null==curcore) setupCurCore();
-        curcore.setup(article, arts[article].title, bible, this, _lv, 10, true);
+        curcore.setup(article, arts[article].title, bible, this, _lv, App.FF_PUBS, true);
         setInfo(1);
     }
 
@@ -356,7 +357,7 @@ public class ModeInsight extends ModePublication implements TextBuilder.Datalink
         if(store) MainActivity.storeReturnPoint();
         // Captured before noMoreFilter clears filter_mode. The bookmark button is brought back
         // only when leaving a search.
-        boolean tmpOk = filter_mode;
+        boolean wasFilterMode = filter_mode;
         article = _article;
         noMoreFilter();
         show_up(false);
@@ -373,7 +374,7 @@ public class ModeInsight extends ModePublication implements TextBuilder.Datalink
         navigateTo(saved, 0);
         onChangeArticle();
 
-        if(tmpOk)
+        if(wasFilterMode)
             CP.post(500, () -> show(fbaddbm));
     }
 
@@ -614,7 +615,7 @@ public class ModeInsight extends ModePublication implements TextBuilder.Datalink
             if(um.filter_mode) {
                 if(null==adapter || !(adapter instanceof FilterListAdapter)) {
                     adapter = um.new FilterListAdapter();
-                    lv.setOnScrollListener((NavigateListAdapter)adapter);
+                    lv.setOnScrollListener(adapter);
                     lv.setAdapter(adapter);
                     scrollToItem();
                     return true;
@@ -622,7 +623,7 @@ public class ModeInsight extends ModePublication implements TextBuilder.Datalink
             } else {
                 if(null==adapter || !(adapter instanceof GroupListAdapter)) {
                     adapter = um.new GroupListAdapter();
-                    lv.setOnScrollListener((NavigateListAdapter)adapter);
+                    lv.setOnScrollListener(adapter);
                     lv.setAdapter(adapter);
                     scrollToItem();
                     return true;
@@ -761,11 +762,11 @@ public class ModeInsight extends ModePublication implements TextBuilder.Datalink
 
                 // Until the tag strip has laid out to at least one line of text height, it is
                 // invalidated again. The callback reports success once the height is reached.
-                if(groupsLayout.getHeight()<Utils.SpToPix(App.getSizeFor(10))) {
+                if(groupsLayout.getHeight()<Utils.SpToPix(App.getSizeFor(App.FF_PUBS))) {
                     TagView ts = groupsLayout.findViewById(R.id.tags);
                     CP.tryn(() -> {
                         ts.invld(true);
-                        return groupsLayout.getHeight() >= Utils.SpToPix(App.getSizeFor(10));
+                        return groupsLayout.getHeight() >= Utils.SpToPix(App.getSizeFor(App.FF_PUBS));
                     });
                 }
 
@@ -779,7 +780,7 @@ public class ModeInsight extends ModePublication implements TextBuilder.Datalink
             }
 
             CheckedTextView tv = v.findViewById(R.id.text_view);
-            tv.setTextSize(App.getSizeFor(10));
+            tv.setTextSize(App.getSizeFor(App.FF_PUBS));
 
             ArticleBase art = arts[curgroup.base+i-1];
             tv.setText(art.title);
@@ -824,7 +825,7 @@ public class ModeInsight extends ModePublication implements TextBuilder.Datalink
             }
 
             CheckedTextView tv = v.findViewById(R.id.text_view);
-            tv.setTextSize(App.getSizeFor(10));
+            tv.setTextSize(App.getSizeFor(App.FF_PUBS));
 
             Article art = filtered.get(i);
             SpannableStringBuilder ssb = new SpannableStringBuilder(art.title);
@@ -849,18 +850,18 @@ public class ModeInsight extends ModePublication implements TextBuilder.Datalink
 
         @Override    protected int getParamValue(int param) {
             switch(param) {
-                // The text color depends on the tag background, which switches between param 1 and
-                // param 3 with the selection. Param 10 flags the selected letter.
-                case 0: return Colors.makeTextColor(getParamValue(group_sel != bukva ? 1 : 3));
-                case 1: return Colors.makeGrayTextColor(0.7f);
-                case 3: {
-                    int tline = super.getParamValue(0);
+                // The text color depends on the tag background, which switches between the normal and
+                // active background with the selection. PRM_ACTIVE_ON_CREATE flags the selected letter.
+                case PRM_COLOR_TEXT: return Colors.makeTextColor(getParamValue(group_sel != bukva ? PRM_COLOR_BG_NORMAL : PRM_COLOR_BG_ACTIVE));
+                case PRM_COLOR_BG_NORMAL: return Colors.makeGrayTextColor(0.7f);
+                case PRM_COLOR_BG_ACTIVE: {
+                    int tline = super.getParamValue(PRM_COLOR_TEXT);
                     return tline != Colors.makeTextColor(Colors.c_buttons) ? Colors.c_verse_num_rect : Colors.c_buttons;
                 }
-                case 4: return App.getSizeFor(10)*1200;
-                case 5: return Utils.const_dp2pix5*1000;
-                case 8: return 17;
-                case 10: return group_sel != bukva ? 0 : 1;
+                case PRM_TEXT_SIZE_1000: return App.getSizeFor(App.FF_PUBS)*1200;
+                case PRM_BG_RADIUS_1000: return Utils.const_dp2pix5*1000;
+                case PRM_TEXT_GRAVITY: return Gravity.CENTER;
+                case PRM_ACTIVE_ON_CREATE: return group_sel != bukva ? 0 : 1;
                 default:
                     return super.getParamValue(param);
             }

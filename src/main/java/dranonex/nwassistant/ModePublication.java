@@ -152,7 +152,7 @@ public abstract class ModePublication extends ModeBase implements MainActivity.N
 
     @Override
     public int fontSize() {
-        return App.getSizeFor(10);
+        return App.getSizeFor(App.FF_PUBS);
     }
 
 //---------------------------------------------------------------
@@ -164,10 +164,10 @@ public abstract class ModePublication extends ModeBase implements MainActivity.N
 
     @Override
     public void selected() {
-        // subscribe to the hide (0x11) and unhide (0x22) FAB events
-        App.evthub.subscribe(this, 51);
+        // subscribe to the hide and unhide FAB events
+        App.evthub.subscribe(this, GlobalEventHub.GE_RITE_MENU_SHOW|GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_LITE_PANEL_SHOW|GlobalEventHub.GE_LITE_PANEL_HIDE);
         App.findOtherTranslations();
-        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(10));
+        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(App.FF_PUBS));
         Colors.set_mode_color(App.settings.p_owncolor ? App.settings.p_col : App.settings.all_c);
         setSysColor();
     }
@@ -281,7 +281,7 @@ public abstract class ModePublication extends ModeBase implements MainActivity.N
 
     @Override
     public void onEvent(int bit) {
-        final View cosposition = onEventBase(bit, new LazyTr() {
+        final View trView = onEventBase(bit, new LazyTr() {
             int curdeftr = 0;
 
             // Caches the default translation, so getCurTr returns whatever the last getTag
@@ -294,20 +294,20 @@ public abstract class ModePublication extends ModeBase implements MainActivity.N
                 return curdeftr;
             }
         });
-        if (cosposition != null) {
-            addTrOpt(cosposition, App.settings.hideinessential, R.string.s_pup_opt1, sh -> {
+        if (trView != null) {
+            addTrOpt(trView, App.settings.hideinessential, R.string.s_pup_opt1, sh -> {
                 App.settings.hideinessential = sh;
                 App.settingsChanged();
                 refresh();
             });
         }
         // hide all FABs
-        if ((bit & 0x11) != 0) {
+        if ((bit & (GlobalEventHub.GE_RITE_MENU_SHOW|GlobalEventHub.GE_LITE_PANEL_SHOW)) != 0) {
             isMustHideAllFbs = true;
             updateVisibilityOfFBs();
         }
         // unhide all FABs
-        if ((bit & 0x22) != 0) {
+        if ((bit & (GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_LITE_PANEL_HIDE)) != 0) {
             // If one event carries both hide and unhide bits, unhide is applied last and wins. A
             // refresh requested by trSelected runs only here, once the FABs come back.
             isMustHideAllFbs = false;
@@ -406,14 +406,13 @@ public abstract class ModePublication extends ModeBase implements MainActivity.N
             }
         }
         if (next) {
-            int finalPar = par;
             CP.tryn(() -> {
                 final TabTextBase ttb = findTextTab();
                 final ListView lv = (ttb != null ? ttb.lv : null);
                 if (lv != null) {
                     final ArticleCore.PageData mpd = (ArticleCore.PageData) lv.getTag();
                     if (mpd != null) {
-                        final int position = mpd.findPageItem(finalPar);
+                        final int position = mpd.findPageItem(par);
                         if (position >= 0 && lv.getFirstVisiblePosition() != position) {
                             ttb.startScrollWatchdog(position, 300);
                             // The scroll starts 100 ms later. The 300 ms watchdog then forces the
@@ -429,8 +428,8 @@ public abstract class ModePublication extends ModeBase implements MainActivity.N
     }
 
     private TabTextBase findTextTab() {
-        for (WeakReference<InnerFrag> refr : flist) {
-            final InnerFrag inf = refr.get();
+        for (WeakReference<InnerFrag> ref : flist) {
+            final InnerFrag inf = ref.get();
             if (inf != null) {
                 if (inf instanceof TabTextBase) {
                     return (TabTextBase) inf;

@@ -208,8 +208,7 @@ public class ModeReasoning extends ModePublication
 
     public void updateMenu(Menu menu)
     {
-        MainActivity ctx = MainActivity.inst;
-        ctx.getMenuInflater().inflate(R.menu.rs_menu, menu);
+        MainActivity.inst.getMenuInflater().inflate(R.menu.rs_menu, menu);
         onUpdateMenu(menu);
     }
 
@@ -285,7 +284,7 @@ public class ModeReasoning extends ModePublication
     {
         Bible bible = App.bible(getDefTr());
         // Requires article >= 0, because it indexes arts directly.
-        curcore.setup(article, arts[article].title, bible, this, view, 10, false);
+        curcore.setup(article, arts[article].title, bible, this, view, App.FF_PUBS, false);
         setInfo(1);
     }
 
@@ -427,7 +426,7 @@ public class ModeReasoning extends ModePublication
                 convertView = generateListItem(false);
             }
             CheckedTextView tview = convertView.findViewById(R.id.text_view);
-            tview.setTextSize(App.getSizeFor(10));
+            tview.setTextSize(App.getSizeFor(App.FF_PUBS));
             ModePublication.ArticleBase art = arts[position];
             tview.setText(art.title);
             tview.setOnClickListener(art);
@@ -474,7 +473,7 @@ public class ModeReasoning extends ModePublication
             if (adapter == null || !(adapter instanceof ArtsListAdapter))
             {
                 adapter = mode.new ArtsListAdapter();
-                lv.setOnScrollListener((ArtsListAdapter)adapter);
+                lv.setOnScrollListener(adapter);
                 lv.setAdapter(adapter);
                 scrollToItem();
                 return true;

@@ -2,6 +2,7 @@ package dranonex.nwassistant;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
@@ -171,9 +172,9 @@ public class ModeSongs extends ModeBase implements MainActivity.Nav, View.OnClic
     {
         MainActivity.navm_current = R.id.nav_songs;
         // onEvent tests exactly these bits.
-        App.evthub.subscribe(this, 0x11 | 0x22 | 0xa0);
+        App.evthub.subscribe(this, GlobalEventHub.GE_RITE_MENU_SHOW|GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_LITE_PANEL_SHOW|GlobalEventHub.GE_LITE_PANEL_HIDE|GlobalEventHub.GE_NUMBERPAD_HIDE);
         App.findOtherTranslations();
-        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(8));
+        App.fnpixsize_cm = Utils.SpToPix(App.getSizeFor(App.FF_SONGS));
         // The per-mode colour applies only when s_owncolor is set, otherwise the shared one.
         Colors.set_mode_color(App.settings.s_owncolor ? App.settings.s_col : App.settings.all_c);
         setSysColor();
@@ -232,7 +233,7 @@ public class ModeSongs extends ModeBase implements MainActivity.Nav, View.OnClic
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) menu.getLayoutParams();
         // At least 330dp or half the screen: a 1080px-wide screen at density 3 gives max(990, 540)
         // = 990px.
-        params.width = Math.max(Utils.DpToPix(330), (int)(float)Utils.screenWidth()/2);
+        params.width = Math.max(Utils.DpToPix(330), Utils.screenWidth()/2);
         menu.setLayoutParams(params);
 
         LinearLayout t = new LinearLayout(menu.getContext());
@@ -274,31 +275,30 @@ public class ModeSongs extends ModeBase implements MainActivity.Nav, View.OnClic
 
     public int fontSize()
     {
-        return App.getSizeFor(8);
+        return App.getSizeFor(App.FF_SONGS);
     }
     private void navigate()
     {
         MainActivity.inst.drawer.closeDrawers();
         navmode = true;
         fb.hide();
-        ModeSongs m = this;
         // The numpad offers 1 to songs.size() and hands the chosen number to select.
-        showNumpad(getString(R.string.s_songs_seltitle), songs.size(), i -> m.select(i));
+        showNumpad(getString(R.string.s_songs_seltitle), songs.size(), this::select);
     }
     /**
-     * Bits match the subscription mask. 0xa0 is checked last, so when it is present the button
-     * ends up shown and numpad mode ends.
+     * Bits match the subscription mask. The GE_LITE_PANEL_HIDE|GE_NUMBERPAD_HIDE check is last,
+     * so when it is present the button ends up shown and numpad mode ends.
      */
     public void onEvent(int ev)
     {
-        if((ev & 0x11) != 0)
+        if((ev & (GlobalEventHub.GE_RITE_MENU_SHOW|GlobalEventHub.GE_LITE_PANEL_SHOW)) != 0)
             fb.hide();
-        if((ev & 0x22) != 0)
+        if((ev & (GlobalEventHub.GE_RITE_MENU_HIDE|GlobalEventHub.GE_LITE_PANEL_HIDE)) != 0)
         {
             // After a hide event the button only comes back outside numpad mode.
             if(!navmode) fb.show();
         }
-        if((ev & 0xa0) != 0)
+        if((ev & (GlobalEventHub.GE_LITE_PANEL_HIDE|GlobalEventHub.GE_NUMBERPAD_HIDE)) != 0)
         {
             fb.show();
             navmode = false;
@@ -340,15 +340,15 @@ public class ModeSongs extends ModeBase implements MainActivity.Nav, View.OnClic
 
     private void updateTitle()
     {
-        String _s = getString(R.string.s_songs);
+        String modeTitle = getString(R.string.s_songs);
         Song t = songs.get(App.settings.selected_s - 1);
         String s = App.settings.selected_s + " " + t.title();
         TextBuilder.ClickableText ct = new TextBuilder.ClickableText();
         ct.appendWithSpecialWords(null, s);
         // Bolds only the song number, which ends at the first space the title string always
-        // contains. 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        ct.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, s.indexOf(' '), 33);
-        titleSet(_s, ct);
+        // contains.
+        ct.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, s.indexOf(' '), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleSet(modeTitle, ct);
     }
 
     @Override
@@ -395,9 +395,8 @@ public class ModeSongs extends ModeBase implements MainActivity.Nav, View.OnClic
 
         if(navmode)
         {
-            ModeSongs m = this;
             // The numpad opens from a posted call, after the view has been returned.
-            CP.post(m::navigate);
+            CP.post(this::navigate);
         }
 
         return rootView;
@@ -503,37 +502,37 @@ public class ModeSongs extends ModeBase implements MainActivity.Nav, View.OnClic
             void update(boolean expanded)
             {
                 TextBuilder.ClickableText ct = new TextBuilder.ClickableText();
-                ct.appendWithSpecialWords(App.bible(0),title);
+                ct.appendWithSpecialWords(App.bible(App.TR_NWT),title);
 
                 // Start of the first number after " (". For title "Abc": i = 5, the text becomes
                 // "Abc (1–10)", and the colour span 5..9 covers "1–10" and leaves out ")".
                 int i = ct.length() + 2;
                 ct.append(" (").append(String.valueOf(from)).append("–").append(String.valueOf(to)).append(")");
                 int color = App.settings.nightmode ? 0xFFFFDE8A : 0xFF664900;
-                ct.setSpan(new ForegroundColorSpan(color), i, ct.length() - 1, 33);
+                ct.setSpan(new ForegroundColorSpan(color), i, ct.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // The whole header is bold when the selected song falls inside the group.
                 if (App.settings.selected_s >= from && App.settings.selected_s <= to)
-                    ct.setSpan(new StyleSpan(1), 0, ct.length(), 33);
+                    ct.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, ct.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // tt is set by getGroupView just before this is called.
                 tt.setText(ct);
-                tt.setTextSize(App.getSizeFor(8));
+                tt.setTextSize(App.getSizeFor(App.FF_SONGS));
             }
             void update(LinearLayout v, int i)
             {
                 final int d = items.get(i).id;
                 TextBuilder.ClickableText ct = new TextBuilder.ClickableText("\t" + d + ". ");
-                ct.appendWithSpecialWords(App.bible(0), items.get(i).title());
+                ct.appendWithSpecialWords(App.bible(App.TR_NWT), items.get(i).title());
                 // Song.id is compared with the 1-based selected number.
                 if(App.settings.selected_s == d)
-                    ct.setSpan(new StyleSpan(1), 0, ct.length(), 33);
+                    ct.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, ct.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 TextView tt = v.findViewById(R.id.title);
                 tt.setText(ct);
                 tt.setTextColor(App.settings.nightmode ? 0xffdddddd : 0xff333333);
                 // Child rows use 80% of the group text size.
-                tt.setTextSize(App.getSizeFor(8) * 0.8f);
+                tt.setTextSize(App.getSizeFor(App.FF_SONGS) * 0.8f);
             }
         }
         ArrayList<Item> items = new ArrayList<>();

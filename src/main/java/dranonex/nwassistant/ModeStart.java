@@ -130,7 +130,7 @@ public class ModeStart extends ModeBase implements MainActivity.Nav
             t.setClickableBg();
             t.setTextColor(App.settings.nightmode ? 0xffffffff : 0xff000000);
             t.setGravity(Gravity.CENTER);
-            t.setTypeface(App.getTypeface(6));
+            t.setTypeface(App.getTypeface(App.FF_BIBLE_TEXT));
             t.setText(s);
             t.clickHandler = (v1, x, y, o) ->
             {

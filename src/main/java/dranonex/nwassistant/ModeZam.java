@@ -148,7 +148,7 @@ public class ModeZam extends ModeBase implements MainActivity.Nav,
     @Override
     public int fontSize()
     {
-        return App.getSizeFor(6);
+        return App.getSizeFor(App.FF_BIBLE_TEXT);
     }
 
     private void updateTitle()
@@ -618,7 +618,7 @@ public class ModeZam extends ModeBase implements MainActivity.Nav,
             final ZamOne zo = zams.get(position);
 
             view2.setText(zo.sb);
-            App.setupFont(view2, 458758);
+            App.setupFont(view2, App.FF_BIBLE_TEXT|App.FF_APPLY_FACE|App.FF_APPLY_SIZE|App.FF_APPLY_SPACING);
 
             view2.setPadding(Utils.const_dp2pix5,Utils.const_dp2pix5,Utils.const_dp2pix5,Utils.const_dp2pix5);
             // The click handler reads the row through the tag, so it follows whatever row the
@@ -715,17 +715,16 @@ public class ModeZam extends ModeBase implements MainActivity.Nav,
         {
             switch (param)
             {
-                case 1:
-                    int ownComputedColor = Colors.makeGrayTextColor(0.7f);
-                    return ownComputedColor;
-                case 3:
-                    int baseColor = super.getParamValue(0);
+                case PRM_COLOR_BG_NORMAL:
+                    return Colors.makeGrayTextColor(0.7f);
+                case PRM_COLOR_BG_ACTIVE:
+                    int baseColor = super.getParamValue(PRM_COLOR_TEXT);
                     int ownComputedTextColor = Colors.makeTextColor(Colors.c_buttons);
                     return (baseColor != ownComputedTextColor)
                             ? Colors.c_verse_num_rect : Colors.c_buttons;
-                case 5:
+                case PRM_BG_RADIUS_1000:
                     return Utils.const_dp2pix20 * 1000;
-                case 10:
+                case PRM_ACTIVE_ON_CREATE:
                     // This reports the tag's active state as 1 or 0, read from the app settings.
                     return App.isVmarkTagActive(this.text) ? 1 : 0;
                 default:

@@ -132,7 +132,7 @@ public class Song {
      * Unless the notes setting is on, load() must have filled the lines first.
      */
     public void setup(BibleTextView songsview, NotesBitmap songsnotes) {
-        songsview.bib = bible(0);
+        songsview.bib = bible(App.TR_NWT);
 
         // skip songs more than one tab away from the pending tab index
         if (App.willBeTabindex >= 0) {
@@ -162,7 +162,7 @@ public class Song {
             ct.append("\n");
         } else {
             Paint p = new Paint();
-            setupFont(p, 196616);
+            setupFont(p, App.FF_SONGS|App.FF_APPLY_FACE|App.FF_APPLY_SIZE);
             // The width of the verse-number column, measured on the sample "3.  ".
             int peWidth = (int) p.measureText("3.  ");
             int indent1;
@@ -173,7 +173,6 @@ public class Song {
 
             int numCount = 1;
             ShadeParagraphSpan pspan;
-            SongLine currSubline;
             // a chorus without own lines repeats the previous chorus
             SongLine[] lastChorus = null;
 
@@ -182,8 +181,7 @@ public class Song {
                 switch (l.type) {
                     case 0:
                         ct.append(" ");
-                        double param = 1.5 * DpToPix(App.getSizeFor(8));
-                        ct.setSpan(new CustomLineHeightSpan((int) param), start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ct.setSpan(new CustomLineHeightSpan((int) (1.5 * DpToPix(App.getSizeFor(App.FF_SONGS)))), start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         ct.append(gets(R.string.s_songs_chorus)).append("\n");
                         ct.setSpan(new RelativeSizeSpan(0.8f), start, ct.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -204,14 +202,13 @@ public class Song {
                                 ct.setSpan(pspan, substart, ct.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
 
-                            currSubline = subline;
-                            if (currSubline.type == 2) {
-                                tb.processText(ct, currSubline.text, 0, null);
+                            if (subline.type == 2) {
+                                tb.processText(ct, subline.text, 0, null);
                                 ct.append("\n");
                                 ct.setSpan(new LeadingMarginSpan.Standard(indent1 + const_dp2pix5, indent1 + (3 * const_dp2pix5)), substart, ct.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else
-                            if (currSubline.type == 3) {
-                                tb.processText(ct, currSubline.text, 0, null);
+                            if (subline.type == 3) {
+                                tb.processText(ct, subline.text, 0, null);
                                 ct.append("\n");
                                 ct.setSpan(new LeadingMarginSpan.Standard(indent1, indent1 + (2 * const_dp2pix5)), substart, ct.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
@@ -256,7 +253,7 @@ public class Song {
                         break;
                     default:
                         ct.append(" ");
-                        ct.setSpan(new CustomLineHeightSpan((int) (1.5 * DpToPix(App.getSizeFor(8)))), start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ct.setSpan(new CustomLineHeightSpan((int) (1.5 * DpToPix(App.getSizeFor(App.FF_SONGS)))), start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         tb.processText(ct, l.text, 0, null);
                         ct.append("\n");
                         ct.setSpan(new RelativeSizeSpan(0.8f), start, ct.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -279,6 +276,6 @@ public class Song {
 
         songsview.setText(ct);
         songsview.setPadding(const_dp2pix5, const_dp2pix5, const_dp2pix5, const_dp2pix56);
-        setupFont(songsview, 458760);
+        setupFont(songsview, App.FF_SONGS|App.FF_APPLY_FACE|App.FF_APPLY_SIZE|App.FF_APPLY_SPACING);
     }
 }
