@@ -144,9 +144,7 @@ public class BibleBook {
 		if (ch >= numchaps) {
 			ch = numchaps - 1;
 		}
-		ArrayList<BibleChapter> cap;
-		cap = sureLoaded(bible);
-		return cap.get(ch);
+		return sureLoaded(bible).get(ch);
 	}
 
 	public final void loadNumVers(Reader r) {
@@ -176,10 +174,11 @@ public class BibleBook {
 			}
 		}
 
-		if (loader != null)
+		Loader l = loader;
+		if (l != null)
 			for (;;) {
-				synchronized (loader) {
-					if (loader.done) {
+				synchronized (l) {
+					if (l.done) {
 						loader = null;
 						break;
 					}

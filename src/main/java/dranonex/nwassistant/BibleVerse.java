@@ -106,7 +106,7 @@ public class BibleVerse extends ReplacementSpan implements TextBuilder.Clickable
 		return true;
 	}
 
-	private String buildSearchText(Bible B)
+	private String buildSearchText(Bible B, boolean retry)
 	{
 		try
 		{
@@ -120,17 +120,17 @@ public class BibleVerse extends ReplacementSpan implements TextBuilder.Clickable
 		{
 			// The result is held only softly, so it can be rebuilt after a collection.
 			System.gc();
-			return buildSearchText(B);
+			return retry ? buildSearchText(B, false) : "";
 		}
 	}
 
 	public final String getSearchText(Bible B)
 	{
 		if (searchText == null)
-			return buildSearchText(B);
+			return buildSearchText(B, true);
 		String st = searchText.get();
 		if (st == null)
-			return buildSearchText(B);
+			return buildSearchText(B, true);
 		return st;
 	}
 
@@ -144,16 +144,16 @@ public class BibleVerse extends ReplacementSpan implements TextBuilder.Clickable
 		int offset = 0;
 		while (fragment > 0)
 		{// пер-е до нужного
-			offset += ((int) xrefData[offset] & 0xFF) * 2 + 1;
+			offset += (xrefData[offset] & 0xFF) * 2 + 1;
 			fragment--;
 		}
 		// списки
-		int lcount = (int) xrefData[offset++] & 0xFF, l;//count range is 0..255
+		int lcount = xrefData[offset++] & 0xFF, l;//count range is 0..255
 		while (lcount > 0)
 		{
 			// The high byte is sign-extended, so entries are signed. Bytes 0x05,0xFF give -251,
 			// which ends the previous range at verse 251.
-			l = ((int) xrefData[offset] & 0xFF) | ((int) xrefData[offset + 1] << 8);
+			l = (xrefData[offset] & 0xFF) | (xrefData[offset + 1] << 8);
 			if (l > 0)
 				r.verses.add(new Utils.vrange(B.findVerse(l)));
 			else
@@ -316,7 +316,7 @@ public class BibleVerse extends ReplacementSpan implements TextBuilder.Clickable
 				if (po >= 0)
 				{
 					int pn = text.indexOf("^N");
-					ctx.append(text, 0, pn + 2);
+					tb.processText(ctx, text.substring(0, pn + 2), verp, this);
 					ctx.append(" ... ");
 					tb.processText(ctx, text.substring(po + 2), verp, this);
 					return;

@@ -83,7 +83,7 @@ public class BibleTextView extends AppCompatTextView {
 
     private float clickX = 0f;
     private float clickY = 0f;
-    private static final int CLICK_ACTION_THRESHHOLD = (int)Utils.const_dp2pix5;
+    private static final int CLICK_ACTION_THRESHHOLD = Utils.const_dp2pix5;
 
     /** нажатие-сдвиг-истинное нажатие(отпускание) */
     private boolean wasdown = false;
@@ -115,8 +115,8 @@ public class BibleTextView extends AppCompatTextView {
             wasdown = true;
             if (allow_longpress) {
                 // Converts view y to content y by adding the scroll offset.
-                float dx = clickY + getScrollY();
-                int vi = findVerse(clickX, dx);
+                float contentY = clickY + getScrollY();
+                int vi = findVerse(clickX, contentY);
                 if (vi >= 0)
                     showLongTapView(vi);
                 else
@@ -213,7 +213,7 @@ public class BibleTextView extends AppCompatTextView {
                     float lx2 = layout.getPrimaryHorizontal(Math.min(lo2 - 1, ll2 - 1));
                     float dydx, dydy;
                     if (x < lx1 || x > lx2) {
-                        dydx = Math.min(x - lx1, x - lx2);
+                        dydx = (x < lx1) ? lx1 - x : x - lx2;
                     } else
                         dydx = 0;
                     dydy = layout.getLineBaseline(l) - y;
@@ -239,12 +239,11 @@ public class BibleTextView extends AppCompatTextView {
     }
 
     /**
-     * Reuses a single-element array and resets the range end.
+     * Reuses a single-element array, giving it a range of its own.
      */
     public final void setHighlite(int verp) {
         if (highlite_verp != null && highlite_verp.length == 1) {
-            highlite_verp[0].verp = verp;
-            highlite_verp[0].verp_r = 0;
+            highlite_verp[0] = new Utils.vrange(verp);
         }
         else
             highlite_verp = new Utils.vrange[] {
@@ -337,12 +336,12 @@ public class BibleTextView extends AppCompatTextView {
         }
 
         /**
-         * A press counts as long after 400 ms, the same as the fade-in duration at line 425.
+         * A press counts as long after 400 ms, the same as the fade-in duration in showLongTapView.
          */
         boolean isLongtap() {
             if (fadeout)
                 return false;
-            float time = (float)(System.currentTimeMillis() - atime);
+            float time = System.currentTimeMillis() - atime;
 
             return time * (1f / 400.0f) > 1.0f;
         }
@@ -467,8 +466,6 @@ public class BibleTextView extends AppCompatTextView {
             CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams((int) width, (int) d);
             rct.setLayoutParams(lp);
 
-            final GradientDrawable gd_ = gd;
-
             putter.addView(rct);
             Animation an = new AlphaAnimation(0.0f, 1.0f);
             an.setInterpolator(new DecelerateInterpolator());
@@ -481,12 +478,11 @@ public class BibleTextView extends AppCompatTextView {
                 an.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        gd_.setColor(0x6000FF00);
+                        gd.setColor(0x6000FF00);
 
                         if (!vis.fadeout && vis.rects != null && vis.rects.length > 0) {
                             CP.post(() -> {
-                                ModeBible mode_bible = ModeBible.instance();
-                                I.BoolResult mode = mode_bible;
+                                I.BoolResult mode = ModeBible.instance();
                                 if (mode == null)
                                     mode = ModeBibleRead.instance();
                                 new VerseDialog(mode).exec(bib, getVerp(vi), 0);
@@ -503,7 +499,7 @@ public class BibleTextView extends AppCompatTextView {
                 an.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        gd_.setColor(0x6000FF00);
+                        gd.setColor(0x6000FF00);
                     }
                     @Override
                     public void onAnimationStart(Animation animation) { }
@@ -540,9 +536,11 @@ public class BibleTextView extends AppCompatTextView {
         links = null;
         via = null;
         viabidcid = null;
-        calculator = null;
-        scroll2vi = null;
-        vi2pos = null;
+        synchronized (this) {
+            calculator = null;
+            scroll2vi = null;
+            vi2pos = null;
+        }
         vvswidth = -100;
 
         if (text instanceof TextBuilder.ClickableText) {
@@ -587,17 +585,17 @@ public class BibleTextView extends AppCompatTextView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        int nightmode = Colors.c_mode_bg;
+        int bgColor = Colors.c_mode_bg;
 
         boolean dialog = findcl();
         // Night mode inside a dialog uses a fixed dark grey instead of the mode background.
         if (App.settings.nightmode && dialog)
-            nightmode = 0xFF333333;
+            bgColor = 0xFF333333;
 
         if (colorize_bg)
-            setBackgroundColor(nightmode);
+            setBackgroundColor(bgColor);
         if (!clickable_bg)
-            setTextColor(Colors.makeTextColor(nightmode));
+            setTextColor(Colors.makeTextColor(bgColor));
     }
 
     @Override
@@ -692,8 +690,7 @@ public class BibleTextView extends AppCompatTextView {
         int y2 = (int)vi <= 0 ? 0 : scroll2vi[(int)vi - 1];
         int y = y2 + (int)((y1 - y2) * (vi - (int)vi)) - offset;
 
-        float pos = ownscroller.calcScroll(y);
-        return pos;
+        return ownscroller.calcScroll(y);
     }
 
     /**
@@ -747,12 +744,14 @@ public class BibleTextView extends AppCompatTextView {
         }
         // Forces the last boundary to the full view height so the last verse reaches the bottom.
         pos[pos.length - 1] = viewheight;
-        if (calculator != thread)
-            return;
-        // Both arrays are published only if this thread is still current, and each is replaced as
-        // a whole, so readers never see a half-filled array.
-        scroll2vi = pos;
-        this.vi2pos = vi2pos;
+        synchronized (this) {
+            if (calculator != thread)
+                return;
+            // Both arrays are published only if this thread is still current, and each is replaced as
+            // a whole, so readers never see a half-filled array.
+            scroll2vi = pos;
+            this.vi2pos = vi2pos;
+        }
 
         if (scrollHandler != null && ownscroller != null) {
             MainActivity.inst.runOnUiThread(() -> {
@@ -895,7 +894,7 @@ public class BibleTextView extends AppCompatTextView {
                 float lx2 = layout.getPrimaryHorizontal(Math.min(bv.o2 - 1, ll2 - 1));
                 float dydx, dydy;
                 if (x < lx1 || x > lx2) {
-                    dydx = Math.min(x - lx1, x - lx2);
+                    dydx = (x < lx1) ? lx1 - x : x - lx2;
                 } else
                     dydx = 0;
                 dydy = layout.getLineBaseline(l) - y;
@@ -978,8 +977,8 @@ public class BibleTextView extends AppCompatTextView {
             int vrel = Integer.parseInt(stzk2.nextToken());
             if (vrel != 0) {
                 vrel &= 0xFF;
-                // Together with line 862, this marks verses vn..vrel, using only the low 8 bits of
-                // vrel.
+                // Together with the marks[v1] assignment above, this marks verses vn..vrel, using
+                // only the low 8 bits of vrel.
                 for (int v = vn; v < vrel; v++) {
                     int v1_ = o1 + v;
                     if (v1_ >= marks.length)
