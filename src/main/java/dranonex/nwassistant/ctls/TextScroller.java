@@ -266,12 +266,9 @@ public class TextScroller extends ScrollView {
                     smoothscroller=null;
                     // Replaced or cancelled while animating, so the end is ignored.
                     if(scroller!=scrollProc.this){return;}
-                    if(updated){
-                        run();
-                    }
-                    else if(getScrollY() != targetscroll){
-                        // Not at the target yet, for example because the content height changed,
-                        // so the target is recomputed and it animates again.
+                    if(updated || getScrollY() != targetscroll){
+                        // Retargeted, or not at the target yet (for example because the content
+                        // height changed), so the target is recomputed and it animates again.
                         run();
                     }
                     else if(textViews.size()==1){

@@ -22,7 +22,6 @@ public class BitmapSpan extends ReplacementSpan {
     private final @NonNull Song song;
     private BibleTextView tv;
     private Bitmap[] bitmaps =null;
-    private boolean recycled =false;
 
     public BitmapSpan(final @NonNull Song song, BibleTextView tv, final @Nullable NotesBitmap notesbmp) {
         this.song = song;
@@ -44,7 +43,7 @@ public class BitmapSpan extends ReplacementSpan {
                 canvas.drawBitmap(bitmap, x_, y_, paint);
                 y_+=bitmap.getHeight();
             }
-        } else if (recycled) new BitmapRenderWaiter(song, tv);
+        }
     }
 
     private int calcFullHeight() {
@@ -54,8 +53,8 @@ public class BitmapSpan extends ReplacementSpan {
     }
 
     public int getSize(@NonNull Paint paint, CharSequence text, int start, int end, @Nullable Paint.FontMetricsInt fm) {
-        // Makes the line as tall as all bitmaps together, entirely above the baseline; once the
-        // bitmaps are freed the metrics are left unchanged.
+        // Makes the line as tall as all bitmaps together, entirely above the baseline; while the
+        // bitmaps are still rendering the metrics are left unchanged.
         if(fm!=null && bitmaps !=null) {
             int h=calcFullHeight();
             fm.ascent=-h;
