@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import dranonex.nwassistant.ctls.BookButton;
+import dranonex.nwassistant.ctls.BooksScroller;
 import dranonex.nwassistant.spans.SimpleSpans;
 
 /** J4-J8: Bible books, reading, verse text links, comparison, font size; and the rules they rest on. */
@@ -178,6 +179,29 @@ public class BibleTest {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += buttons(((ViewGroup) v).getChildAt(i));
 		return n;
+	}
+
+	/** The two book columns scroll together; the column the finger moves stays put, and a tapped book keeps the place for the next visit. */
+	@Test
+	public void j4PairedColumnsFollowTheDraggedOne() throws Exception {
+		openBible();
+		BooksScroller c1 = page(0).findViewById(R.id.bib_books21s), c2 = page(0).findViewById(R.id.bib_books22s);
+		Run.frames(a, 16); // an earlier visit's place is restored first
+		Run.touch(c1, MotionEvent.ACTION_DOWN, 100, 300);
+		c1.scrollTo(0, 600); // as a finger's drag moves it
+		Run.touch(c1, MotionEvent.ACTION_CANCEL, 100, 300);
+		Run.frames(a, 16); // the second column's smooth scroll runs
+		assertEquals(600, c1.getScrollY()); // not pulled after the second column's smooth scroll
+		assertTrue(c2.getScrollY() > 0);
+		for (int visit = 0; visit < 2; visit++) {
+			Run.tap(c1, c1.getWidth() / 2f, 300); // a book, then the Bible again from the drawer
+			a.onBackPressed();
+			Run.drawer(a, R.id.nav_dv);
+			Run.drawer(a, R.id.nav_bible);
+			Run.frames(a, 16);
+			c1 = page(0).findViewById(R.id.bib_books21s);
+			assertEquals(600, c1.getScrollY());
+		}
 	}
 
 	@Test

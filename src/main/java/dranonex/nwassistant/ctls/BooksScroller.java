@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 import dranonex.nwassistant.App;
@@ -49,12 +50,19 @@ public class BooksScroller extends ScrollView {
     public boolean scroll(float curscroll) {
         int dh = getChildAt(0).getHeight() - getHeight();
         if (dh <= 0) return false;
-        // While slave is set, onScrollChanged skips syncing, so this move is not echoed back to
-        // the partner.
+        // While slave is set, onScrollChanged skips syncing, so this move and its animation are
+        // not echoed back to the partner; the shared position is set here instead. A touch on
+        // this scroller clears it.
         slave = true;
+        App.curScroll = curscroll;
         smoothScrollTo(0, (int) (curscroll * dh));
-        slave = false;
         return true;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) slave = false;
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
